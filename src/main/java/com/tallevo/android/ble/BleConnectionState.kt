@@ -1,0 +1,10 @@
+package com.tallevo.android.ble
+
+enum class BleConnectionState {
+    DISCONNECTED,
+    SCANNING,
+    CONNECTING,
+    CONNECTED,
+    PAIRING,
+    ERROR
+}

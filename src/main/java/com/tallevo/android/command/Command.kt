@@ -1,0 +1,22 @@
+package com.tallevo.android.command
+
+import java.io.IOException
+
+/**
+ * Base interface for all commands.
+ */
+interface Command {
+    @Throws(IOException::class)
+    suspend fun execute(): Result
+    val isCancelled: Boolean
+    fun cancel()
+
+    enum class Result {
+        SUCCESS,
+        FAILURE,
+        CANCELLED,
+        PERMISSION_DENIED,
+        DEVICE_ERROR,
+        NETWORK_ERROR
+    }
+}

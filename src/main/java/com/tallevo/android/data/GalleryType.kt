@@ -1,0 +1,6 @@
+package com.tallevo.android.data
+
+/**
+ * Gallery screen type.
+ */
+enum class GalleryType { KEEP, PENDING, VIDEO }

@@ -1,0 +1,34 @@
+package com.tallevo.android.util
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+
+/**
+ * Lifecycle that moves only on explicit calls; the registry starts INITIALIZED and by default must
+ * be driven from the main thread.
+ */
+class ManualLifecycleOwner : LifecycleOwner {
+    private val lifecycleRegistry = LifecycleRegistry(this)
+
+    override val lifecycle: Lifecycle
+        get() = lifecycleRegistry
+
+    /**
+     * From INITIALIZED this passes through CREATED, so observers get ON_CREATE before ON_START.
+     */
+    fun start() =
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
+
+    fun resume() =
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+
+    fun pause() =
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+
+    fun stop() =
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+
+    fun destroy() =
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+}
