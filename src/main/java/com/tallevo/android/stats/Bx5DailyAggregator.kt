@@ -693,7 +693,7 @@ object Bx5DailyAggregator {
             val soc = recordPwBeCollectionLocked(pwbeResult)
 
             // ── Gauges: sample only ──
-            incD(a, "battVoltSum", battery.voltage)
+            incD(a, "battVoltSum", battery.voltage.toDouble())
             incD(a, "battTempSum", battery.temperature)
             inc(a, "battN")
             incD(a, "availRamSum", mem.availMb)
