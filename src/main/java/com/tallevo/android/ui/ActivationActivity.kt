@@ -51,7 +51,7 @@ class ActivationActivity : AppCompatActivity(), CommandManager.CommandListener {
         KioskModeManager.activateLockTaskMode(this)
 
         // Ocultar toda la UI del sistema (status bar + nav bar) con modo inmersivo.
-        hideSystemBarsImmersive(this)
+        hideSystemBarsImmersive()
 
         activationManager = ActivationManager(this)
         commandManager = CommandManager.getInstance(this)
@@ -68,7 +68,7 @@ class ActivationActivity : AppCompatActivity(), CommandManager.CommandListener {
 
         // attemptCount drives the branch below. Zero starts a new activation, three or more shows
         // the retry button, and one or two only observe without starting another process.
-        val currentState = activationManager.attemptCount
+        val currentState = activationManager.getAttemptCount()
         if (!DeviceProvisioningManager.isProvisioned(this)) {
             MasterLogger.log(MasterLogger.Level.WARN, MasterLogger.Component.SYSTEM_HEALTH, "onCreate", "activation_blocked_no_imei", mapOf("action" to "show_imei_missing"))
             // With no IMEI, any pending retry is stopped so no download runs. The ImeiMissing
@@ -104,7 +104,7 @@ class ActivationActivity : AppCompatActivity(), CommandManager.CommandListener {
             MasterLogger.log(MasterLogger.Level.INFO, MasterLogger.Component.SYSTEM_HEALTH, "onResume", "imei_now_configured_restart_activation", mapOf("action" to "start_activation"))
             // Resetting first puts the attempt count back to zero before the forced download.
             activationManager.resetActivation()
-            activationManager.startActivationProcess(forceDownload = true)
+            activationManager.startActivationProcess(isManualRetry = true)
         }
     }
 
@@ -118,7 +118,7 @@ class ActivationActivity : AppCompatActivity(), CommandManager.CommandListener {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         // Re-ocultar las system bars cuando la ventana recupera el foco.
-        if (hasFocus) hideSystemBarsImmersive(this)
+        if (hasFocus) hideSystemBarsImmersive()
     }
 
     private fun setupUI() {
@@ -145,7 +145,7 @@ class ActivationActivity : AppCompatActivity(), CommandManager.CommandListener {
             // On failure the device ID text keeps whatever it showed before.
             ExceptionHandler.handle(
                 context = this,
-                component = "ActivationActivity",
+                tag = "ActivationActivity",
                 operation = "Display device ID",
                 exception = e
             )
@@ -239,7 +239,7 @@ class ActivationActivity : AppCompatActivity(), CommandManager.CommandListener {
         // Reset attempts
         activationManager.resetActivation()
         // Start fresh with forceDownload=true
-        activationManager.startActivationProcess(forceDownload = true)
+        activationManager.startActivationProcess(isManualRetry = true)
     }
 
     /**

@@ -93,8 +93,8 @@ class ActivationManager(private val context: Context) {
         MasterLogger.log(
             level = MasterLogger.Level.INFO,
             component = MasterLogger.Component.SYSTEM_HEALTH,
-            source = "isActivationRequired",
-            event = "activation_check",
+            operation = "isActivationRequired",
+            message = "activation_check",
             metadata = mapOf(
                 "required" to required,
                 "nIdDevice" to nIdDevice,
@@ -119,8 +119,8 @@ class ActivationManager(private val context: Context) {
             MasterLogger.log(
                 level = MasterLogger.Level.WARN,
                 component = MasterLogger.Component.SYSTEM_HEALTH,
-                source = "startActivationProcess",
-                event = "activation_blocked_no_imei",
+                operation = "startActivationProcess",
+                message = "activation_blocked_no_imei",
                 metadata = mapOf(
                     "action" to "skip_attempts",
                     "reason" to "imei_not_configured"
@@ -144,8 +144,8 @@ class ActivationManager(private val context: Context) {
             MasterLogger.log(
                 level = MasterLogger.Level.INFO,
                 component = MasterLogger.Component.SYSTEM_HEALTH,
-                source = "startActivationProcess",
-                event = "auto_reset_after_24h",
+                operation = "startActivationProcess",
+                message = "auto_reset_after_24h",
                 metadata = mapOf(
                     "previous_attempts" to currentAttempts,
                     "hours_elapsed" to hoursElapsed
@@ -163,8 +163,8 @@ class ActivationManager(private val context: Context) {
             MasterLogger.log(
                 level = MasterLogger.Level.WARN,
                 component = MasterLogger.Component.SYSTEM_HEALTH,
-                source = "startActivationProcess",
-                event = "max_attempts_reached_blocking_auto",
+                operation = "startActivationProcess",
+                message = "max_attempts_reached_blocking_auto",
                 metadata = mapOf(
                     "attempts" to attemptCount,
                     "is_manual" to isManualRetry
@@ -179,8 +179,8 @@ class ActivationManager(private val context: Context) {
             MasterLogger.log(
                 level = MasterLogger.Level.INFO,
                 component = MasterLogger.Component.SYSTEM_HEALTH,
-                source = "startActivationProcess",
-                event = "manual_retry_resetting_counter",
+                operation = "startActivationProcess",
+                message = "manual_retry_resetting_counter",
                 metadata = mapOf("previous_attempts" to attemptCount)
             )
             // Clearing first makes the increment below record this attempt as 1 instead of
@@ -197,8 +197,8 @@ class ActivationManager(private val context: Context) {
         MasterLogger.log(
             level = MasterLogger.Level.INFO,
             component = MasterLogger.Component.SYSTEM_HEALTH,
-            source = "startActivationProcess",
-            event = "activation_start",
+            operation = "startActivationProcess",
+            message = "activation_start",
             metadata = mapOf(
                 "attempt" to newAttemptCount,
                 "max" to MAX_ATTEMPTS
@@ -232,8 +232,8 @@ class ActivationManager(private val context: Context) {
         MasterLogger.log(
             level = MasterLogger.Level.INFO,
             component = MasterLogger.Component.SYSTEM_HEALTH,
-            source = "onActivationSuccess",
-            event = "activation_complete",
+            operation = "onActivationSuccess",
+            message = "activation_complete",
             metadata = mapOf("attempts" to getAttemptCount())
         )
 
@@ -257,8 +257,8 @@ class ActivationManager(private val context: Context) {
         MasterLogger.log(
             level = MasterLogger.Level.ERROR,
             component = MasterLogger.Component.SYSTEM_HEALTH,
-            source = "onActivationFailure",
-            event = "activation_failed",
+            operation = "onActivationFailure",
+            message = "activation_failed",
             metadata = mapOf(
                 "attempt" to attemptCount,
                 "error" to errorMessage
@@ -271,8 +271,8 @@ class ActivationManager(private val context: Context) {
             MasterLogger.log(
                 level = MasterLogger.Level.ERROR,
                 component = MasterLogger.Component.SYSTEM_HEALTH,
-                source = "onActivationFailure",
-                event = "max_attempts_reached",
+                operation = "onActivationFailure",
+                message = "max_attempts_reached",
                 metadata = mapOf("attempts" to attemptCount)
             )
             _activationState.value = ActivationState.MaxAttemptsReached(attemptCount)
@@ -283,8 +283,8 @@ class ActivationManager(private val context: Context) {
             MasterLogger.log(
                 level = MasterLogger.Level.INFO,
                 component = MasterLogger.Component.SYSTEM_HEALTH,
-                source = "onActivationFailure",
-                event = "scheduling_retry",
+                operation = "onActivationFailure",
+                message = "scheduling_retry",
                 metadata = mapOf(
                     "attempt" to attemptCount,
                     "delay_seconds" to delay
@@ -356,8 +356,8 @@ class ActivationManager(private val context: Context) {
         MasterLogger.log(
             level = MasterLogger.Level.INFO,
             component = MasterLogger.Component.SYSTEM_HEALTH,
-            source = "resetActivation",
-            event = "activation_reset",
+            operation = "resetActivation",
+            message = "activation_reset",
             metadata = mapOf("action" to "manual_retry")
         )
     }
@@ -382,8 +382,8 @@ class ActivationManager(private val context: Context) {
         MasterLogger.log(
             level = MasterLogger.Level.WARN,
             component = MasterLogger.Component.SYSTEM_HEALTH,
-            source = "reportMaxAttemptsReached",
-            event = "max_attempts_state_forced",
+            operation = "reportMaxAttemptsReached",
+            message = "max_attempts_state_forced",
             metadata = mapOf(
                 "attempts" to currentCount,
                 "max" to MAX_ATTEMPTS

@@ -32,8 +32,8 @@ object ConfigDefaults {
                 level = MasterLogger.Level.DEBUG,
                 component = MasterLogger.Component.SYSTEM_HEALTH,
                 operation = "get_defaults",
-                result = "defaults_loaded",
-                details = mapOf("count" to cachedDefaults?.size.toString())
+                message = "defaults_loaded",
+                metadata = mapOf("count" to cachedDefaults?.size.toString())
             )
         }
         return cachedDefaults!!
@@ -73,8 +73,8 @@ object ConfigDefaults {
             level = MasterLogger.Level.DEBUG,
             component = MasterLogger.Component.SYSTEM_HEALTH,
             operation = "clear_cache",
-            result = "cache_cleared",
-            details = mapOf("note" to "defaults_cache_cleared")
+            message = "cache_cleared",
+            metadata = mapOf("note" to "defaults_cache_cleared")
         )
     }
 
@@ -165,8 +165,8 @@ object ConfigDefaults {
                 level = MasterLogger.Level.WARN,
                 component = MasterLogger.Component.SYSTEM_HEALTH,
                 operation = "parse_schema",
-                result = "no_defaults",
-                details = mapOf("note" to "using_fallback")
+                message = "no_defaults",
+                metadata = mapOf("note" to "using_fallback")
             )
             return getHardcodedFallbackDefaults(context)
         }
@@ -182,8 +182,8 @@ object ConfigDefaults {
             level = MasterLogger.Level.WARN,
             component = MasterLogger.Component.SYSTEM_HEALTH,
             operation = "get_hardcoded_defaults",
-            result = "fallback_defaults",
-            details = mapOf("note" to "using_emergency_fallback")
+            message = "fallback_defaults",
+            metadata = mapOf("note" to "using_emergency_fallback")
         )
 
         return mapOf(

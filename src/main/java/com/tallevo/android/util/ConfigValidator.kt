@@ -63,18 +63,18 @@ class ConfigValidator(private val context: Context) {
         } catch (e: IOException) {
             ExceptionHandler.handle(
                 context = context,
-                component = "ConfigValidator",
+                tag = "ConfigValidator",
                 operation = "loadSchema",
-                throwable = e,
-                message = "Failed to load configuration schema"
+                exception = e,
+                customMessage = "Failed to load configuration schema"
             )
         } catch (e: Exception) {
             ExceptionHandler.handle(
                 context = context,
-                component = "ConfigValidator",
+                tag = "ConfigValidator",
                 operation = "loadSchema",
-                throwable = e,
-                message = "Error parsing configuration schema"
+                exception = e,
+                customMessage = "Error parsing configuration schema"
             )
         }
     }

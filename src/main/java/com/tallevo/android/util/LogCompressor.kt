@@ -90,8 +90,8 @@ object LogCompressor {
             level = MasterLogger.Level.DEBUG,
             component = MasterLogger.Component.WORKER,
             operation = "compressLZMA",
-            event = "tallevo_custom_format_generated",
-            fields = mapOf(
+            message = "tallevo_custom_format_generated",
+            metadata = mapOf(
                 "format" to "TalleVo_custom_LZMA",
                 "uncompressed_size" to uncompressedSize,
                 "compressed_size" to result.size,

@@ -281,10 +281,6 @@ object NetworkManager {
     private fun openSystemSettings(context: Context, label: String, actions: List<String>): Boolean {
         data class Candidate(val action: String, val component: ComponentName, val pkg: String)
 
-        val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as? DevicePolicyManager
-        val admin = ComponentName(context, TallevoDeviceAdminReceiver::class.java)
-        // A failing Device-Owner check counts as not Device Owner, so the allowlist is left alone.
-        val isDo = dpm != null && try { dpm.isDeviceOwnerApp(context.packageName) } catch (e: Exception) { false }
         val pm = context.packageManager
 
         val candidates = actions.mapNotNull { action ->
@@ -298,36 +294,7 @@ object NetworkManager {
             }
         }
 
-        // Remember the pre-open allowlist ONLY if not already widened (a second opener must not
-        // capture the already-widened set as "original").
-        var allowlistWidened = false
-        if (isDo && dpm != null) {
-            try {
-                // Capture the original list only when no restore is pending. A second open before
-                // restore would otherwise record the already-widened set as "original", and the
-                // widening would never be undone.
-                if (pendingAllowListRestore == null) {
-                    pendingAllowListRestore = dpm.getLockTaskPackages(admin)
-                }
-                // Read the current list again rather than reuse the saved original. On a second
-                // open this builds on the earlier widening instead of dropping it.
-                val packages = (dpm.getLockTaskPackages(admin).toMutableSet().apply {
-                    add(context.packageName)   // keep ourselves reachable when focus comes back
-                    // These two packages are added whenever the app is Device Owner, even if no
-                    // candidate resolved to them.
-                    add("com.android.settings")
-                    add("com.android.phone")
-                    addAll(candidates.map { it.pkg })
-                }).toTypedArray()
-                // setLockTaskPackages replaces the whole allowlist, so the set passed here must
-                // include every package that should stay allowed.
-                dpm.setLockTaskPackages(admin, packages)
-                allowlistWidened = true
-            } catch (e: Exception) {
-                MasterLogger.log(MasterLogger.Level.WARN, MasterLogger.Component.SYSTEM_HEALTH, TAG,
-                    "locktask_allowlist_failed", mapOf("screen" to label, "error" to e.message.toString()))
-            }
-        }
+        widenLockTaskAllowList(context, label, candidates.map { it.pkg })
 
         var launched = false
         for (c in candidates) {
@@ -362,6 +329,52 @@ object NetworkManager {
                 "settings_open_failed", mapOf("screen" to label))
         }
 
+        // The result reflects only whether an Activity started. The allowlist may have been
+        // widened even when this returns false, and the safety net still restores it.
+        return launched
+    }
+
+    /**
+     * Widen the lock-task allowlist with [pkgs] (plus this app, Settings and Phone) while a system
+     * screen is up, and arm the 5-minute safety net. Used by the settings screens here and by
+     * [KioskModeManager] for system dialogs. Returns true when the allowlist was widened.
+     */
+    internal fun widenLockTaskAllowList(context: Context, label: String, pkgs: List<String>): Boolean {
+        val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as? DevicePolicyManager
+        val admin = ComponentName(context, TallevoDeviceAdminReceiver::class.java)
+        // A failing Device-Owner check counts as not Device Owner, so the allowlist is left alone.
+        val isDo = dpm != null && try { dpm.isDeviceOwnerApp(context.packageName) } catch (e: Exception) { false }
+        // Remember the pre-open allowlist ONLY if not already widened (a second opener must not
+        // capture the already-widened set as "original").
+        var allowlistWidened = false
+        if (isDo && dpm != null) {
+            try {
+                // Capture the original list only when no restore is pending. A second open before
+                // restore would otherwise record the already-widened set as "original", and the
+                // widening would never be undone.
+                if (pendingAllowListRestore == null) {
+                    pendingAllowListRestore = dpm.getLockTaskPackages(admin)
+                }
+                // Read the current list again rather than reuse the saved original. On a second
+                // open this builds on the earlier widening instead of dropping it.
+                val packages = (dpm.getLockTaskPackages(admin).toMutableSet().apply {
+                    add(context.packageName)   // keep ourselves reachable when focus comes back
+                    // These two packages are added whenever the app is Device Owner, even if no
+                    // candidate resolved to them.
+                    add("com.android.settings")
+                    add("com.android.phone")
+                    addAll(pkgs)
+                }).toTypedArray()
+                // setLockTaskPackages replaces the whole allowlist, so the set passed here must
+                // include every package that should stay allowed.
+                dpm.setLockTaskPackages(admin, packages)
+                allowlistWidened = true
+            } catch (e: Exception) {
+                MasterLogger.log(MasterLogger.Level.WARN, MasterLogger.Component.SYSTEM_HEALTH, TAG,
+                    "locktask_allowlist_failed", mapOf("screen" to label, "error" to e.message.toString()))
+            }
+        }
+
         // Safety net: restore the allowlist after a while even if our Activity never resumes.
         if (allowlistWidened) {
             // The delayed runnable holds the application context, not the caller's, so a possibly
@@ -374,9 +387,7 @@ object NetworkManager {
             safetyNetRestore = net
             restoreHandler.postDelayed(net, ALLOWLIST_RESTORE_SAFETY_NET_MS)
         }
-        // The result reflects only whether an Activity started. The allowlist may have been
-        // widened even when this returns false, and the safety net still restores it.
-        return launched
+        return allowlistWidened
     }
 
     /** Called when our app is back in front, so the original allowlist is put back. */

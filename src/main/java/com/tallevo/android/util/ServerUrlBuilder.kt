@@ -47,11 +47,11 @@ object ServerUrlBuilder {
         return applyHost(HttpUrl.Builder(), getUploadHost(context))
             .encodedPath(path)
             .addQueryParameter("imei", imeiStr)
-            .addQueryParameter("", appVersion)
+            .addQueryParameter("sVer", appVersion)
             .addQueryParameter("photo_ndtDevice", photoTimestamp)
-            .addQueryParameter("", protocol)
+            .addQueryParameter("DVP", protocol)
             .addQueryParameter("photo_nBattery", batteryLevel.toString())
-            .addQueryParameter("", URLEncoder.encode("Remote/NewPhoto", "UTF-8"))
+            .addQueryParameter("pgl", URLEncoder.encode("Remote/NewPhoto", "UTF-8"))
             .addQueryParameter("sFileName", sFileName)
             .addQueryParameter("signal", signalStrength.toString())
             .build()
@@ -82,9 +82,9 @@ object ServerUrlBuilder {
 
         return listOf(
             "imei=$imeiStr",
-            "$appVersion",
+            "sVer=$appVersion",
             "photo_ndtDevice=$photoTimestamp",
-            "$protocol",
+            "DVP=$protocol",
             "photo_nBattery=$batteryLevel",
             "pgl=$pglEncoded",
             "sFileName=$sFileName",
@@ -106,9 +106,9 @@ object ServerUrlBuilder {
         val pgl = URLEncoder.encode("Remote/CmdStatus", "UTF-8")
         return listOf(
             "imei=$imeiStr",
-            "$appVersion",
-            "$protocol",
-            "$pgl",
+            "sVer=$appVersion",
+            "DVP=$protocol",
+            "pgl=$pgl",
             "sFileName=$filename"
         ).joinToString("&")
     }
@@ -137,9 +137,9 @@ object ServerUrlBuilder {
         return applyHost(HttpUrl.Builder(), getLogHost(context))
             .encodedPath(path)
             .addQueryParameter("imei", imeiStr)
-            .addQueryParameter("", appVersion)
-            .addQueryParameter("", protocol)
-            .addQueryParameter("", pgl)
+            .addQueryParameter("sVer", appVersion)
+            .addQueryParameter("DVP", protocol)
+            .addQueryParameter("pgl", pgl)
             .addQueryParameter("sFileName", sFileName)
             .build()
             .toString()
@@ -148,16 +148,16 @@ object ServerUrlBuilder {
     /**
      * GET URL for remote-control commands on the API host, with optional extra query parameters.
      */
-    fun buildApiUrl(context: Context, pgl: String, path: String = "", additionalParams: Map<String, String> = emptyMap()): String {
+    fun buildApiUrl(context: Context, pgl: String, path: String = ServerDefaults.API_PATH, additionalParams: Map<String, String> = emptyMap()): String {
         val imeiStr = IdUtils.getDeviceId(context)
         val appVersion = getAppVersion(context)
         val protocol = ConfigHelper.getProtocolVersion(context)
         return applyHost(HttpUrl.Builder(), getApiHost(context))
             .encodedPath(path)
             .addQueryParameter("imei", imeiStr)
-            .addQueryParameter("", appVersion)
-            .addQueryParameter("", protocol)
-            .addQueryParameter("", pgl)
+            .addQueryParameter("sVer", appVersion)
+            .addQueryParameter("DVP", protocol)
+            .addQueryParameter("pgl", pgl)
             .apply { additionalParams.forEach { addQueryParameter(it.key, it.value) } }
             .build()
             .toString()
@@ -167,7 +167,7 @@ object ServerUrlBuilder {
      * Generate timestamp filename (local time, default locale).
      */
     fun generateTimestampFilename(extension: String = "log"): String {
-        val timestamp = SimpleDateFormat("", Locale.getDefault()).format(Date())
+        val timestamp = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(Date())
         return "$timestamp.$extension"
     }
 
@@ -175,7 +175,7 @@ object ServerUrlBuilder {
      * Photo timestamp (local time, default locale), without extension.
      */
     fun generatePhotoTimestamp(): String {
-        val timestamp = SimpleDateFormat("", Locale.getDefault()).format(Date())
+        val timestamp = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(Date())
         return timestamp
     }
 
@@ -274,7 +274,7 @@ object ServerUrlBuilder {
     /** Conservative RFC1918/loopback IPv4 check — when uncertain, prefer https:// */
     internal fun isLocalAddress(host: String): Boolean {
         if (host.equals("localhost", ignoreCase = true)) return true
-        val octets = host.split(*charArrayOf()).map { it.toIntOrNull() ?: return false }
+        val octets = host.split(*charArrayOf('.')).map { it.toIntOrNull() ?: return false }
         if (octets.size != 4) return false // hostname -> https
         return octets[0] == 127 ||
             octets[0] == 10 ||
