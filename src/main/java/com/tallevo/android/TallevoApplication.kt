@@ -78,12 +78,12 @@ class TallevoApplication : Application() {
          * Throws UninitializedPropertyAccessException if called before onCreate has assigned
          * instance.
          */
-        fun getAppContext(): Context = instance.applicationContext
+        val appContext: Context get() = instance.applicationContext
         /**
          * Valid only once onCreate has passed the boot guard. After an early rollback return the
          * lateinit is never set, and this call throws UninitializedPropertyAccessException.
          */
-        fun getLifecycleOwner(): LifecycleOwner = instance.manualLifecycleOwner
+        val lifecycleOwner: LifecycleOwner get() = instance.manualLifecycleOwner
     }
 
     private lateinit var manualLifecycleOwner: ManualLifecycleOwner
@@ -171,20 +171,17 @@ class TallevoApplication : Application() {
         }
 
         MasterLogger.init(this, MasterLogger.LoggingConfig(
-            masterSwitch = true,
-            minLevel = logLevel,
-            enableCategories = true,
-            enableConsole = true,
-            logCompressionEnabled = logCompressionEnabled,
-            logCompressionMinAgeHours = 6,
-            loggingProfile = logProfile
+            enabled = true,
+            level = logLevel,
+            enableCompression = logCompressionEnabled,
+            profile = logProfile
         ))
 
         MasterLogger.systemHealth("APP_INIT", "TALLEVO Application starting up")
 
         // Signale une configuration illisible (remise aux défauts) dans le log maintenant que
         // MasterLogger est prêt — ConfManager est lu avant.
-        confManagerForLogConfig.getUnreadableFileSize()?.let { size ->
+        confManagerForLogConfig.unreadableFileSize?.let { size ->
             MasterLogger.log(
                 MasterLogger.Level.WARN,
                 MasterLogger.Component.SYSTEM_HEALTH,
@@ -692,7 +689,7 @@ class TallevoApplication : Application() {
         val cronManager = CronManager(this)
         // force = true rewrites the daily upload line on every start; the hourly line uses the
         // method's default.
-        cronManager.ensureDailyUploadCronLine(force = true)
+        cronManager.ensureDailyUploadCronLine(preserveExisting = false)
         // Aussi la ligne horaire send-stat.
         cronManager.ensureHourlyStatCronLine()
     }

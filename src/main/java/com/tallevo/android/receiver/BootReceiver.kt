@@ -166,7 +166,7 @@ class BootReceiver : BroadcastReceiver() {
                     "background_service_failed",
                     mapOf("fallback" to "foreground", "error" to "<redacted>")
                 )
-                context.startForegroundService(intent)
+                context.startForegroundService(intent.putExtra(TallevoService.EXTRA_FOREGROUND, true))
                 // false only marks the foreground path so that the "background" success log is
                 // skipped. It does not mean the start failed.
                 false

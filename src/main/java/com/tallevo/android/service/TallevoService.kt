@@ -35,6 +35,8 @@ class TallevoService : Service() {
         const val ACTION_RESTART_AFTER_CONFIG_CHANGE = "com.tallevo.android.service.RESTART_AFTER_CONFIG_CHANGE"
         const val ACTION_START_CRON = "com.tallevo.android.service.START_CRON"
         const val ACTION_STOP_CRON = "com.tallevo.android.service.STOP_CRON"
+        /** Set on an intent given to startForegroundService: the service then calls startForeground. */
+        const val EXTRA_FOREGROUND = "com.tallevo.android.service.extra.FOREGROUND"
         
         fun isRunning(context: Context): Boolean {
             val prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context)
@@ -170,6 +172,10 @@ class TallevoService : Service() {
      * esegue l'avvio normale e ripristina cron e watchdog.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (intent?.getBooleanExtra(EXTRA_FOREGROUND, false) == true) {
+            createNotificationChannel()
+            startForeground(NOTIFICATION_ID, createNotification())
+        }
         when (intent?.action) {
             ACTION_START_CRON -> {
                 MasterLogger.log(

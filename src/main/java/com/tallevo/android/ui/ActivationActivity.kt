@@ -269,7 +269,7 @@ class ActivationActivity : AppCompatActivity(), CommandManager.CommandListener {
                     // startService throws IllegalStateException when the app may not start
                     // background services. A failure here is only logged, and the activity still
                     // closes.
-                    startForegroundService(serviceIntent)
+                    startForegroundService(serviceIntent.putExtra(TallevoService.EXTRA_FOREGROUND, true))
                 } catch (e2: Exception) {
                     com.tallevo.android.util.MasterLogger.log(MasterLogger.Level.WARN, com.tallevo.android.util.MasterLogger.Component.SYSTEM_HEALTH, "onActivationSuccess", "service_restart_deferred", mapOf("reason" to (e2.message ?: e2.javaClass.simpleName)))
                 }

@@ -14,7 +14,7 @@ object ConfigHelper {
      * IllegalStateException is caught; other exceptions propagate. The result is never actually
      * null, because getDefaultString always returns a String.
      */
-    fun getString(context: Context, key: String, fallback: String? = null): String? {
+    fun getString(context: Context, key: String, fallback: String? = null): String {
         return try {
             ConfManager.getInstance(context).get(key) ?: fallback ?: getDefaultString(context, key)
         } catch (e: IllegalStateException) {
@@ -66,13 +66,17 @@ object ConfigHelper {
      * Each explicit fallback here is non-null. For these keys a missing or unparseable stored
      * value returns the fallback, and no default lookup is reached.
      */
-    fun getProtocolVersion(context: Context): String?    = getString (context, "protocol_version", "1.1")
+    fun getProtocolVersion(context: Context): String     = getString (context, "protocol_version", "1.1")
     fun getImageRotation(context: Context): Int           = getInt    (context, "image_rotation", 180)
     fun getJpegQuality(context: Context): Int             = getInt    (context, "jpeg_quality", 90)
-    fun getLogProfile(context: Context): String?          = getString (context, "log_profile", "development")
-    fun getMission(context: Context): String?             = getString (context, "mission", BoxMission.DEFAULT.confValue)
+    fun getLogProfile(context: Context): String           = getString (context, "log_profile", "development")
+    fun getMission(context: Context): String              = getString (context, "mission", BoxMission.DEFAULT.confValue)
     fun isAutoLogUploadEnabled(context: Context): Boolean = getBoolean(context, "auto_log_upload", true)
     fun isCmdStatusReportEnabled(context: Context): Boolean = getBoolean(context, "cmd_status_report", false)
+    fun getJpegQualityDay(context: Context): Int          = getInt    (context, "jpeg_quality_day", getJpegQuality(context))
+    fun getJpegQualityNight(context: Context): Int        = getInt    (context, "jpeg_quality_night", getJpegQuality(context))
+    fun getLightingCacheDurationMs(context: Context): Long = getLong  (context, "lighting_cache_duration_ms")
+    fun getCommandTimeoutSeconds(context: Context): Int   = getInt    (context, "command_timeout_seconds", ServerDefaults.COMMAND_TIMEOUT_SECONDS.toInt())
 
     /**
      * The hardcoded table wins over the schema. A key in neither place gives "".

@@ -36,7 +36,7 @@ class HourlyStatCommand(
      * The cancelled flag is not consulted here.
      */
     override suspend fun execute(): Command.Result = withContext(Dispatchers.IO) {
-        val ctx = TallevoApplication.getAppContext()
+        val ctx = TallevoApplication.appContext
         try {
             MasterLogger.log(
                 MasterLogger.Level.INFO,

@@ -36,7 +36,7 @@ class RefreshConfCommand(
 
     companion object {
         private const val TAG = "RefreshConfCommand"
-        private const val ACTION_RESTART_AFTER_CONFIG_CHANGE = "RESTART_AFTER_CONFIG_CHANGE"
+        private const val ACTION_RESTART_AFTER_CONFIG_CHANGE = "com.tallevo.android.service.RESTART_AFTER_CONFIG_CHANGE"
     }
 
     /**
