@@ -154,7 +154,7 @@ class TallevoService : Service() {
             val cameraService = CameraService.getInstance(this)
             // This check is informational only. A failure is passed to ExceptionHandler and
             // onCreate still completes.
-            val lifecycleStatus = cameraService.isLifecycleOwnerInitialized()
+            val lifecycleStatus = cameraService.isLifecycleOwnerInitialized
             MasterLogger.log(
                 MasterLogger.Level.DEBUG,
                 MasterLogger.Component.CAMERA_SERVICE,
