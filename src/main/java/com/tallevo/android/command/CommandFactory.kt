@@ -67,7 +67,7 @@ object CommandFactory {
             CommandVocabulary.Kind.RESET_TASK -> ResetTaskCommand(context, metadata)
             CommandVocabulary.Kind.SET_TASKS -> SetTasksCommand(context, metadata, cmd)
             CommandVocabulary.Kind.SEND_CONF -> SendConfCommand(
-                context, metadata, "send conf", requestToken = SendConfCommand.requestToken(cmd)
+                context, metadata, "send conf", request = SendConfCommand.requestToken(cmd)
             )
             CommandVocabulary.Kind.RESET_CONF -> ResetConfCommand(context)
             CommandVocabulary.Kind.SET_CONF -> setConf(cmd, context, metadata)

@@ -86,7 +86,7 @@ object SceneDepthStore {
     }
 
     fun learnedUnder(c: Context): String {
-        val props = ConfManager.getInstance(c).all
+        val props = ConfManager.getInstance(c).getAll()
         return SceneDepth.learnedUnder(props.getProperty("motion_zones"), props.getProperty("mission"))
     }
 

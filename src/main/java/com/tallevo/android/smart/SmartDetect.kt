@@ -36,7 +36,7 @@ object SmartDetect {
     }
 
     /** Reads the current Smart settings from the stored configuration. */
-    fun settings(c: Context): SmartSettings = SmartSettings.read(ConfManager.getInstance(c).all)
+    fun settings(c: Context): SmartSettings = SmartSettings.read(ConfManager.getInstance(c).getAll())
 
     /** The event's WATCH state, created on first use. */
     private fun event(eventId: String, firstAtMs: Long?, burstCount: Int): SmartHold.Event =

@@ -32,7 +32,7 @@ import java.time.format.DateTimeFormatter
  * StatisticsTracker.incrementSmsReceived()
  * StatisticsTracker.recordDataSent(bytes)
  * 
- * val smsCount = StatisticsTracker.getSmsReceivedCount()
+ * val smsCount = StatisticsTracker.smsReceivedCount
  * ```
  */
 object StatisticsTracker {
@@ -130,7 +130,7 @@ object StatisticsTracker {
     /**
      * Get total SMS received count.
      */
-    fun getSmsReceivedCount(): Int {
+    val smsReceivedCount: Int get() {
         return getPrefs().getInt(KEY_SMS_RECEIVED, 0)
     }
     
@@ -261,7 +261,7 @@ object StatisticsTracker {
      * @param bytes Number of bytes sent
      */
     @Synchronized
-    fun recordDataSent(bytes: Long) {
+    fun recordDataSent(bytes: Int) {
         // bytes is added as given, with no range check.
         val current = getPrefs().getLong(KEY_DATA_SENT_BYTES, 0)
         getPrefs().edit().putLong(KEY_DATA_SENT_BYTES, current + bytes).apply()
@@ -383,7 +383,7 @@ object StatisticsTracker {
     /**
      * Get total power-on count.
      */
-    fun getPowerOnCount(): Int {
+    val powerOnCount: Int get() {
         return getPrefs().getInt(KEY_POWER_ON_COUNT, 0)
     }
     
@@ -399,7 +399,7 @@ object StatisticsTracker {
     /**
      * Get total cron alarm count.
      */
-    fun getCronAlarmCount(): Int {
+    val cronAlarmCount: Int get() {
         return getPrefs().getInt(KEY_CRON_ALARM_COUNT, 0)
     }
     
@@ -514,42 +514,42 @@ object StatisticsTracker {
     /**
      * Get total PW BE attempts count.
      */
-    fun getPwBeAttempts(): Int {
+    val pwBeAttempts: Int get() {
         return getPrefs().getInt(KEY_PWBE_ATTEMPTS, 0)
     }
     
     /**
      * Get PW BE success count.
      */
-    fun getPwBeSuccess(): Int {
+    val pwBeSuccess: Int get() {
         return getPrefs().getInt(KEY_PWBE_SUCCESS, 0)
     }
     
     /**
      * Get PW BE timeout count.
      */
-    fun getPwBeTimeout(): Int {
+    val pwBeTimeout: Int get() {
         return getPrefs().getInt(KEY_PWBE_TIMEOUT, 0)
     }
     
     /**
      * Get PW BE error count (non-timeout failures).
      */
-    fun getPwBeError(): Int {
+    val pwBeError: Int get() {
         return getPrefs().getInt(KEY_PWBE_ERROR, 0)
     }
     
     /**
      * Get last PWBE success timestamp (ISO 8601 or empty).
      */
-    fun getPwBeLastOk(): String {
+    val pwBeLastOk: String get() {
         return getPrefs().getString(KEY_PWBE_LAST_OK, "") ?: ""
     }
     
     /**
      * Get last PWBE failure timestamp (ISO 8601 or empty).
      */
-    fun getPwBeLastFail(): String {
+    val pwBeLastFail: String get() {
         return getPrefs().getString(KEY_PWBE_LAST_FAIL, "") ?: ""
     }
     
@@ -565,12 +565,12 @@ object StatisticsTracker {
      * 
      * @return success / attempts, or -1.0 if there were no attempts
      */
-    fun getPwBeReachRatio(): Double {
-        val attempts = getPwBeAttempts()
+    val pwBeReachRatio: Double get() {
+        val attempts = pwBeAttempts
         // -1.0 keeps "never tried" distinct from 0.0, "tried and never succeeded". Example: 3
         // successes of 4 attempts gives 0.75.
         if (attempts == 0) return -1.0
-        return getPwBeSuccess().toDouble() / attempts
+        return pwBeSuccess.toDouble() / attempts
     }
     
     /**

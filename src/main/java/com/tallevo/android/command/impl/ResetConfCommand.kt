@@ -60,7 +60,7 @@ class ResetConfCommand(
             // passed to both the constructor and enqueue.
             val sendConfMetadata = CommandMetadata(CommandSource.SYSTEM, CommandPriority.HIGH)
             commandManager.enqueueCommand(
-                SendConfCommand(context, sendConfMetadata, command = "reset conf"),
+                SendConfCommand(context, sendConfMetadata, cause = "reset conf"),
                 sendConfMetadata
             )
             
@@ -100,7 +100,7 @@ class ResetConfCommand(
                 val sendConfCommand = SendConfCommand(
                     context,
                     CommandMetadata(CommandSource.SYSTEM),
-                    command = "reset conf",
+                    cause = "reset conf",
                     error = e.message ?: e.javaClass.simpleName
                 )
                 sendConfCommand.execute()
