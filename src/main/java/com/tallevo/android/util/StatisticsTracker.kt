@@ -32,7 +32,7 @@ import java.time.format.DateTimeFormatter
  * StatisticsTracker.incrementSmsReceived()
  * StatisticsTracker.recordDataSent(bytes)
  * 
- * val smsCount = StatisticsTracker.smsReceivedCount
+ * val smsCount = StatisticsTracker.getSmsReceivedCount()
  * ```
  */
 object StatisticsTracker {
@@ -130,7 +130,7 @@ object StatisticsTracker {
     /**
      * Get total SMS received count.
      */
-    val smsReceivedCount: Int get() {
+    fun getSmsReceivedCount(): Int {
         return getPrefs().getInt(KEY_SMS_RECEIVED, 0)
     }
     
@@ -261,7 +261,7 @@ object StatisticsTracker {
      * @param bytes Number of bytes sent
      */
     @Synchronized
-    fun recordDataSent(bytes: Int) {
+    fun recordDataSent(bytes: Long) {
         // bytes is added as given, with no range check.
         val current = getPrefs().getLong(KEY_DATA_SENT_BYTES, 0)
         getPrefs().edit().putLong(KEY_DATA_SENT_BYTES, current + bytes).apply()
@@ -383,7 +383,7 @@ object StatisticsTracker {
     /**
      * Get total power-on count.
      */
-    val powerOnCount: Int get() {
+    fun getPowerOnCount(): Int {
         return getPrefs().getInt(KEY_POWER_ON_COUNT, 0)
     }
     
@@ -399,7 +399,7 @@ object StatisticsTracker {
     /**
      * Get total cron alarm count.
      */
-    val cronAlarmCount: Int get() {
+    fun getCronAlarmCount(): Int {
         return getPrefs().getInt(KEY_CRON_ALARM_COUNT, 0)
     }
     
@@ -514,42 +514,42 @@ object StatisticsTracker {
     /**
      * Get total PW BE attempts count.
      */
-    val pwBeAttempts: Int get() {
+    fun getPwBeAttempts(): Int {
         return getPrefs().getInt(KEY_PWBE_ATTEMPTS, 0)
     }
     
     /**
      * Get PW BE success count.
      */
-    val pwBeSuccess: Int get() {
+    fun getPwBeSuccess(): Int {
         return getPrefs().getInt(KEY_PWBE_SUCCESS, 0)
     }
     
     /**
      * Get PW BE timeout count.
      */
-    val pwBeTimeout: Int get() {
+    fun getPwBeTimeout(): Int {
         return getPrefs().getInt(KEY_PWBE_TIMEOUT, 0)
     }
     
     /**
      * Get PW BE error count (non-timeout failures).
      */
-    val pwBeError: Int get() {
+    fun getPwBeError(): Int {
         return getPrefs().getInt(KEY_PWBE_ERROR, 0)
     }
     
     /**
      * Get last PWBE success timestamp (ISO 8601 or empty).
      */
-    val pwBeLastOk: String get() {
+    fun getPwBeLastOk(): String {
         return getPrefs().getString(KEY_PWBE_LAST_OK, "") ?: ""
     }
     
     /**
      * Get last PWBE failure timestamp (ISO 8601 or empty).
      */
-    val pwBeLastFail: String get() {
+    fun getPwBeLastFail(): String {
         return getPrefs().getString(KEY_PWBE_LAST_FAIL, "") ?: ""
     }
     
@@ -565,12 +565,12 @@ object StatisticsTracker {
      * 
      * @return success / attempts, or -1.0 if there were no attempts
      */
-    val pwBeReachRatio: Double get() {
-        val attempts = pwBeAttempts
+    fun getPwBeReachRatio(): Double {
+        val attempts = getPwBeAttempts()
         // -1.0 keeps "never tried" distinct from 0.0, "tried and never succeeded". Example: 3
         // successes of 4 attempts gives 0.75.
         if (attempts == 0) return -1.0
-        return pwBeSuccess.toDouble() / attempts
+        return getPwBeSuccess().toDouble() / attempts
     }
     
     /**

@@ -84,8 +84,8 @@ class PwBeHealthWatchdogWorker(
             MasterLogger.Level.DEBUG, MasterLogger.Component.SYSTEM_HEALTH,
             TAG, "watchdog_tick",
             mapOf(
-                "ratio" to "%.3f".format(StatisticsTracker.pwBeReachRatio),
-                "attempts" to StatisticsTracker.pwBeAttempts.toString()
+                "ratio" to "%.3f".format(StatisticsTracker.getPwBeReachRatio()),
+                "attempts" to StatisticsTracker.getPwBeAttempts().toString()
             )
         )
 
@@ -199,8 +199,8 @@ class PwBeHealthWatchdogWorker(
         val fields = mutableMapOf(
             "status" to finalStatus,
             "duration_ms" to durationMs.toString(),
-            "ratio_after" to "%.3f".format(StatisticsTracker.pwBeReachRatio),
-            "attempts_after" to StatisticsTracker.pwBeAttempts.toString()
+            "ratio_after" to "%.3f".format(StatisticsTracker.getPwBeReachRatio()),
+            "attempts_after" to StatisticsTracker.getPwBeAttempts().toString()
         )
         if (errorMsg != null) {
             fields["error"] = errorMsg
