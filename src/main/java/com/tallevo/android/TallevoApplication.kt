@@ -692,7 +692,7 @@ class TallevoApplication : Application() {
         val cronManager = CronManager(this)
         // force = true rewrites the daily upload line on every start; the hourly line uses the
         // method's default.
-        cronManager.ensureDailyUploadCronLine(force = true)
+        cronManager.ensureDailyUploadCronLine(preserveExisting = false)
         // Aussi la ligne horaire send-stat.
         cronManager.ensureHourlyStatCronLine()
     }

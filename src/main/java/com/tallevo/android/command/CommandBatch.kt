@@ -20,7 +20,7 @@ object CommandBatch {
     }
 
     /** Trims the raw text and strips leading prefixes. */
-    private fun body(raw: String) = raw.trim().removePrefix("").removePrefix("").trim()
+    private fun body(raw: String) = raw.trim().removePrefix("dvcmd ").removePrefix("Dvcmd ").trim()
 
     fun isTasks(raw: String) = body(raw).startsWith("set tasks", ignoreCase = true)
     fun isConf(raw: String) = CONF.matches(body(raw))
@@ -28,7 +28,7 @@ object CommandBatch {
     private fun items(count: Int, rest: String?): Parsed<String> {
         if (count > MAX_ITEMS) return Parsed.Refused("$count items announced, $MAX_ITEMS at most")
         if (count == 0) return Parsed.Ok(emptyList())
-        val items = (rest.orEmpty().split(';').map { it.trim().replace(Regex(""), " ") }).take(count)
+        val items = (rest.orEmpty().split(';').map { it.trim().replace(Regex("\\s+"), " ") }).take(count)
         if (items.size < count || items.any { it.isEmpty() }) {
             return Parsed.Refused("$count items announced, ${items.count { it.isNotEmpty() }} received: message cut, nothing changed")
         }
@@ -41,7 +41,7 @@ object CommandBatch {
         val m = TASKS.matchEntire(body(raw)) ?: return Parsed.Refused("expected set tasks <n> <line>;<line>…")
         val items = items(m.groupValues[1].toInt(), m.groupValues[2])
         if (items is Parsed.Ok) {
-            items.items.firstOrNull { it.split(*charArrayOf()).size < 6 }?.let {
+            items.items.firstOrNull { it.split(*charArrayOf(' ')).size < 6 }?.let {
                 return Parsed.Refused("'${it.take(40)}' is not five schedule fields and a command")
             }
         }

@@ -47,12 +47,12 @@ object CommandFactory {
         val cmd = CommandVocabulary.body(rawCommand)
         val kind = CommandVocabulary.kindOf(cmd, metadata.source)
             ?: return implicitSetConf(cmd, context, metadata)
-        val args = cmd.split(*charArrayOf())
+        val args = cmd.split(*charArrayOf(' '))
 
         return when (kind) {
             CommandVocabulary.Kind.MOTION_TEST -> MotionTestCommand(MotionConfig.read(context))
             CommandVocabulary.Kind.MOTION -> MotionControlCommand(
-                context, args[1].lowercase(), restart = metadata.source == CommandSource.CRON
+                context, args[1].lowercase(), fromCron = metadata.source == CommandSource.CRON
             )
             CommandVocabulary.Kind.CAPTURE -> CaptureCommand(metadata, cmd)
             CommandVocabulary.Kind.UPDATE_PWBE -> PwbeUpdateCommand(context, metadata, cmd)
@@ -67,7 +67,7 @@ object CommandFactory {
             CommandVocabulary.Kind.RESET_TASK -> ResetTaskCommand(context, metadata)
             CommandVocabulary.Kind.SET_TASKS -> SetTasksCommand(context, metadata, cmd)
             CommandVocabulary.Kind.SEND_CONF -> SendConfCommand(
-                context, metadata, "send conf", requestToken = SendConfCommand.requestToken(cmd)
+                context, metadata, "send conf", request = SendConfCommand.requestToken(cmd)
             )
             CommandVocabulary.Kind.RESET_CONF -> ResetConfCommand(context)
             CommandVocabulary.Kind.SET_CONF -> setConf(cmd, context, metadata)
@@ -83,7 +83,7 @@ object CommandFactory {
             CommandVocabulary.Kind.SEND_DAILY -> SendDailyCommand(context)
             CommandVocabulary.Kind.SEND_STAT -> SendStatCommand(metadata, cmd)
             CommandVocabulary.Kind.SEND_LOG -> SendLogCommand(
-                context, restart = metadata.source != CommandSource.CRON
+                context, manual = metadata.source != CommandSource.CRON
             )
             CommandVocabulary.Kind.RESET_LOGS -> ResetLogsCommand(context)
             CommandVocabulary.Kind.RESET_DEPTH -> ResetDepthCommand(context)

@@ -50,13 +50,13 @@ object BoxBatterySoc {
         val capacity = labelInfo?.nominalCapacityMah ?: DEFAULT_CAPACITY_MAH
 
         val reading = LfpSoc.Reading(
-            timeMs = nowMs,
-            periodS = stats.periodSeconds,
-            voltage = voltage,
-            batNow = currents.bat,
-            cellTemperatureC = stats.environment?.tempAvg?.takeIf { t ->
+            atMs = nowMs,
+            periodS = stats.periodSeconds.toLong(),
+            volts = voltage.toDouble(),
+            amps = currents.bat.toDouble(),
+            celsius = stats.environment?.tempAvg?.takeIf { t ->
                 !t.isInfinite() && !t.isNaN()
-            } ?: BoxClimate.temperature(nowMs),
+            }?.toDouble() ?: BoxClimate.temperature(nowMs),
         )
 
         val stored = load(context)

@@ -574,17 +574,17 @@ object Bx5DailyAggregator {
         // Coulomb counting per source, split into positive vs negative mAh by the sign of the
         // average current
         stats.currents?.let { cur ->
-            accumulateCurrent(sub(pw, "bat"), cur.bat, w)
-            accumulateCurrent(sub(pw, "ext"), cur.ext, w)
-            accumulateCurrent(sub(pw, "core"), cur.core, w)
+            accumulateCurrent(sub(pw, "bat"), cur.bat.toDouble(), w)
+            accumulateCurrent(sub(pw, "ext"), cur.ext.toDouble(), w)
+            accumulateCurrent(sub(pw, "core"), cur.core.toDouble(), w)
         }
 
         stats.environment?.let { env ->
             val e = sub(pw, "env")
             // These are plain per-collection sums, not time-weighted. The average is each sum ÷ n.
-            incD(e, "tSum", env.tempAvg)
-            incD(e, "hSum", env.humidityAvg)
-            incD(e, "pSum", env.pressureAvg)
+            incD(e, "tSum", env.tempAvg.toDouble())
+            incD(e, "hSum", env.humidityAvg.toDouble())
+            incD(e, "pSum", env.pressureAvg.toDouble())
             inc(e, "n")
         }
 
@@ -668,7 +668,7 @@ object Bx5DailyAggregator {
 
         // Collect directly when this hour already has a vibration measurement or the monitor is
         // listening; otherwise collect inside a 10 s survey measurement.
-        val pwbeResult = if (vibrationMeasuredThisHour() || VibrationMonitor.isListening()) PwBeCollector.collect(context)
+        val pwbeResult = if (vibrationMeasuredThisHour() || VibrationMonitor.isListening) PwBeCollector.collect(context)
         else VibrationMonitor.measuring(context, "survey", 10_000L) { PwBeCollector.collect(context) }
         val battery = BatteryInfoProvider.getBatteryInfo(context)
         val mem = Bx5SystemProbe.memory(context)
@@ -696,12 +696,12 @@ object Bx5DailyAggregator {
             incD(a, "battVoltSum", battery.voltage)
             incD(a, "battTempSum", battery.temperature)
             inc(a, "battN")
-            incD(a, "availRamSum", mem.availMb)
+            incD(a, "availRamSum", mem.availMb.toDouble())
             inc(a, "memN")
             a.put("totalRamMb", mem.totalMb)
             // lowMemory is only ever set to true, so one occurrence marks the whole period.
             if (mem.lowMemory) a.put("lowMemory", true) // any-occurrence gauge
-            incD(a, "heapSum", heap.usedMb)
+            incD(a, "heapSum", heap.usedMb.toDouble())
             inc(a, "heapN")
             // The worst level seen is kept. The stored default is 0.
             if (thermal > a.optInt("thermalWorst", 0)) a.put("thermalWorst", thermal)
@@ -886,11 +886,11 @@ object Bx5DailyAggregator {
             return block
         }
         block.put("power", JSONObject().apply {
-            put("batteryVoltage", round2(stats.batteryVoltage))
+            put("batteryVoltage", round2(stats.batteryVoltage.toDouble()))
             put("currents", JSONObject().apply {
-                put("battery", round3(stats.currents?.bat ?: 0.0))
-                put("external", round3(stats.currents?.ext ?: 0.0))
-                put("core", round3(stats.currents?.core ?: 0.0))
+                put("battery", round3(stats.currents?.bat?.toDouble() ?: 0.0))
+                put("external", round3(stats.currents?.ext?.toDouble() ?: 0.0))
+                put("core", round3(stats.currents?.core?.toDouble() ?: 0.0))
             })
         })
         if (soc != null) {
@@ -902,9 +902,9 @@ object Bx5DailyAggregator {
         }
         stats.environment?.let { env ->
             block.put("environment", JSONObject().apply {
-                put("temperature", round1(env.tempAvg))
-                put("humidity", round1(env.humidityAvg))
-                put("pressure", round1(env.pressureAvg))
+                put("temperature", round1(env.tempAvg.toDouble()))
+                put("humidity", round1(env.humidityAvg.toDouble()))
+                put("pressure", round1(env.pressureAvg.toDouble()))
             })
         }
         block.put("ext", JSONObject().apply {
@@ -987,7 +987,7 @@ object Bx5DailyAggregator {
             val schedulerEnabled = ConfigHelper.getString(context, "task_scheduler", "enabled") == "enabled"
             val schedulesCaptures = BoxMission.current(context).schedulesCaptures
             val parser = CronParser(CronDefinitionBuilder.instanceDefinitionFor(CronType.UNIX))
-            CronManager(context).crontab.lines().map { it.trim() }
+            CronManager(context).getCrontab().lines().map { it.trim() }
                 .filter { it.isNotBlank() && !it.startsWith("#") }
                 .mapNotNull { line ->
                     val f = line.replace(Regex("\\s+"), " ").split(" ")

@@ -131,7 +131,7 @@ object Bx5DailyUploader {
             val uploadName = uploadName(file.name)
             if (uploadStatsFile(context, content, uploadName)) {
                 // This records the character count of the content, not the encoded byte count.
-                StatisticsTracker.recordDataSent(content.length)
+                StatisticsTracker.recordDataSent(content.length.toLong())
                 file.delete()
                 uploaded++
                 MasterLogger.log(MasterLogger.Level.INFO, MasterLogger.Component.SYSTEM_HEALTH,

@@ -357,7 +357,7 @@ object Bx5StatsBuilder {
      * Every level besides CRITICAL and ERROR ranks 1, so WARN and unknown levels sort together by
      * count and then lastSeen.
      */
-    private fun severityRank(level: String): Int = when (level) {
+    internal fun severityRank(level: String): Int = when (level) {
         "CRITICAL" -> 3
         "ERROR" -> 2
         else -> 1
@@ -593,7 +593,7 @@ object Bx5StatsBuilder {
             // [1] System Health
             put("system", JSONObject().apply {
                 put("uptime", Bx5SystemProbe.uptimeSeconds())
-                put("reboots", StatisticsTracker.powerOnCount)
+                put("reboots", StatisticsTracker.getPowerOnCount())
                 put("thermalStatus", Bx5SystemProbe.thermalLabel(agg.optInt("thermalWorst", 0)))
                 put("kioskActive", isKioskActive(context))
                 put("deviceOwnerActive", NetworkManager.isDeviceOwner(context))
@@ -606,8 +606,8 @@ object Bx5StatsBuilder {
                 })
                 put("wakeEvents", JSONObject().apply {
                     put("appRestart", wake.optInt("appRestart", 0))
-                    put("cronAlarm", StatisticsTracker.cronAlarmCount)
-                    put("smsReceived", StatisticsTracker.smsReceivedCount)
+                    put("cronAlarm", StatisticsTracker.getCronAlarmCount())
+                    put("smsReceived", StatisticsTracker.getSmsReceivedCount())
                     put("networkChange", wake.optInt("networkChange", 0))
                     put("batteryChange", wake.optInt("batteryChange", 0))
                     put("userInteraction", wake.optInt("userInteraction", 0))
@@ -760,7 +760,7 @@ object Bx5StatsBuilder {
             // collection recorded by StatisticsTracker (stored in UTC).
             put("lastSync",
                 pwbe.optString("lastSync").takeIf { it.isNotBlank() }
-                    ?: jsonOrNull(localIsoOfUtc(StatisticsTracker.pwBeLastOk)))
+                    ?: jsonOrNull(localIsoOfUtc(StatisticsTracker.getPwBeLastOk())))
 
             // [5] Power Data - time-weighted averages; omitted when no weight
             // was accumulated in the window.
@@ -770,11 +770,10 @@ object Bx5StatsBuilder {
                     // Weighted mean: vWeighted 36.6 over weightSum 3.0 gives 12.2.
                     put("batteryVoltage", Bx5DailyAggregator.round2(pwbe.optDouble("vWeighted", 0.0) / wSum))
                     put("currents", JSONObject().apply {
-                        // The extra callbacks add nothing here, so each current reports min, avg
-                        // and max only.
-                        put("battery", dailyCurrent(pwbe.optJSONObject("bat")) { _, _ -> })
-                        put("external", dailyCurrent(pwbe.optJSONObject("ext")) { _, _ -> })
-                        put("core", dailyCurrent(pwbe.optJSONObject("core")) { _, _ -> })
+                        // Each current reports min, avg and max, plus its mAh totals.
+                        put("battery", dailyCurrent(pwbe.optJSONObject("bat"), DailyDischargedWriter))
+                        put("external", dailyCurrent(pwbe.optJSONObject("ext"), DailySuppliedWriter))
+                        put("core", dailyCurrent(pwbe.optJSONObject("core"), DailyConsumedWriter))
                     })
                 })
             }
@@ -823,6 +822,28 @@ object Bx5StatsBuilder {
                 identity = PwBeCollector.cachedExtIdentity(context)
             ))
         }
+    }
+
+    /**
+     * Negative mAh becomes discharged, positive becomes charged; toLong truncates, so 12.9 gives 12.
+     */
+    private val DailyDischargedWriter: (JSONObject, JSONObject) -> Unit = { dailyCurrent, node ->
+        dailyCurrent.put("dischargedMah", node.optDouble("negativeMah", 0.0).toLong())
+        dailyCurrent.put("chargedMah", node.optDouble("positiveMah", 0.0).toLong())
+    }
+
+    /**
+     * Positive mAh truncated to whole mAh; a missing value writes 0.
+     */
+    private val DailySuppliedWriter: (JSONObject, JSONObject) -> Unit = { dailyCurrent, node ->
+        dailyCurrent.put("suppliedMah", node.optDouble("positiveMah", 0.0).toLong())
+    }
+
+    /**
+     * Same positive field as supplied, but stored under consumedMah.
+     */
+    private val DailyConsumedWriter: (JSONObject, JSONObject) -> Unit = { dailyCurrent, node ->
+        dailyCurrent.put("consumedMah", node.optDouble("positiveMah", 0.0).toLong())
     }
 
     /** Period min/weighted-avg/max of a current node, plus a type-specific extra. */

@@ -323,7 +323,7 @@ object Bx5UiSnapshot {
         val agg = Bx5DailyAggregator.snapshot().optJSONObject("agg")?.optJSONObject("jobs") ?: JSONObject()
 
         return try {
-            CronManager(context).crontab.lines()
+            CronManager(context).getCrontab().lines()
                 .map { it.trim() }
                 .filter { it.isNotBlank() }
                 .mapNotNull { line ->
@@ -408,7 +408,7 @@ object Bx5UiSnapshot {
         val rotation = ConfigHelper.getInt(context, "image_rotation", 180)
         val jpeg = ConfigHelper.getInt(context, "jpeg_quality", 90)
 
-        val host = ConfigHelper.getString(context, "api_host", "")
+        val host = ConfigHelper.getString(context, "api_host", "").orEmpty()
             .removePrefix("https://").removePrefix("http://").trimEnd('/')
             .ifBlank { "not set" }
 

@@ -88,7 +88,7 @@ object PwBeCollector {
                     if (stats != null) {
                         val tempC = stats.environment?.tempAvg
                         if (tempC != null) {
-                            BoxClimate.record(tempC)
+                            BoxClimate.record(tempC.toDouble())
                         }
                         NfcManager.setStoredPwBeFirmware(context, stats.firmwareVersion)
                         stats.hardwareVersion?.let { NfcManager.setStoredPwBeHardware(context, it) }

@@ -28,13 +28,13 @@ object PwBeNightlyDiagnostics {
         TAG,
         "pwbe_reach_kpis",
         mapOf(
-          "attempts" to StatisticsTracker.pwBeAttempts.toString(),
-          "success" to StatisticsTracker.pwBeSuccess.toString(),
-          "timeout" to StatisticsTracker.pwBeTimeout.toString(),
-          "error" to StatisticsTracker.pwBeError.toString(),
-          "ratio" to "%.3f".format(StatisticsTracker.pwBeReachRatio),
-          "last_ok" to StatisticsTracker.pwBeLastOk,
-          "last_fail" to StatisticsTracker.pwBeLastFail
+          "attempts" to StatisticsTracker.getPwBeAttempts().toString(),
+          "success" to StatisticsTracker.getPwBeSuccess().toString(),
+          "timeout" to StatisticsTracker.getPwBeTimeout().toString(),
+          "error" to StatisticsTracker.getPwBeError().toString(),
+          "ratio" to "%.3f".format(StatisticsTracker.getPwBeReachRatio()),
+          "last_ok" to StatisticsTracker.getPwBeLastOk(),
+          "last_fail" to StatisticsTracker.getPwBeLastFail()
         )
       )
     } catch (e: Exception) {

@@ -155,7 +155,7 @@ class LogProfileCommand(
                 "LOG_PROFILE_ERROR",
                 "Error executing log profile command",
                 mapOf("error" to (e.message ?: "Unknown error")),
-                exception = e
+                throwable = e
             )
             Command.Result.FAILURE
         }

@@ -67,8 +67,8 @@ class RebootCommand(
                     context = context,
                     tag = TAG,
                     operation = "reboot device",
-                    throwable = SecurityException("Device Owner privileges required"),
-                    message = "❌ $TAG: Device Owner privileges required"
+                    exception = SecurityException("Device Owner privileges required"),
+                    customMessage = "❌ $TAG: Device Owner privileges required"
                 )
                 return Command.Result.FAILURE
             }

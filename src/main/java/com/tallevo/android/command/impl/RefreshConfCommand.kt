@@ -36,7 +36,7 @@ class RefreshConfCommand(
 
     companion object {
         private const val TAG = "RefreshConfCommand"
-        private const val ACTION_RESTART_AFTER_CONFIG_CHANGE = "RESTART_AFTER_CONFIG_CHANGE"
+        private const val ACTION_RESTART_AFTER_CONFIG_CHANGE = "com.tallevo.android.service.RESTART_AFTER_CONFIG_CHANGE"
     }
 
     /**
@@ -407,7 +407,7 @@ class RefreshConfCommand(
      */
     private fun applyLoggingProfile() {
         try {
-            val profileString = ConfigHelper.getLogProfile(context)
+            val profileString = ConfigHelper.getLogProfile(context) ?: ""
             // Matching is case-insensitive. Any other value, including an empty one, falls back to
             // DEVELOPMENT.
             val profile = when (profileString.lowercase()) {

@@ -37,9 +37,9 @@ class ResetConfCommand(
             MasterLogger.log(
                 level = MasterLogger.Level.INFO,
                 component = MasterLogger.Component.SYSTEM_HEALTH,
-                method = "execute",
-                action = "config_reset_start",
-                data = mapOf("action" to "reset_to_defaults")
+                operation = "execute",
+                message = "config_reset_start",
+                metadata = mapOf("action" to "reset_to_defaults")
             )
             
             // Use ConfManager to reset all values
@@ -48,9 +48,9 @@ class ResetConfCommand(
             MasterLogger.log(
                 level = MasterLogger.Level.INFO,
                 component = MasterLogger.Component.SYSTEM_HEALTH,
-                method = "execute",
-                action = "config_reset_success",
-                data = mapOf("status" to "success")
+                operation = "execute",
+                message = "config_reset_success",
+                metadata = mapOf("status" to "success")
             )
             
             // Queue SendConfCommand to upload the reset config
@@ -60,16 +60,16 @@ class ResetConfCommand(
             // passed to both the constructor and enqueue.
             val sendConfMetadata = CommandMetadata(CommandSource.SYSTEM, CommandPriority.HIGH)
             commandManager.enqueueCommand(
-                SendConfCommand(context, sendConfMetadata, command = "reset conf"),
+                SendConfCommand(context, sendConfMetadata, cause = "reset conf"),
                 sendConfMetadata
             )
             
             MasterLogger.log(
                 level = MasterLogger.Level.INFO,
                 component = MasterLogger.Component.SYSTEM_HEALTH,
-                method = "execute",
-                action = "send_conf_queued",
-                data = mapOf("action" to "upload_reset_config")
+                operation = "execute",
+                message = "send_conf_queued",
+                metadata = mapOf("action" to "upload_reset_config")
             )
             
             // Queue RefreshConfCommand to sync with server
@@ -82,9 +82,9 @@ class ResetConfCommand(
             MasterLogger.log(
                 level = MasterLogger.Level.INFO,
                 component = MasterLogger.Component.SYSTEM_HEALTH,
-                method = "execute",
-                action = "refresh_queued",
-                data = mapOf("action" to "sync_with_server")
+                operation = "execute",
+                message = "refresh_queued",
+                metadata = mapOf("action" to "sync_with_server")
             )
             
             // SUCCESS means the reset ran and both commands were queued, not that either has
@@ -100,7 +100,7 @@ class ResetConfCommand(
                 val sendConfCommand = SendConfCommand(
                     context,
                     CommandMetadata(CommandSource.SYSTEM),
-                    command = "reset conf",
+                    cause = "reset conf",
                     error = e.message ?: e.javaClass.simpleName
                 )
                 sendConfCommand.execute()

@@ -55,17 +55,17 @@ class ResetLogsCommand(
                     MasterLogger.log(
                         level = MasterLogger.Level.INFO,
                         component = MasterLogger.Component.SYSTEM_HEALTH,
-                        method = "execute",
-                        action = "log_directory_deleted",
-                        data = mapOf("status" to "success")
+                        operation = "execute",
+                        message = "log_directory_deleted",
+                        metadata = mapOf("status" to "success")
                     )
                 } else {
                     MasterLogger.log(
                         level = MasterLogger.Level.WARN,
                         component = MasterLogger.Component.SYSTEM_HEALTH,
-                        method = "execute",
-                        action = "log_directory_delete_partial",
-                        data = mapOf("status" to "partial")
+                        operation = "execute",
+                        message = "log_directory_delete_partial",
+                        metadata = mapOf("status" to "partial")
                     )
                 }
             }
@@ -73,9 +73,9 @@ class ResetLogsCommand(
             MasterLogger.log(
                 level = MasterLogger.Level.INFO,
                 component = MasterLogger.Component.SYSTEM_HEALTH,
-                method = "execute",
-                action = "logs_reset_complete",
-                data = mapOf("status" to "success")
+                operation = "execute",
+                message = "logs_reset_complete",
+                metadata = mapOf("status" to "success")
             )
             
             Command.Result.SUCCESS

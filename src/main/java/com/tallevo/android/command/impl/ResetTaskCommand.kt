@@ -33,7 +33,7 @@ class ResetTaskCommand(
     ): Pair<String?, String> = when {
       !ConfigHelper.isAutoLogUploadEnabled(context) -> null to "disabled"
       else -> {
-        val local = cronManager.existingDailyUploadLine
+        val local = cronManager.getExistingDailyUploadLine()
         if (local != null) {
           local to "local_preserved"
         } else {

@@ -177,10 +177,10 @@ class SendConfErrorCommand(
                 // already has the content.
                 ExceptionHandler.handle(
                     context = context,
-                    className = TAG,
-                    methodName = "execute",
+                    tag = TAG,
+                    operation = "execute",
                     exception = de,
-                    context_msg = "Error deleting configuration error file"
+                    customMessage = "Error deleting configuration error file"
                 )
                 // Don't fail the command if delete fails
             }
@@ -192,10 +192,10 @@ class SendConfErrorCommand(
             // on this path.
             ExceptionHandler.handle(
                 context = context,
-                className = TAG,
-                methodName = "execute",
+                tag = TAG,
+                operation = "execute",
                 exception = e,
-                context_msg = "Exception during configuration error file upload"
+                customMessage = "Exception during configuration error file upload"
             )
             return Command.Result.FAILURE
         }

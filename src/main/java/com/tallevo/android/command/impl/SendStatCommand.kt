@@ -48,7 +48,7 @@ class SendStatCommand(
      * all do blocking I/O.
      */
     override suspend fun execute(): Command.Result = withContext(Dispatchers.IO) {
-        val context: Context = TallevoApplication.appContext
+        val context: Context = TallevoApplication.getAppContext()
 
         MasterLogger.log(
             MasterLogger.Level.INFO,
@@ -146,7 +146,7 @@ class SendStatCommand(
 
             if (uploadSuccess) {
                 // Record data sent (approximate size of stats JSON)
-                StatisticsTracker.recordDataSent(statJson.length)
+                StatisticsTracker.recordDataSent(statJson.length.toLong())
                 
                 MasterLogger.log(
                     MasterLogger.Level.INFO,
