@@ -255,7 +255,7 @@ class CommandManager private constructor(private val context: Context) {
                 .put("priority", metadata.priority.name)
                 .put("submittedTs", metadata.timestamp)
                 .put("completedTs", System.currentTimeMillis())
-            metadata.additionalData.forEach { (k, v) -> if (v != null) body.put(k, v.toString()) }
+            metadata.additionalData.forEach { (k, v) -> body.put(k, v.toString()) }
             val request = Request.Builder()
                 .url(url)
                 .post(body.toString().toRequestBody("application/json".toMediaTypeOrNull()))
@@ -281,6 +281,6 @@ class CommandManager private constructor(private val context: Context) {
         return if (text.startsWith(command.javaClass.name + "@")) command.javaClass.simpleName else text
     }
 
-    /** Lower runs first: HIGH before NORMAL before LOW. */
-    private fun rank(priority: CommandPriority): Int = priority.ordinal
+    /** Lower runs first: a higher [CommandPriority] before a lower one. */
+    private fun rank(priority: CommandPriority): Int = -priority.ordinal
 }
