@@ -250,7 +250,7 @@ object MotionApi {
     }
 
     private fun schedule(c: Context): JSONObject {
-        val crontab = CronManager(c).crontab
+        val crontab = CronManager(c).getCrontab()
         val lines = crontab.lines().filter(::isMotionLine)
         return JSONObject().put("crontab", crontab).put("lines", JSONArray(lines))
             .put("timezone", ZoneId.systemDefault().id)

@@ -385,7 +385,7 @@ object MotionController {
 
     /** Applies the latest scheduled motion on/off edge if it is newer than the last order. */
     private fun restoreSchedule(c: Context) {
-        val edge = MotionSchedule.lastEdge(CronManager(c).crontab, ZonedDateTime.now()) ?: return
+        val edge = MotionSchedule.lastEdge(CronManager(c).getCrontab(), ZonedDateTime.now()) ?: return
         // Only an edge newer than the last order applies. A manual arm() after the latest edge
         // therefore holds until the next scheduled edge.
         if (edge.atMs > prefs(c).getLong("orderAt", 0L)) {
