@@ -52,9 +52,9 @@ internal object FirmwareSignature {
             MasterLogger.log(
                 level = MasterLogger.Level.ERROR,
                 component = MasterLogger.Component.SYSTEM_HEALTH,
-                tag = "FirmwareSignature",
+                operation = "FirmwareSignature",
                 message = "load_pubkey_failed",
-                data = mapOf("error" to e.message.toString())
+                metadata = mapOf("error" to e.message.toString())
             )
             // Any failure here (missing resource, bad Base64, non-EC key) gives null, and verify()
             // then returns false.
@@ -87,9 +87,9 @@ internal object FirmwareSignature {
             MasterLogger.log(
                 level = MasterLogger.Level.ERROR,
                 component = MasterLogger.Component.SYSTEM_HEALTH,
-                tag = "FirmwareSignature",
+                operation = "FirmwareSignature",
                 message = "verify_no_pubkey",
-                data = mapOf("note" to "public key unavailable")
+                metadata = mapOf("note" to "public key unavailable")
             )
             return false
         }
@@ -126,9 +126,9 @@ internal object FirmwareSignature {
             MasterLogger.log(
                 level = MasterLogger.Level.ERROR,
                 component = MasterLogger.Component.SYSTEM_HEALTH,
-                tag = "FirmwareSignature",
+                operation = "FirmwareSignature",
                 message = "verify_exception",
-                data = mapOf("error" to e.message.toString())
+                metadata = mapOf("error" to e.message.toString())
             )
             false
         }
@@ -153,9 +153,9 @@ internal object FirmwareSignature {
                 MasterLogger.log(
                     level = MasterLogger.Level.ERROR,
                     component = MasterLogger.Component.SYSTEM_HEALTH,
-                    tag = "FirmwareSignature",
+                    operation = "FirmwareSignature",
                     message = "sha256_mismatch",
-                    data = mapOf("expected" to expectedSha256, "actual" to actual)
+                    metadata = mapOf("expected" to expectedSha256, "actual" to actual)
                 )
                 return false
             }

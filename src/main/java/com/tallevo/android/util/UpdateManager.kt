@@ -730,7 +730,7 @@ class UpdateManager(private val context: Context) {
             val url = ServerUrlBuilder.buildApiUrl(
                 context,
                 "Remote/rmFirmware_ReportVersion",
-                params = mapOf("sFwVer" to currentVersion, "sStatus" to status)
+                additionalParams = mapOf("sFwVer" to currentVersion, "sStatus" to status)
             )
             val connection = URL(url).openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
