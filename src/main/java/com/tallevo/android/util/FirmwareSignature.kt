@@ -113,9 +113,9 @@ internal object FirmwareSignature {
             MasterLogger.log(
                 level = if (ok) MasterLogger.Level.INFO else MasterLogger.Level.ERROR,
                 component = MasterLogger.Component.SYSTEM_HEALTH,
-                tag = "FirmwareSignature",
+                operation = "FirmwareSignature",
                 message = "verify_result",
-                data = mapOf(
+                metadata = mapOf(
                     "valid" to ok.toString(),
                     "file" to file.name,
                     "algorithm" to SIG_ALGORITHM

@@ -1,7 +1,7 @@
 package com.tallevo.android.command
 
 import android.content.Context
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.tallevo.android.command.impl.RefusedConfCommand
 import com.tallevo.android.command.impl.SetConfCommand
 import com.tallevo.android.util.ConfManager
@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class CmdPipelineTest {
 
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context = RuntimeEnvironment.getApplication()
 
     private fun results(): LinkedBlockingQueue<Pair<Command, Command.Result>> {
         val queue = LinkedBlockingQueue<Pair<Command, Command.Result>>()

@@ -1,7 +1,7 @@
 package com.tallevo.android.stats
 
 import android.content.Context
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.tallevo.android.command.Command
 import com.tallevo.android.command.CommandManager
 import com.tallevo.android.command.CommandMetadata
@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class StatsHourlyTest {
 
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context = RuntimeEnvironment.getApplication()
 
     @Test
     fun logStatFromCronRecordsAnHourlyEntryAndTheTaskStatus() {

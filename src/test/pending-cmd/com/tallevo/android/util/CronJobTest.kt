@@ -3,7 +3,7 @@ package com.tallevo.android.util
 import android.app.AlarmManager
 import android.content.Context
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.tallevo.android.command.Command
 import com.tallevo.android.command.CommandManager
 import com.tallevo.android.command.CommandMetadata
@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class CronJobTest {
 
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context = RuntimeEnvironment.getApplication()
 
     @Test
     fun aCrontabLineFiresItsCommandAtItsTime() {
