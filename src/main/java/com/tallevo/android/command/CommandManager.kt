@@ -243,9 +243,9 @@ class CommandManager private constructor(private val context: Context) {
     private fun sendStatus(command: Command, result: Command.Result, metadata: CommandMetadata) {
         try {
             val stamp = SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date())
-            val url = ServerUrlBuilder.buildApiUrl(
-                context, ServerDefaults.CMDSTATUS_PGL, ServerDefaults.API_PATH,
-                mapOf("sFileName" to "$stamp.cmd")
+            // Posted like the other files the box sends (LogFlush): a named JSON file on the log host.
+            val url = ServerUrlBuilder.buildLogUrl(
+                context, ServerDefaults.CMDSTATUS_PGL, "$stamp.cmd", ServerDefaults.LOG_UPLOAD_PATH
             )
             val body = JSONObject()
                 .put("command", describe(command))
