@@ -139,14 +139,20 @@ class CommandManager private constructor(private val context: Context) {
         metadata: CommandMetadata,
         onDone: ((Command.Result) -> Unit)? = null
     ): Command? {
+        var failure: String? = null
         val command = try {
             CommandFactory.fromString(rawCommand, context, metadata)
         } catch (e: Exception) {
+            failure = e.message ?: e.javaClass.simpleName
             null
         }
         if (command == null) {
             val text = CommandVocabulary.body(rawCommand)
-            val reason = if (text.isEmpty()) "empty command" else "unknown command from ${metadata.source.name.lowercase(Locale.ROOT)}"
+            val reason = when {
+                text.isEmpty() -> "empty command"
+                failure != null -> "malformed command: $failure"
+                else -> "unknown command from ${metadata.source.name.lowercase(Locale.ROOT)}"
+            }
             ConfRefusals.record(context, text.take(60), reason)
             MasterLogger.log(
                 MasterLogger.Level.WARN, MasterLogger.Component.COMMAND_MANAGER, "submit", "command_refused",

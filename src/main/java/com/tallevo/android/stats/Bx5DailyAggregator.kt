@@ -411,7 +411,7 @@ object Bx5DailyAggregator {
             ExceptionHandler.ExceptionCategory.SYSTEM_ERROR -> "hardware"
             else -> "unknown"
         }
-        synchronized(lock) { inc(sub(sub(agg(), "act"), "errors"), type) }
+        synchronized(lock) { inc(sub(sub(agg(), "act"), "errors"), type); persistLocked() }
     }
 
     fun recordCrash() {
@@ -432,6 +432,7 @@ object Bx5DailyAggregator {
         synchronized(lock) {
             VibrationMonitor.fold(sub(agg(), "vib"), window)
             VibrationMonitor.fold(sub(agg(), "vibHour"), window)
+            persistLocked()
         }
     }
 
