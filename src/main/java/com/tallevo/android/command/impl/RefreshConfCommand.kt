@@ -407,7 +407,7 @@ class RefreshConfCommand(
      */
     private fun applyLoggingProfile() {
         try {
-            val profileString = ConfigHelper.getLogProfile(context)
+            val profileString = ConfigHelper.getLogProfile(context) ?: ""
             // Matching is case-insensitive. Any other value, including an empty one, falls back to
             // DEVELOPMENT.
             val profile = when (profileString.lowercase()) {
