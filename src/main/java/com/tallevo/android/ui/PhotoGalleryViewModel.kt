@@ -56,7 +56,7 @@ class PhotoGalleryViewModel(application: Application) : AndroidViewModel(applica
                             uri = it.uri,
                             filename = it.filename,
                             timestamp = it.timestamp,
-                            state = UploadState.SUCCESS,
+                            status = UploadState.SUCCESS,
                             durationMs = it.durationMs
                         )
                     }
@@ -76,7 +76,7 @@ class PhotoGalleryViewModel(application: Application) : AndroidViewModel(applica
                                 uri = photoInfo.uri,
                                 filename = photoInfo.filename,
                                 timestamp = photoInfo.timestamp,
-                                state = status.state,
+                                status = status.state,
                                 retryCount = status.retryCount,
                                 workId = status.workId,
                                 errorMessage = status.errorMessage
@@ -89,7 +89,7 @@ class PhotoGalleryViewModel(application: Application) : AndroidViewModel(applica
                                 uri = photoInfo.uri,
                                 filename = photoInfo.filename,
                                 timestamp = photoInfo.timestamp,
-                                state = UploadState.SUCCESS
+                                status = UploadState.SUCCESS
                             )
                         }
                     }

@@ -41,8 +41,8 @@ object ExifReader {
                     level = MasterLogger.Level.ERROR,
                     component = MasterLogger.Component.IMAGE_PROCESSOR,
                     operation = "readPhotoMetadata",
-                    event = "failed_to_open_uri",
-                    data = mapOf("uri" to uri.toString())
+                    message = "failed_to_open_uri",
+                    metadata = mapOf("uri" to uri.toString())
                 )
                 // This return still runs the finally block, so the temp file is removed here too.
                 return null
@@ -115,8 +115,8 @@ object ExifReader {
                     level = MasterLogger.Level.WARN,
                     component = MasterLogger.Component.IMAGE_PROCESSOR,
                     operation = "readPhotoMetadata",
-                    event = "temp_file_cleanup_failed",
-                    data = mapOf("error" to e.message.toString())
+                    message = "temp_file_cleanup_failed",
+                    metadata = mapOf("error" to e.message.toString())
                 )
             }
         }

@@ -270,9 +270,9 @@ object ExifWriter {
             metadata = metadata,
             tNumber = tNumber,
             pwbeSerial = com.tallevo.android.nfc.NfcManager.getStoredPwBeSerial(context),
-            localTz = localTz,
-            manufacturer = android.os.Build.MANUFACTURER,
-            model = android.os.Build.MODEL
+            zone = localTz,
+            deviceMake = android.os.Build.MANUFACTURER,
+            deviceModel = android.os.Build.MODEL
         )
     }
 }

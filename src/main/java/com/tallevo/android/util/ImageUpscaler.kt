@@ -42,8 +42,8 @@ object ImageUpscaler {
         MasterLogger.log(
             level = MasterLogger.Level.INFO,
             component = MasterLogger.Component.SYSTEM_HEALTH,
-            function = "upscale",
-            action = "upscale_start",
+            operation = "upscale",
+            message = "upscale_start",
             metadata = mapOf(
                 "source_resolution" to "${sourceWidth}x${sourceHeight}",
                 "source_mp" to String.format("%.2f", sourceMegapixels),
@@ -59,8 +59,8 @@ object ImageUpscaler {
         MasterLogger.log(
             level = MasterLogger.Level.INFO,
             component = MasterLogger.Component.SYSTEM_HEALTH,
-            function = "upscale",
-            action = "target_dimensions_calculated",
+            operation = "upscale",
+            message = "target_dimensions_calculated",
             metadata = mapOf(
                 "target_resolution" to "${targetWidth}x${targetHeight}",
                 "scale_factor" to String.format("%.2f", targetWidth.toFloat() / sourceWidth)
@@ -82,8 +82,8 @@ object ImageUpscaler {
         MasterLogger.log(
             level = MasterLogger.Level.INFO,
             component = MasterLogger.Component.SYSTEM_HEALTH,
-            function = "upscale",
-            action = "upscale_complete",
+            operation = "upscale",
+            message = "upscale_complete",
             metadata = mapOf(
                 "result_resolution" to "${targetWidth}x${targetHeight}",
                 "result_mp" to String.format("%.2f", (targetWidth * targetHeight) / 1_000_000f),
@@ -137,8 +137,8 @@ object ImageUpscaler {
             MasterLogger.log(
                 level = MasterLogger.Level.INFO,
                 component = MasterLogger.Component.SYSTEM_HEALTH,
-                function = "upscaleHighQuality",
-                action = "upscale_method_start",
+                operation = "upscaleHighQuality",
+                message = "upscale_method_start",
                 metadata = mapOf(
                     "method" to "canvas",
                     "source" to "${source.width}x${source.height}",
@@ -153,8 +153,8 @@ object ImageUpscaler {
             MasterLogger.log(
                 level = MasterLogger.Level.INFO,
                 component = MasterLogger.Component.SYSTEM_HEALTH,
-                function = "upscaleHighQuality",
-                action = "bitmap_created",
+                operation = "upscaleHighQuality",
+                message = "bitmap_created",
                 metadata = mapOf(
                     "created_dimensions" to "${upscaled.width}x${upscaled.height}"
                 )
@@ -176,8 +176,8 @@ object ImageUpscaler {
             MasterLogger.log(
                 level = MasterLogger.Level.INFO,
                 component = MasterLogger.Component.SYSTEM_HEALTH,
-                function = "upscaleHighQuality",
-                action = "upscale_canvas_complete",
+                operation = "upscaleHighQuality",
+                message = "upscale_canvas_complete",
                 metadata = mapOf(
                     "actual_dimensions" to "${resultWidth}x${resultHeight}",
                     "expected" to "${targetWidth}x${targetHeight}",
@@ -199,8 +199,8 @@ object ImageUpscaler {
             MasterLogger.log(
                 level = MasterLogger.Level.ERROR,
                 component = MasterLogger.Component.SYSTEM_HEALTH,
-                function = "upscaleHighQuality",
-                action = "upscale_oom",
+                operation = "upscaleHighQuality",
+                message = "upscale_oom",
                 metadata = mapOf(
                     "error" to "out_of_memory",
                     "fallback" to "fast_method"
@@ -219,8 +219,8 @@ object ImageUpscaler {
             MasterLogger.log(
                 level = MasterLogger.Level.ERROR,
                 component = MasterLogger.Component.SYSTEM_HEALTH,
-                function = "upscaleHighQuality",
-                action = "upscale_error",
+                operation = "upscaleHighQuality",
+                message = "upscale_error",
                 metadata = mapOf(
                     "error" to e.message.toString(),
                     "fallback" to "fast_method"

@@ -31,4 +31,15 @@ class ManualLifecycleOwner : LifecycleOwner {
 
     fun destroy() =
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+
+    /**
+     * Brings the owner to RESUMED for a capture, so the camera use cases bound to it run
+     * (main thread).
+     */
+    fun attachAndStartCapture() =
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+
+    /** Ends a capture: back to CREATED, which closes the camera bound to this owner (main thread). */
+    fun stopNormalUsage() =
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
 }

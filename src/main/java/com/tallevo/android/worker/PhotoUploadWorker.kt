@@ -123,13 +123,13 @@ class PhotoUploadWorker(
                 UploadStatusTracker.trackUpload(filename, UploadStatusTracker.State.SUCCESS, attempt)
 
                 // Track data transfer statistics on success only
-                StatisticsTracker.recordDataSent(imageBytes.size)
+                StatisticsTracker.recordDataSent(imageBytes.size.toLong())
 
                 // Record the success with its latency and bytes sent
                 Bx5DailyAggregator.recordUploadResult(
                     success = true,
-                    latencyMs = uploadLatencyMs,
-                    bytesSent = imageBytes.size.toLong()
+                    durationMs = uploadLatencyMs,
+                    bytes = imageBytes.size.toLong()
                 )
 
                 // If this upload was a drain from the Pending folder, delete
@@ -217,8 +217,8 @@ class PhotoUploadWorker(
                     // Final failure; latency is still recorded.
                     Bx5DailyAggregator.recordUploadResult(
                         success = false,
-                        latencyMs = uploadLatencyMs,
-                        bytesSent = 0L
+                        durationMs = uploadLatencyMs,
+                        bytes = 0L
                     )
                     // attempt is zero-based, so a failure on the third run reports 2 under
                     // "attempts".
@@ -277,8 +277,8 @@ class PhotoUploadWorker(
                 // Exception path: no latency was measured here.
                 Bx5DailyAggregator.recordUploadResult(
                     success = false,
-                    latencyMs = 0L,
-                    bytesSent = 0L
+                    durationMs = 0L,
+                    bytes = 0L
                 )
                 val outputData = Data.Builder()
                     .putString("error_message", e.message ?: "Unknown error")
