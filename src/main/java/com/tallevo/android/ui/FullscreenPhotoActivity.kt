@@ -76,7 +76,7 @@ class FullscreenPhotoActivity : AppCompatActivity() {
      * Hides status bar and navigation bar for edge-to-edge viewing
      */
     private fun setupImmersiveMode() {
-        hideSystemBarsForFullscreen(this)
+        hideSystemBarsForFullscreen()
     }
     
     /**
