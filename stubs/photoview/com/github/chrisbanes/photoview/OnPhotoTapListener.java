@@ -1,12 +1,10 @@
-/*
- * Stand-in for PhotoView (com.github.chrisbanes:PhotoView, not served on Maven Central):
- * only the members the app calls. See PhotoView.java.
- */
+// Stand-in for the PhotoView library's tap callback (see PhotoView.java in this folder).
 package com.github.chrisbanes.photoview;
 
 import android.widget.ImageView;
 
-/** Called on a single tap on the photo, with the tap position as a fraction (0..1) of the photo. */
 public interface OnPhotoTapListener {
+
+    /** x and y are the tap position within the displayed image, from 0 to 1. */
     void onPhotoTap(ImageView view, float x, float y);
 }
