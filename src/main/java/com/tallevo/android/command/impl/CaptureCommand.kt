@@ -140,7 +140,7 @@ class CaptureCommand(
     }
 
     override suspend fun execute(): Command.Result {
-        val context = TallevoApplication.getAppContext()
+        val context = TallevoApplication.appContext
 
         // A command cancelled before it starts never touches the camera.
         if (cancelled.get()) return Command.Result.CANCELLED
@@ -209,7 +209,7 @@ class CaptureCommand(
         )
 
         // Obtain the manual lifecycle owner needed to bind the camera
-        val lifecycleOwner = TallevoApplication.getLifecycleOwner() as? ManualLifecycleOwner ?: run {
+        val lifecycleOwner = TallevoApplication.lifecycleOwner as? ManualLifecycleOwner ?: run {
             MasterLogger.log(
                 MasterLogger.Level.ERROR,
                 MasterLogger.Component.SYSTEM_HEALTH,
@@ -953,7 +953,7 @@ class CaptureCommand(
 
     /** Retrieve device-specific camera ID based on type */
     private fun getCameraId(camera: CaptureGrammar.CameraId): String? {
-        val context = TallevoApplication.getAppContext()
+        val context = TallevoApplication.appContext
         return when (camera) {
             CaptureGrammar.CameraId.FRONT -> CameraLens.idFor(context, "front")
             CaptureGrammar.CameraId.MAIN -> CameraLens.idFor(context, "main")
