@@ -65,7 +65,7 @@ class PhotoGalleryActivity : AppCompatActivity() {
 
     private fun show(photos: List<PhotoUploadStatus>) {
         val type = viewModel.currentGalleryType.value ?: GalleryType.KEEP
-        title = "${getString(R.string.gallery_title)} (${photos.size})"
+        title = "${getString(R.string.photo_gallery_title)} (${photos.size})"
         binding.photoRecyclerView.adapter = PhotoAdapter(
             photos, type, contentResolver,
             onPhotoClick = { photo, position -> open(type, photos, photo, position) },
