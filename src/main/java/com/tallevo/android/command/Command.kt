@@ -8,7 +8,7 @@ import java.io.IOException
 interface Command {
     @Throws(IOException::class)
     suspend fun execute(): Result
-    val isCancelled: Boolean
+    fun isCancelled(): Boolean
     fun cancel()
 
     enum class Result {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.channels.Channel
  *                  nanoseconds.
  * @param events    Shared event channel.
  */
-class AcquisitionCaptureCallback(
+internal class AcquisitionCaptureCallback(
     private val bridge: SensorClock.Bridge,
     private val events: Channel<MotionSampler.Event>,
 ) : CameraCaptureSession.CaptureCallback() {
@@ -46,9 +46,9 @@ class AcquisitionCaptureCallback(
         // widened to Double.
         val md = MotionAcquisition.Metadata(
             realtimeNs,
-            exposureTimeNs = result.get(CaptureResult.SENSOR_EXPOSURE_TIME),
+            exposureNs = result.get(CaptureResult.SENSOR_EXPOSURE_TIME),
             iso = result.get(CaptureResult.SENSOR_SENSITIVITY),
-            apertureF = result.get(CaptureResult.LENS_APERTURE)?.toDouble(),
+            aperture = result.get(CaptureResult.LENS_APERTURE)?.toDouble(),
             aeState = result.get(CaptureResult.CONTROL_AE_STATE),
             frameDurationNs = result.get(CaptureResult.SENSOR_FRAME_DURATION),
         )

@@ -6,7 +6,7 @@ import kotlin.math.hypot
  * Bounding rectangle of motion in grid coordinates, in [0, gridWidth] x
  * [0, gridHeight]. The center is stored alongside the bounds.
  */
-internal data class Footprint(
+data class Footprint(
     val cx: Double,
     val cy: Double,
     val left: Double,

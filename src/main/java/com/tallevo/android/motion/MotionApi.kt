@@ -209,9 +209,9 @@ object MotionApi {
                 } != true) {
                 return@runBlocking error(Response.Status.CONFLICT, "camera_busy")
             }
-            val command = MotionTestCommand(MotionConfig.read(c), captureAccepted = true, reference = true)
+            val command = MotionTestCommand(MotionConfig.read(c), referencePhoto = true)
             val result = CompletableDeferred<Command.Result>()
-            command.setOnComplete { result.complete(it) }
+            command.onComplete = { result.complete(it) }
             command.dispatch(c, CommandMetadata(CommandSource.LOCAL))
             val outcome = withTimeoutOrNull(10_000) { result.await() }
             // After a timeout, outcome is null and not SUCCESS, so the error branch below runs
@@ -228,7 +228,7 @@ object MotionApi {
     private fun test(c: Context) = runBlocking {
         val result = CompletableDeferred<Command.Result>()
         val command = MotionTestCommand(MotionConfig.read(c))
-        command.setOnComplete { result.complete(it) }
+        command.onComplete = { result.complete(it) }
         command.dispatch(c, CommandMetadata(CommandSource.LOCAL))
         // Waits up to 10 s; on timeout the command is cancelled and 408 is returned.
         val outcome = withTimeoutOrNull(10_000) { result.await() }
@@ -250,7 +250,7 @@ object MotionApi {
     }
 
     private fun schedule(c: Context): JSONObject {
-        val crontab = CronManager(c).crontab
+        val crontab = CronManager(c).getCrontab()
         val lines = crontab.lines().filter(::isMotionLine)
         return JSONObject().put("crontab", crontab).put("lines", JSONArray(lines))
             .put("timezone", ZoneId.systemDefault().id)

@@ -120,7 +120,7 @@ class MotionArchive(
     private fun removeOrphans() {
         val entries = entries().map { it.name.substringBefore('_') }.toSet()
         directory.listFiles()?.filter { file ->
-            Regex("").matches(file.name) &&
+            Regex("\\d{13}_.*").matches(file.name) &&
                 (file.extension == "tmp" || file.name.substringBefore('_') !in entries)
         }?.forEach { check(it.delete()) }
     }
@@ -165,14 +165,14 @@ class MotionArchive(
                 }
             }
             val output = ByteArrayOutputStream()
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A))
             val header = ByteArrayOutputStream()
             DataOutputStream(header).apply {
                 writeInt(width)
                 writeInt(height)
-                write(byteArrayOf())
+                write(byteArrayOf(8, 2, 0, 0, 0))
             }
-            output.chunk("", header.toByteArray())
+            output.chunk("IHDR", header.toByteArray())
             val data = ByteArrayOutputStream()
             DeflaterOutputStream(data).use { it.write(pixels.toByteArray()) }
             output.chunk("IDAT", data.toByteArray())

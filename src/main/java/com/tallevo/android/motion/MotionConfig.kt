@@ -102,18 +102,18 @@ object MotionConfig {
 
         val params = MotionParams(
             capture = captured,
-            periodSeconds = twinNumber("period", 20),
+            period = twinNumber("period", 20),
             instantFps = twinNumber("instant_fps", 10).coerceIn(1, 10),
             pixelThreshold = sensitivity.pixels,
             zoneEdge = c.getProperty("motion_zone_edge") != "normal",
-            changedPercent = sensitivity.ratio,
-            rearmFrames = 1,
+            zoneRatio = sensitivity.ratio,
+            minZones = 1,
             zoneMask = number("zone_mask", 0xFFF),
             confirm = number("confirm", 2),
             cooldownMs = twinNumber("cooldown_ms", 10_000),
-            frameMaxMs = Night.frameMaxMs(c.getProperty("motion_night_frame_max_ms")),
-            isoMax = Night.isoMax(c.getProperty("motion_night_iso_max")),
-            night = if (!modeOn) "day" else if (fixed) "schedule" else "auto",
+            nightFrameMaxMs = Night.frameMaxMs(c.getProperty("motion_night_frame_max_ms")),
+            nightIsoMax = Night.isoMax(c.getProperty("motion_night_iso_max")),
+            dayNight = if (!modeOn) "day" else if (fixed) "schedule" else "auto",
             nightFrom = hour("from", "20:00"),
             nightTo = hour("to", "07:00"),
             dailyQuota = number("daily_quota", 50),
@@ -121,10 +121,10 @@ object MotionConfig {
             zones = c.getProperty("motion_zones") ?: "",
             mode = twin("mode") ?: "periodic",
             sensitivity = sensitivity.key,
-            nightWake = if (modeOn) "on" else "off",
-            atNight = night,
+            night = if (modeOn) "on" else "off",
+            nightSet = night,
             /* Adaptive frame sensitivity: an unknown word is off. */
-            adaptiveSensitivity = c.getProperty("motion_adaptive")
+            adaptive = c.getProperty("motion_adaptive")
                 ?.takeIf { it in AdaptiveSensitivity.MODES } ?: "off",
         )
         /* A capture refused for the chosen mode falls back to the default capture;

@@ -38,8 +38,8 @@ class MotionControlCommand(
     /* The wire result carries the motion status. */
     resultData = mapOf("motion" to status.toString())
     MasterLogger.log(
-      MasterLogger.Level.INFO, MasterLogger.Component.MOTION, key = "control",
-      message = "motion_status", extra = mapOf("status" to status.toString()),
+      MasterLogger.Level.INFO, MasterLogger.Component.MOTION, operation = "control",
+      message = "motion_status", metadata = mapOf("status" to status.toString()),
     )
     return Command.Result.SUCCESS
   }

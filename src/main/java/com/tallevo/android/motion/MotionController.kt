@@ -385,7 +385,7 @@ object MotionController {
 
     /** Applies the latest scheduled motion on/off edge if it is newer than the last order. */
     private fun restoreSchedule(c: Context) {
-        val edge = MotionSchedule.lastEdge(CronManager(c).crontab, ZonedDateTime.now()) ?: return
+        val edge = MotionSchedule.lastEdge(CronManager(c).getCrontab(), ZonedDateTime.now()) ?: return
         // Only an edge newer than the last order applies. A manual arm() after the latest edge
         // therefore holds until the next scheduled edge.
         if (edge.atMs > prefs(c).getLong("orderAt", 0L)) {
@@ -450,7 +450,7 @@ object MotionController {
         reason = "sampling"
         // Captured so completed() can tell whether anything changed meanwhile.
         val capturedEpoch = generation
-        val request = MotionTestCommand(params, calibrate = false, analyze = true).also { currentRequest = it }
+        val request = MotionTestCommand(params, automatic = true).also { currentRequest = it }
         // now is passed as the start used for the next period.
         request.onComplete = { result -> completed(c, request, result, capturedEpoch, now) }
         request.dispatch(c, CommandMetadata(CommandSource.SYSTEM))

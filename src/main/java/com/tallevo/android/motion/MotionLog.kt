@@ -13,7 +13,7 @@ object MotionLog {
      * either branch or this call throws.
      */
     fun cycle(json: JSONObject, reference: MotionFrame, current: MotionFrame, difference: MotionFrame) {
-        val profile = MasterLogger.profileInfo["current_profile"]
+        val profile = MasterLogger.getProfileInfo()["current_profile"]
         // PRODUCTION logs only four result keys and returns; any other profile, including none
         // set, gets the full cycle record below.
         if (profile == "PRODUCTION") {

@@ -27,7 +27,7 @@ object MotionRuntime {
      * Shared by every cycle, so the reference accepted by one request becomes the comparison base
      * for the next.
      */
-    val reference = MotionReference()
+    internal val reference = MotionReference()
 
     /**
      * Cycle order: instant shortcuts, sampling, zone check, decision, archive, then the reference
@@ -211,7 +211,7 @@ object MotionRuntime {
             sample.burst,
             params,
             rotation = rotation,
-            raster = zones?.raster(params.nightSet),
+            roi = zones?.raster(params.nightSet),
             depthWeights = depthWeights
         )
         val current = MotionFrame.median(sample.burst)
@@ -401,7 +401,7 @@ object MotionRuntime {
         // outside the PRODUCTION profile.
         if (
             !request.automatic ||
-            MasterLogger.profileInfo["current_profile"] != "PRODUCTION"
+            MasterLogger.getProfileInfo()["current_profile"] != "PRODUCTION"
         ) {
             MotionLog.cycle(json, reference, current, difference)
         }

@@ -68,7 +68,7 @@ class MotionSampleCommand internal constructor(
                 MotionLog.failure("cancelledOrTimeout")
                 Command.Result.CANCELLED
             } catch (caught: Exception) {
-                request.resultData += "reason" to (caught.message ?: "sampleFailed")
+                request.resultData += "reason" to (request.resultData["reason"]?.toString() ?: caught.message ?: "sampleFailed")
                 MotionLog.failure(caught.message ?: "sampleFailed", caught)
                 Command.Result.FAILURE
             } finally {
@@ -100,7 +100,7 @@ class MotionSampleCommand internal constructor(
         if (!started.isCompleted) reject("queueExpired")
     }
 
-    override fun isCancelled(): Boolean = cancelled.get() || request.isCancelled
+    override fun isCancelled(): Boolean = cancelled.get() || request.isCancelled()
 
     suspend fun cancelAndJoin() {
         val active = synchronized(this) {

@@ -36,6 +36,15 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.suspendCancellableCoroutine
+import android.hardware.camera2.CameraCharacteristics
+import android.util.Range
+import android.util.Size
+import android.view.Surface
+import com.tallevo.android.local.FramingController
+import com.tallevo.android.util.CameraLens
+import java.util.concurrent.ExecutorService
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellableContinuation
 
 /**
  * Runs one motion acquisition on the back camera: binds analysis (and optionally a still capture),
@@ -94,7 +103,7 @@ class MotionSampler(private val context: Context, private val owner: LifecycleOw
      * Camera callbacks and the analyzer post these into one channel so all matching happens on the
      * acquiring coroutine.
      */
-    private sealed class Event {
+    internal sealed class Event {
         data class Result(val metadata: MotionAcquisition.Metadata) : Event()
         data class Image(
             val frame: MotionFrame?,
@@ -128,12 +137,9 @@ class MotionSampler(private val context: Context, private val owner: LifecycleOw
         sensorFps: Int? = null,
         referencePhoto: Boolean = false,
     ): Sample {
-        // Passing warmCapture or sensorFps fails with IllegalArgumentException, not
-        // SampleException.
-        require(!warmCapture && sensorFps == null)
         // The lazy message block throws, so a pending recovery surfaces as
         // SampleException("cameraRecoveryBusy") rather than IllegalStateException.
-        check(!CameraRecoveryManager.getInstance(context).isMotionRecoveryPending()) {
+        check(!CameraRecoveryManager.getInstance(context).isMotionRecoveryPending) {
             throw SampleException("cameraRecoveryBusy")
         }
         val cameraService = CameraService.getInstance(context)
@@ -142,7 +148,7 @@ class MotionSampler(private val context: Context, private val owner: LifecycleOw
             // This 5 s bound covers binding, the burst and the optional still; reason codes thrown
             // inside acquire propagate unchanged.
             val sample = withTimeoutOrNull(5_000) {
-                acquire(params, exposure, recordFirstFrames, warmCapture, sensorFps, referencePhoto)
+                sampleAcquire(params, exposure, recordFirstFrames, warmCapture, sensorFps, referencePhoto)
             } ?: throw SampleException("timeout")
             // Camera open time measured from the bind instant.
             sample.copy(
@@ -160,9 +166,14 @@ class MotionSampler(private val context: Context, private val owner: LifecycleOw
         // Sends use trySend, so with 64 buffered events further events are dropped instead of
         // blocking camera threads.
         val events = Channel<Event>(64)
-        var provider: ProcessCameraProvider? = null
-        var analysis: ImageAnalysis? = null
-        var imageCapture: ImageCapture? = null
+        val providerRef = Ref.ObjectRef<ProcessCameraProvider?>()
+        val analysisRef = Ref.ObjectRef<ImageAnalysis?>()
+        val stillRef = Ref.ObjectRef<ImageCapture?>()
+        val cameraIdRef = Ref.ObjectRef<String?>()
+        val clockRef = Ref.ObjectRef<SensorClock.Bridge?>()
+        val actualExposureRef = Ref.ObjectRef<MotionExposure?>()
+        val aeLockAvailableRef = Ref.BooleanRef().apply { element = true }
+        val bindNsRef = Ref.LongRef()
         var bindNs = 0L
         var requested: MotionExposure? = exposure
         var cameraId = ""
@@ -171,56 +182,18 @@ class MotionSampler(private val context: Context, private val owner: LifecycleOw
         try {
             try {
                 val camera: Camera = withContext(Dispatchers.Main.immediate) {
-                    val cameraProvider = ProcessCameraProvider.getInstance(context).awaitResult()
-                    provider = cameraProvider
-                    val analysisBuilder = ImageAnalysis.Builder()
-                        .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
-                    // Capture results carry the metadata matched to frames by timestamp.
-                    Camera2Interop.Extender(analysisBuilder).setSessionCaptureCallback(
-                        object : CameraCaptureSession.CaptureCallback() {
-                            override fun onCaptureCompleted(
-                                session: CameraCaptureSession,
-                                request: CaptureRequest,
-                                result: TotalCaptureResult,
-                            ) {
-                                // Metadata is keyed by its sensor timestamp and later paired with
-                                // the image of the same timestamp.
-                                events.trySend(Event.Result(MotionAcquisition.metadata(result)))
-                            }
-                        },
+                    acquireCamera(
+                        providerRef, params, cameraIdRef, clockRef, exposure, actualExposureRef,
+                        aeLockAvailableRef, sensorFps, analysisRef, bindNsRef, warmCapture, stillRef,
+                        events, executor, referencePhoto,
                     )
-                    val imageAnalysis = analysisBuilder.build()
-                    imageAnalysis.setAnalyzer(executor) { image ->
-                        try {
-                            events.trySend(Event.Image(
-                                MotionFrame.from(image, params), image.imageInfo.timestamp,
-                                SystemClock.elapsedRealtime(), null,
-                            ))
-                        } catch (e: Exception) {
-                            events.trySend(Event.Failure(e))
-                        } finally {
-                            // Closing is required for the next frame to be delivered; without it
-                            // analysis stalls.
-                            image.close()
-                        }
-                    }
-                    analysis = imageAnalysis
-                    val useCases = mutableListOf<UseCase>(imageAnalysis)
-                    if (referencePhoto) {
-                        val capture = ImageCapture.Builder().build()
-                        imageCapture = capture
-                        useCases += capture
-                    }
-                    // Taken before binding; the first-frame deadline and every elapsed time below
-                    // count from here.
-                    bindNs = SystemClock.elapsedRealtimeNanos()
-                    diagnosticBindNs = bindNs
-                    val boundCamera = cameraProvider.bindToLifecycle(
-                        owner, CameraSelector.DEFAULT_BACK_CAMERA, *useCases.toTypedArray(),
-                    )
-                    cameraId = Camera2CameraInfo.from(boundCamera.cameraInfo).cameraId
-                    boundCamera
                 }
+                // The clamped manual exposure is what frames are checked against.
+                bindNs = bindNsRef.element
+                requested = actualExposureRef.element
+                cameraId = cameraIdRef.element ?: ""
+                bridge = clockRef.element
+                aeLocked = aeLockAvailableRef.element
 
                 val frames = LinkedHashMap<Long, Event.Image>()
                 val metadata = LinkedHashMap<Long, MotionAcquisition.Metadata>()
@@ -244,7 +217,7 @@ class MotionSampler(private val context: Context, private val owner: LifecycleOw
                         5_000L
                     }
                     if (timeout <= 0) throw SampleException(if (deliveredFrames == 0) "noFrame" else "noUsableFrame")
-                    when (val event = withTimeoutOrNull(timeout) { events.receive() }) {
+                    when (val event = withTimeoutOrNull(timeout) { receiveEvent(events) }) {
                         null -> throw SampleException(if (deliveredFrames == 0) "noFrame" else "noUsableFrame")
                         is Event.Failure -> throw SampleException("cameraError", event.cause)
                         is Event.Image -> {
@@ -293,13 +266,7 @@ class MotionSampler(private val context: Context, private val owner: LifecycleOw
                         // Auto exposure is locked once, on the first usable frame.
                         if (frameRejection == null && exposure == null && !aeLockStarted) {
                             if (aeLocked) {
-                                withContext(Dispatchers.Main.immediate) {
-                                    Camera2CameraControl.from(camera.cameraControl).addCaptureRequestOptions(
-                                        CaptureRequestOptions.Builder()
-                                            .setCaptureRequestOption(CaptureRequest.CONTROL_AE_LOCK, true)
-                                            .build(),
-                                    )
-                                }
+                                withContext(Dispatchers.Main.immediate) { setAeLock(camera) }
                                 aeLockRequested = true
                                 frameRejection = "ae_lock_requested"
                             }
@@ -347,35 +314,10 @@ class MotionSampler(private val context: Context, private val owner: LifecycleOw
                         if (burst.frames.size == 3) break
                     }
                 }
-                // Taken only when referencePhoto is set, after the burst is complete; a capture
-                // failure propagates as ImageCaptureException, not SampleException.
-                val benchCapture = imageCapture?.let { capture ->
-                    withContext(Dispatchers.Main.immediate) {
-                        val requestedNs = SystemClock.elapsedRealtimeNanos()
-                        suspendCancellableCoroutine<BenchCapture> { continuation ->
-                            capture.takePicture(
-                                ContextCompat.getMainExecutor(context),
-                                object : ImageCapture.OnImageCapturedCallback() {
-                                    override fun onCaptureSuccess(image: ImageProxy) {
-                                        val receivedNs = SystemClock.elapsedRealtimeNanos()
-                                        // The JPEG bytes sit in the single plane; they are copied
-                                        // before close because the buffer is not usable
-                                        // afterwards.
-                                        val buffer = image.planes[0].buffer
-                                        val jpeg = ByteArray(buffer.remaining())
-                                        buffer.get(jpeg)
-                                        val sensorNs = image.imageInfo.timestamp
-                                        image.close()
-                                        continuation.resume(BenchCapture(jpeg, requestedNs, sensorNs, receivedNs))
-                                    }
-
-                                    override fun onError(exception: ImageCaptureException) {
-                                        continuation.resumeWithException(exception)
-                                    }
-                                },
-                            )
-                        }
-                    }
+                // Taken only with a warm capture, after the burst is complete; a capture failure
+                // propagates as ImageCaptureException, not SampleException.
+                val benchCapture = stillRef.element?.let { still ->
+                    withContext(Dispatchers.Main.immediate) { acquireCapture(still, clockRef) }
                 }
                 return Sample(
                     burst = burst.frames,
@@ -399,8 +341,7 @@ class MotionSampler(private val context: Context, private val owner: LifecycleOw
                 // NonCancellable lets unbinding finish even when the outer timeout cancelled the
                 // acquisition; CameraX binding calls belong on the main thread.
                 withContext(NonCancellable + Dispatchers.Main.immediate) {
-                    analysis?.clearAnalyzer()
-                    provider?.unbind(*listOfNotNull<UseCase>(analysis, imageCapture).toTypedArray())
+                    unbindUseCases(analysisRef, stillRef, providerRef)
                 }
             }
         } finally {
@@ -423,5 +364,259 @@ class MotionSampler(private val context: Context, private val owner: LifecycleOw
                 continuation.resumeWithException((e as? ExecutionException)?.cause ?: e)
             }
         }, ContextCompat.getMainExecutor(context))
+    }
+
+    /** Resumes on the main executor through [AwaitResultRunnable]. */
+    private suspend fun <T> awaitResult(future: ListenableFuture<T>): T = suspendCancellableCoroutine { continuation ->
+        future.addListener(AwaitResultRunnable(continuation, future), ContextCompat.getMainExecutor(context))
+    }
+
+    @Suppress("LongParameterList")
+    private suspend fun acquireCamera(
+        providerRef: Ref.ObjectRef<ProcessCameraProvider?>,
+        params: MotionParams,
+        cameraIdRef: Ref.ObjectRef<String?>,
+        clockRef: Ref.ObjectRef<SensorClock.Bridge?>,
+        exposure: MotionExposure?,
+        actualExposureRef: Ref.ObjectRef<MotionExposure?>,
+        aeLockAvailableRef: Ref.BooleanRef,
+        sensorFps: Int?,
+        analysisRef: Ref.ObjectRef<ImageAnalysis?>,
+        bindNsRef: Ref.LongRef,
+        warmCapture: Boolean,
+        stillRef: Ref.ObjectRef<ImageCapture?>,
+        events: Channel<Event>,
+        executor: ExecutorService,
+        referencePhoto: Boolean,
+    ): Camera {
+        // The provider is stored before any check below can throw, so the caller holds it even when
+        // acquisition fails.
+        val provider = awaitResult(ProcessCameraProvider.getInstance(context)).also {
+            providerRef.element = it
+        }
+        // The lambda throws SampleException itself, so a busy framing session surfaces as that
+        // exception rather than an IllegalStateException.
+        check(!FramingController.isAnySessionActive()) { throw SampleException("cameraBusy") }
+        // An unresolved token falls back to the default back camera; otherwise only the camera with
+        // the matching Camera2 id passes the filter.
+        val selector = CameraLens.idFor(context, params.cameraToken)
+            ?.let { id ->
+                CameraSelector.Builder()
+                    .addCameraFilter { infos -> infos.filter { Camera2CameraInfo.from(it).cameraId == id } }
+                    .build()
+            } ?: CameraSelector.DEFAULT_BACK_CAMERA
+        val info = selector.filter(provider.availableCameraInfos).firstOrNull()
+            ?: throw SampleException("cameraUnavailable")
+        val camera2 = Camera2CameraInfo.from(info)
+        cameraIdRef.element = camera2.cameraId
+        // Frame timestamps must be convertible to the realtime clock; a source the bridge cannot map
+        // rejects the camera.
+        val clockBridge = SensorClock.bridge(camera2.getCameraCharacteristic(
+            CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE))
+            ?: throw SampleException("unsupportedTimestampClock")
+        clockRef.element = clockBridge
+        if (exposure != null) {
+            val modes = camera2.getCameraCharacteristic(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES)
+            // A null mode list counts as unsupported, as does a list without AE_MODE_OFF.
+            check(modes?.contains(CameraCharacteristics.CONTROL_AE_MODE_OFF) == true) { throw SampleException("manualExposureUnavailable") }
+            val exposureRange = camera2.getCameraCharacteristic(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE)
+                ?: throw SampleException("manualExposureUnavailable")
+            val isoRange = camera2.getCameraCharacteristic(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE)
+                ?: throw SampleException("manualIsoUnavailable")
+            // Requests are clamped to the device range, e.g. exposure 200_000_000 ns against a range
+            // of 1_000..100_000_000 becomes 100_000_000.
+            actualExposureRef.element = exposure.copy(
+                exposureNs = exposureRange.clamp(exposure.exposureNs),
+                iso = isoRange.clamp(exposure.iso),
+            )
+        } else {
+            // A missing characteristic counts as no AE lock.
+            val lockSupported = camera2.getCameraCharacteristic(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE) == true
+            if (!lockSupported) {
+                // Only an emulator may proceed without AE lock; the flag is cleared and never set true
+                // here.
+                check(SensorClock.isEmulator) {
+                    throw SampleException("aeLockUnavailable")
+                }
+                aeLockAvailableRef.element = false
+            }
+        }
+        // KEEP_ONLY_LATEST drops frames while the analyzer is busy instead of queueing them.
+        val analysisBuilder = ImageAnalysis.Builder()
+            .setTargetResolution(Size(640, 480))
+            .setTargetRotation(Surface.ROTATION_270)
+            .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+        val interop = Camera2Interop.Extender(analysisBuilder)
+        // A fixed rate needs an exact listed range: 30 becomes Range(30, 30), which a device listing
+        // only 15..30 rejects.
+        sensorFps?.let { fps ->
+            val range = Range(fps, fps)
+            val supported = camera2.getCameraCharacteristic(
+                CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)
+            check(supported?.contains(range) == true) { throw SampleException("unsupportedSensorFps") }
+            interop.setCaptureRequestOption(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, range)
+        }
+        val actual = actualExposureRef.element
+        if (actual != null) {
+            interop.setCaptureRequestOption(CaptureRequest.CONTROL_AE_MODE, CameraCharacteristics.CONTROL_AE_MODE_OFF)
+            interop.setCaptureRequestOption(CaptureRequest.SENSOR_EXPOSURE_TIME, actual.exposureNs)
+            if (interop.setCaptureRequestOption(CaptureRequest.SENSOR_SENSITIVITY, actual.iso) == null) {
+                interop.setCaptureRequestOption(CaptureRequest.CONTROL_AE_MODE, CameraCharacteristics.CONTROL_AE_MODE_ON)
+            }
+        } else {
+            interop.setCaptureRequestOption(CaptureRequest.CONTROL_AE_MODE, CameraCharacteristics.CONTROL_AE_MODE_ON)
+        }
+        interop.setSessionCaptureCallback(AcquisitionCaptureCallback(clockBridge, events))
+        analysisBuilder.build().apply {
+            setAnalyzer(executor) { image ->
+                image.use {
+                    // Read before any decoding, so it marks arrival rather than processing time.
+                    val receivedMs = SystemClock.elapsedRealtime()
+                    val frameNs = clockBridge.toRealtimeNs(image.imageInfo.timestamp)
+                    // trySend never suspends the analyzer thread.
+                    events.trySend(
+                        try {
+                            val plane = image.planes.firstOrNull()
+                                ?: throw IllegalArgumentException("Missing Y plane")
+                            val grid = MotionAcquisition.decimate(
+                                plane.buffer, image.width, image.height,
+                                plane.rowStride, plane.pixelStride,
+                            )
+                            val matrix = FloatArray(9).also {
+                                image.imageInfo.sensorToBufferTransformMatrix.getValues(it)
+                            }
+                            // Encodes size and sensor-to-buffer matrix as "WxH:m0,...,m8", so any
+                            // geometry change yields a different token.
+                            val token = "${image.width}x${image.height}:${matrix.joinToString(",")}"
+                            val gray = if (referencePhoto) {
+                                // The duplicate gets its own position and limit; reads are absolute
+                                // from the buffer's current position.
+                                val source = plane.buffer.duplicate()
+                                val origin = source.position()
+                                val luma = ByteArray(image.width * image.height)
+                                // Index 1281 at width 640 gives x=1, y=2, read at origin + 2*rowStride
+                                // + pixelStride, skipping row padding.
+                                repeat(luma.size) { index ->
+                                    val x = index % image.width
+                                    val y = index / image.width
+                                    luma[index] = source.get(
+                                        origin + (y * plane.rowStride) + (x * plane.pixelStride))
+                                }
+                                ReferenceImage(luma, image.width, image.height)
+                            } else null
+                            Event.Image(grid, frameNs, receivedMs,
+                                error = null, geometry = token, full = gray)
+                        } catch (_: IllegalArgumentException) {
+                            // Malformed frame geometry is reported per frame.
+                            Event.Image(null, frameNs, receivedMs, "invalid_y_plane")
+                        } catch (e: Exception) {
+                            // Any other error becomes an event instead of escaping on the executor
+                            // thread.
+                            Event.Failure(e)
+                        },
+                    )
+                }
+            }
+            analysisRef.element = this
+        }
+        // Recorded immediately before binding.
+        bindNsRef.element = SystemClock.elapsedRealtimeNanos()
+        diagnosticBindNs = bindNsRef.element
+        val useCases = if (warmCapture) {
+            stillRef.element = ImageCapture.Builder()
+                .setTargetResolution(Size(4000, 3000))
+                .setTargetRotation(Surface.ROTATION_270)
+                .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
+                .build()
+            // Both are non-null: the analysis was stored above and the capture just built.
+            arrayOf<UseCase>(analysisRef.element!!, stillRef.element!!)
+        } else {
+            arrayOf<UseCase>(analysisRef.element!!)
+        }
+        return provider.bindToLifecycle(owner, selector, *useCases)
+    }
+    /** Takes one picture and suspends until the [ImageCapture] callback resumes with the result. */
+    private suspend fun acquireCapture(
+        useCase: ImageCapture,
+        clock: Ref.ObjectRef<SensorClock.Bridge?>,
+    ): MotionSampler.BenchCapture =
+        suspendCancellableCoroutine { cont ->
+            val takeStartedNs = SystemClock.elapsedRealtimeNanos()
+            // The start time is read before takePicture, so it always precedes the callback, which
+            // runs on the main executor of context.
+            useCase.takePicture(
+                ContextCompat.getMainExecutor(context),
+                BenchCaptureCallback(cont, clock, takeStartedNs),
+            )
+        }
+    /** Runs one [MotionSampler.acquire] with the given settings. */
+    private suspend fun sampleAcquire(
+        params: MotionParams,
+        exposure: MotionExposure?,
+        recordFirstFrames: Boolean,
+        warmCapture: Boolean,
+        sensorFps: Int?,
+        referencePhoto: Boolean,
+    ): MotionSampler.Sample = acquire(params, exposure, recordFirstFrames, warmCapture, sensorFps, referencePhoto)
+    /**
+     * Suspends until an event arrives; throws once the channel is closed and drained.
+     */
+    private suspend fun receiveEvent(events: Channel<MotionSampler.Event>): MotionSampler.Event = events.receive()
+    /**
+     * Enables the auto‑exposure lock on a bound [Camera] via Camera2 interop.
+     *
+     * @param camera a CameraX [Camera] instance already bound to a lifecycle.
+     * @return the future returned by [Camera2CameraControl.setCaptureRequestOptions].
+     */
+    private fun setAeLock(camera: Camera): ListenableFuture<Void?> =
+        Camera2CameraControl.from(camera.cameraControl)
+            .setCaptureRequestOptions(
+                CaptureRequestOptions.Builder()
+                    .setCaptureRequestOption(CaptureRequest.CONTROL_AE_LOCK, true)
+                    .build(),
+            )
+    /**
+     * Shuts down the camera use cases used by [MotionSampler].
+     *
+     * **Order of operations:**
+     * 1. Clear the image analyser on [analysis], which halts its frame callback.
+     * 2. Unbind any non‑null use cases ([analysis] and [still]) from the camera.
+     *
+     * The [ProcessCameraProvider] itself is not closed or nulled here.
+     *
+     * @param analysis the [ImageAnalysis] reference holder.
+     * @param still    the [ImageCapture] reference holder.
+     * @param provider the camera provider reference holder.
+     */
+    private fun unbindUseCases(
+        analysis: Ref.ObjectRef<ImageAnalysis?>,
+        still: Ref.ObjectRef<ImageCapture?>,
+        provider: Ref.ObjectRef<ProcessCameraProvider?>,
+    ) {
+        // Clearing first stops frame delivery to the analyser even when the provider is null and no
+        // unbind happens.
+        analysis.element?.clearAnalyzer()
+        // Null holders are dropped; if both are empty, unbind is skipped and the Ref elements stay as
+        // they are.
+        val ucs: Array<UseCase> = listOfNotNull<UseCase>(analysis.element, still.element).toTypedArray()
+        if (ucs.isNotEmpty()) provider.element?.unbind(*ucs)
+    }
+    private class AwaitResultRunnable<T>(
+        private val continuation: CancellableContinuation<T>,
+        private val future: ListenableFuture<T>,
+    ) : Runnable {
+        override fun run() {
+            try {
+                // Checked so a continuation already cancelled or resumed is never resumed again; a
+                // failing get() resumes with its exception.
+                if (continuation.isActive) {
+                    continuation.resumeWith(Result.success(future.get()))
+                }
+            } catch (exception: Exception) {
+                if (continuation.isActive) {
+                    continuation.resumeWith(Result.failure(exception))
+                }
+            }
+        }
     }
 }

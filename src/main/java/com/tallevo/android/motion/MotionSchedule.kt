@@ -36,7 +36,7 @@ object MotionSchedule {
                 }
             }
         // Null when no line yields an edge.
-        return edges.maxWithOrNull(compareBy<Edge> { it.atMs }.thenBy { !it.armed })
+        return edges.maxWithOrNull(compareBy<Edge> { it.atMs }.thenBy { it.armed })
     }
 
     data class Edge(

@@ -160,7 +160,7 @@ class TrackWatch<T>(private val tuning: Tuning = Tuning()) {
         .map { kept[it] }
 
     fun densePoints(): List<Trajectory.Point> = dense.map {
-        Trajectory.Point(it.tMs, it.footprint.cx, it.footprint.cy, it.footprint.diagonal, it.footprint.cells)
+        Trajectory.Point(it.tMs, it.footprint.cx, it.footprint.cy, it.footprint.diagonal, it.footprint.cells.toDouble())
     }
 
     companion object {

@@ -95,7 +95,7 @@ object PlateText {
 		return kept
 	}
 
-	private val Found.box get() = Box(left, top, right, bottom)
+	private val Found.box get() = Box(left.toDouble(), top.toDouble(), right.toDouble(), bottom.toDouble())
 
 	/** The plate and the vehicle round it. */
 	data class Plate(val reading: Reading, val box: Box, val detectorScore: Float, val vehicleClass: Int)

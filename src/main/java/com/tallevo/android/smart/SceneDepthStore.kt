@@ -86,7 +86,7 @@ object SceneDepthStore {
     }
 
     fun learnedUnder(c: Context): String {
-        val props = ConfManager.getInstance(c).all
+        val props = ConfManager.getInstance(c).getAll()
         return SceneDepth.learnedUnder(props.getProperty("motion_zones"), props.getProperty("mission"))
     }
 
@@ -229,7 +229,7 @@ object SceneDepthStore {
             }))
             depth.ground()?.let {
                 view.put("groundLine", JSONObject()
-                    .put("", r4(it.k)).put("horizon", r4(it.horizon)).put("slope", r4(it.slope))
+                    .put("k", r4(it.k)).put("horizon", r4(it.horizon)).put("slope", r4(it.slope))
                     .put("top", r4(it.top)).put("bottom", r4(it.bottom)).put("people", it.people))
             }
             // The gravity the map was learned at.
@@ -304,7 +304,7 @@ object SceneDepthStore {
                 .put("seen", JSONArray(depth.seenPeople.map { JSONArray(listOf(r4(it[0]), r4(it[1]), r4(it[2]))) }))
             depth.ground()?.let {
                 entry.put("ground", JSONObject()
-                    .put("", r4(it.k)).put("horizon", r4(it.horizon)).put("slope", r4(it.slope))
+                    .put("k", r4(it.k)).put("horizon", r4(it.horizon)).put("slope", r4(it.slope))
                     .put("top", r4(it.top)).put("bottom", r4(it.bottom)).put("people", it.people))
             }
             // The camera's intrinsics and, when gravity is known, its up

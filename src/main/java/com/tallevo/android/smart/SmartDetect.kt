@@ -36,7 +36,7 @@ object SmartDetect {
     }
 
     /** Reads the current Smart settings from the stored configuration. */
-    fun settings(c: Context): SmartSettings = SmartSettings.read(ConfManager.getInstance(c).all)
+    fun settings(c: Context): SmartSettings = SmartSettings.read(ConfManager.getInstance(c).getAll())
 
     /** The event's WATCH state, created on first use. */
     private fun event(eventId: String, firstAtMs: Long?, burstCount: Int): SmartHold.Event =
@@ -100,7 +100,7 @@ object SmartDetect {
             if (e != null && SmartHold.ready(e, ageMs, final)) {
                 val outcome = SmartPath.judge(
                     samples = e.samples,
-                    ev100 = null,
+                    path = null,
                     aspect = e.aspect,
                     limits = e.tuning.watch.limits,
                     reach = e.tuning.reach,
@@ -110,11 +110,11 @@ object SmartDetect {
                 val durationMs = e.samples.last().tMs - e.samples.first().tMs
                 val block = SmartPath.block(
                     outcome = outcome,
-                    durationMs = durationMs,
+                    observedMs = durationMs,
                     ended = "burst",
-                    burstPhotos = e.samples.size,
-                    tracks = e.samples.size,
-                    byteLen = null,
+                    samples = e.samples.size,
+                    analysed = e.samples.size,
+                    footprint = null,
                 ).also { b ->
                     e.scene?.let { SceneMetrics.measureTrack(b, it) }
                     b.put("tuning", e.tuning.toJson())
@@ -278,7 +278,7 @@ object SmartDetect {
             val box = item.optJSONArray("box")?.takeIf { it.length() >= 4 } ?: return@mapNotNull null
             val key = SmartSettings.CLASS_KEYS[item.optString("class")] ?: return@mapNotNull null
             SmartObject(
-                key = key,
+                cocoClass = key,
                 confidence = item.optDouble("confidence", 0.0).toFloat(),
                 box = Box(
                     left = box.optDouble(0),
@@ -363,9 +363,9 @@ object SmartDetect {
         } else outcome
         timings["total"] = SystemClock.elapsedRealtime() - total0
         val block = SmartDecision.toJson(
-            decision = decided, settings = settings,
-            inferenceModel = run.model.takeIf { "inference" in timings },
-            timings = timings, run = run.fields()
+            o = decided, settings = settings,
+            model = run.model.takeIf { "inference" in timings },
+            timings = timings, engine = run.fields()
         )
         if (nightUnfiltered) block.put("nightUnfiltered", true)
         run.scene?.let {
@@ -455,11 +455,11 @@ object SmartDetect {
         }
         timings["total"] = SystemClock.elapsedRealtime() - total0
         val block = SmartDecision.toJson(
-            decision = outcome,
+            o = outcome,
             settings = settings,
-            inferenceModel = run.model.takeIf { "inference" in timings },
+            model = run.model.takeIf { "inference" in timings },
             timings = timings,
-            run = run.fields()
+            engine = run.fields()
         )
         MasterLogger.log(
             MasterLogger.Level.INFO,
@@ -789,7 +789,7 @@ object SmartDetect {
                 cellLeft / photoWidth,
                 cellTop / photoHeight,
                 System.currentTimeMillis(),
-                fresh = { UUID.randomUUID().toString().take(8) },
+                idFactory = { UUID.randomUUID().toString().take(8) },
                 lookAt = { box ->
                     lookOf(
                         photoWidth,
@@ -820,7 +820,7 @@ object SmartDetect {
             val objects = relevant.map { (cls, pair) ->
                 val box = pair.second.scaled(1.0 / photoWidth, 1.0 / photoHeight)
                 SmartObject(
-                    key = cls, confidence = pair.first, box = box,
+                    cocoClass = cls, confidence = pair.first, box = box,
                     selected = cls in flagged,
                     vehicle = if (ObjectKind.of(cls) == ObjectKind.VEHICLE) sightingBox[box] else null
                 )

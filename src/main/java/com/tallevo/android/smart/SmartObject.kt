@@ -15,7 +15,7 @@ data class SmartObject(
     /**
      * Recomputed on each read, and outside the constructor, so equals and copy ignore it.
      */
-    val kind: ObjectKind get() = ObjectKind.of(cocoClass)
+    val kind: ObjectKind? get() = ObjectKind.of(cocoClass)
 
     /** The settings key for the class, or a generated one for unknown classes. */
     val key: String get() = SmartSettings.KEY_BY_COCO[cocoClass] ?: "class$cocoClass"
