@@ -17,7 +17,11 @@ import android.os.SystemClock
 import androidx.core.content.ContextCompat
 import com.tallevo.android.command.CommandSource
 import com.tallevo.android.smart.SceneDepth
+import com.tallevo.android.smart.SceneDepthStore
+import com.tallevo.android.smart.SmartDetect
+import com.tallevo.android.smart.SmartDetector
 import com.tallevo.android.smart.SmartSettings
+import com.tallevo.android.smart.TrackAnalysis
 import com.tallevo.android.smart.TrackCrop
 import com.tallevo.android.stats.Bx5DailyAggregator
 import com.tallevo.android.util.ConfManager
@@ -101,12 +105,12 @@ class InstantMotionService : Service() {
         private val learnedDepth: Pair<String, SceneDepth>?,
         private val trackScale: Double,
         private val watchNight: Ref.BooleanRef,
-    ) : (TrackCrop) -> TrackCrop? {
+    ) : (TrackCrop?) -> TrackCrop? {
         /**
          * Any failure, including a null first failing at !!, yields null instead of throwing.
          * watchNight is read on each call, so later changes to it apply.
          */
-        override fun invoke(crop: TrackCrop): TrackCrop? = runCatching {
+        override fun invoke(crop: TrackCrop?): TrackCrop? = runCatching {
             TrackCrop.copy(frame.image, first!!, rotation, smart.resolution, smartModels, crop,
                 learnedDepth?.second, trackScale, watchNight.element)
         }.getOrNull()
@@ -131,6 +135,9 @@ class InstantMotionService : Service() {
         @Volatile private var abandoned: String? = null
         @Volatile private var shotsLeft = 0
         @Volatile private var saving = false
+
+        /** The movement of the last trigger, watched for smart.TrackAnalysis; null when none is. */
+        @Volatile private var watch: TrackWatch<TrackCrop>? = null
 
         /** Stream health of the running session; null before the first session. */
         @Volatile var diagnostics: JSONObject? = null
@@ -162,7 +169,7 @@ class InstantMotionService : Service() {
         fun isCapturing(): Boolean = saving || shotsLeft > 0
 
         /** A trigger's movement is still being watched. */
-        fun isWatching(): Boolean = false
+        fun isWatching(): Boolean = watch != null
 
         /** Why the stream looks stalled, or null; a start that never came up counts too. */
         fun stall(frameMaxMs: Int): String? {
@@ -232,6 +239,12 @@ class InstantMotionService : Service() {
             var nextShotAt = 0L
             var trigger: JSONObject? = null
             var burstIndex = 0
+            val smart = SmartDetect.settings(c)
+            val learnedDepth = if (smart.depth) SceneDepthStore.forCamera(c, p.cameraToken, rotation) else null
+            val watchNight = Ref.BooleanRef()
+            var watchEvent = ""
+            var watchTrigger: JSONObject? = null
+            var background: MotionFrame? = null
             val started = SystemClock.elapsedRealtime()
             sessionStartedMs = started
             frames = 0L
@@ -249,6 +262,21 @@ class InstantMotionService : Service() {
                     .put("frames", frames)
                     .put("observedFps", frames * 1000.0 / (now - started).coerceAtLeast(1L))
                     .put("maxFrameGapMs", maxGapMs)
+                // A watched movement follows the changed cells against the scene before the trigger.
+                watch?.let { w ->
+                    val scene = background!!
+                    val current = stream.reduce(frame.analysis)
+                    val cells = MotionFootprint.gated(
+                        MotionFootprint.changed(scene, current, p.pixelThreshold, p.fineGrid, MotionFootprint.gain(scene, current)),
+                        rotation, w.last, w.elapsedS(frame.ns))
+                    val footprint = MotionFootprint.of(cells, rotation)
+                    w.offer(frame.ns, footprint, TrackCropper(frame, footprint, rotation, smart, SmartDetector.available(c),
+                        learnedDepth, SceneDepth.classScale(smart.cocoClasses), watchNight))
+                    if (w.ended != null) {
+                        watch = null
+                        TrackAnalysis.submit(c, watchEvent, w, smart, watchNight.element, watchTrigger)
+                    }
+                }
                 // The photos of a confirmed trigger come first: one per interval from this stream.
                 val shot = trigger
                 if (shot != null && shotsLeft > 0 && now >= nextShotAt) {
@@ -300,6 +328,16 @@ class InstantMotionService : Service() {
                 val confirmed = MotionController.instantObservation(c, p, decision, details) ?: return@run true
                 confirmed.put("photoExposure", exposureJson)
                 trigger = confirmed
+                // With smart movement checks on, the trigger's movement is watched for the track verdict.
+                if (smart.enabled && smart.motion != "off" && watch == null) {
+                    val at = System.currentTimeMillis()
+                    watchEvent = confirmed.getString("eventId")
+                    watchTrigger = JSONObject(confirmed.toString())
+                    watchNight.element = confirmed.optBoolean("night")
+                    background = MotionFrame.median(list.take(3))
+                    watch = TrackWatch(smart.tracking.watch)
+                    SmartDetect.watchStarted(watchEvent, at, plan.count, TrackAnalysis.deadline(at, smart.tracking.watch))
+                }
                 burstIndex = 0
                 shotsLeft = plan.count
                 nextShotAt = 0L
@@ -315,6 +353,12 @@ class InstantMotionService : Service() {
                 nextShotAt = now + plan.intervalMs
                 if (shotsLeft == 0) trigger = null
                 true
+            }
+            // A stream that ends mid-watch hands over what it saw.
+            watch?.let { w ->
+                watch = null
+                w.interrupt()
+                TrackAnalysis.submit(c, watchEvent, w, smart, watchNight.element, watchTrigger)
             }
             return null
         }

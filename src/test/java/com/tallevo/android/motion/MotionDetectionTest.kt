@@ -102,4 +102,15 @@ class MotionDetectionTest {
         assertNull(MotionZoneReset.mismatch(zones, instant, 180) { _, _ -> "instant-v1:0:4000x3000:full" })
         assertEquals("streamGeometry", MotionZoneReset.mismatch(zones, instant, 180) { _, _ -> "instant-v1:1:4000x3000:full" })
     }
+
+    @Test
+    fun setZonesCommandBuildsAZoneDocument() {
+        val parsed = ZoneCommand.parse("set zones default 100,100 900,100 900,900 100,900")
+        val zones = MotionRegions.parse(ZoneCommand.document(parsed, 180, 3))!!
+        assertEquals("default", zones.camera)
+        assertEquals(180, zones.rotation)
+        assertEquals(3, zones.revision)
+        assertEquals(1, zones.polygons.size)
+        assertTrue(ZoneCommand.parse("set zones none").clears)
+    }
 }

@@ -89,4 +89,13 @@ class SmartDecisionTest {
         assertEquals(0, copy.people)
         assertFalse(SceneDepth.teaches(0.9f, Box(10.0, 10.0, 20.0, 30.0), Box(0.0, 0.0, 100.0, 100.0), 3000, false))
     }
+
+    @Test
+    fun trackDossierTravelsInsideTheJpeg() {
+        val jpeg = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte(), 0xD9.toByte())
+        val dossier = ByteArray(150_000) { (it % 251).toByte() }
+        val spliced = TrackDossier.embed(jpeg, dossier)
+        assertTrue(TrackDossier.extract(spliced)!!.contentEquals(dossier))
+        assertNull(TrackDossier.extract(jpeg))
+    }
 }
