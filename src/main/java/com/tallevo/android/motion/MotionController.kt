@@ -450,7 +450,7 @@ object MotionController {
         reason = "sampling"
         // Captured so completed() can tell whether anything changed meanwhile.
         val capturedEpoch = generation
-        val request = MotionTestCommand(params, calibrate = false, analyze = true).also { currentRequest = it }
+        val request = MotionTestCommand(params, automatic = true).also { currentRequest = it }
         // now is passed as the start used for the next period.
         request.onComplete = { result -> completed(c, request, result, capturedEpoch, now) }
         request.dispatch(c, CommandMetadata(CommandSource.SYSTEM))
