@@ -19,7 +19,7 @@ class BleGattCallback(
     private val onDisconnected: (status: Int) -> Unit,
     private val onServicesDiscovered: (BluetoothGatt) -> Unit,
     private val onNotification: (ByteArray) -> Unit,
-    private val onDescriptorWritten: () -> Unit,
+    private val onDescriptorWritten: (status: Int) -> Unit,
     private val onCharacteristicWrite: (status: Int) -> Unit
 ) : BluetoothGattCallback() {
     companion object {
@@ -106,8 +106,8 @@ class BleGattCallback(
     ) {
         MasterLogger.log(MasterLogger.Level.DEBUG, MasterLogger.Component.SYSTEM_HEALTH, TAG, "ble_descriptor_written",
             mapOf("status" to status.toString()))
-        // Fired whatever the status, so a failed descriptor write still advances the caller.
-        onDescriptorWritten()
+        // Fired whatever the status; the caller tells a failed descriptor write by its status.
+        onDescriptorWritten(status)
     }
 
     override fun onCharacteristicWrite(

@@ -118,29 +118,146 @@ object BleManager {
     /**
      * passkey only sets the passkey_mode field of the ready log, "manual" or "auto".
      */
+    /**
+     * Connect with retry logic.
+     * Sequential under [connectMutex] so only one connect pipeline runs at a time.
+     * passkey only sets the passkey_mode field of the ready log, "manual" or "auto".
+     */
     suspend fun connectToPwBe(
         deviceId: String,
         context: Context,
         passkey: Int? = null,
     ): Result<Unit> = withContext(Dispatchers.IO) {
+        /**
+         * The already-connected check runs inside the lock, so a caller that waited on the mutex
+         * returns success without starting a second pipeline.
+         */
         connectMutex.withLock {
-            // The mutex serialises connects, so a caller that waited here sees the finished
-            // connection and returns at once.
-            if (isConnected()) return@withContext Result.success(Unit)
-            var lastError: Throwable? = null
-            repeat(CONNECT_RETRY_COUNT) { attempt ->
-                connectAttempt(deviceId, context, passkey, attempt + 1)
-                    .onSuccess { return@withContext Result.success(it) }
-                    .onFailure { lastError = it }
-                // attempt 0..4 maps to 1 s..16 s; coerceAtMost keeps the index inside the array if
-                // the retry count grows.
-                delay(CONNECT_RETRY_BACKOFF_MS[attempt.coerceAtMost(CONNECT_RETRY_BACKOFF_MS.lastIndex)])
+            if (isConnected()) {
+                MasterLogger.log(
+                    MasterLogger.Level.INFO,
+                    MasterLogger.Component.SYSTEM_HEALTH,
+                    "BleManager",
+                    "ble_already_connected",
+                    mapOf("device" to deviceId)
+                )
+                return@withLock Result.success(Unit)
             }
-            // Closes any half-open GATT left by the last attempt and resets state to DISCONNECTED.
-            disconnect()
-            Result.failure(
-                lastError ?: Exception("BLE connection failed after 5 attempts"),
+            // Up to 5 attempts; consecutive scan refusals are counted in throttleStreak.
+            var lastError: Throwable? = null
+            // Reset on any other failure, so only back-to-back scan refusals count toward giving
+            // up.
+            var throttleStreak = 0
+            for (attempt in 1..5) {
+                val result = connectAttempt(deviceId, context, passkey, attempt)
+                if (result.isSuccess) {
+                    // Log how many attempts the connect needed.
+                    if (attempt > 1) {
+                        MasterLogger.log(
+                            MasterLogger.Level.INFO,
+                            MasterLogger.Component.SYSTEM_HEALTH,
+                            "BleManager",
+                            "ble_connect_recovered",
+                            mapOf("device" to deviceId, "attempts" to attempt.toString())
+                        )
+                    }
+                    return@withLock result
+                }
+                val cause = result.exceptionOrNull()
+                // Cancellation is not a failed attempt: disconnect and propagate it.
+                if (cause is CancellationException) {
+                    // Disconnect before rethrowing so cancellation leaves no half-open link.
+                    // Leaving the block by the throw releases the mutex.
+                    disconnect()
+                    throw cause
+                }
+                MasterLogger.log(
+                    MasterLogger.Level.WARN,
+                    MasterLogger.Component.SYSTEM_HEALTH,
+                    "BleManager",
+                    "ble_connect_retry",
+                    mapOf("device" to deviceId, "attempt" to "$attempt/5", "error" to (cause?.message ?: "unknown"))
+                )
+                // Disconnect before deciding on the next attempt.
+                disconnect()
+                // Bluetooth is off: retrying cannot help, abort now.
+                if (cause is BleManager.BluetoothDisabledException) {
+                    MasterLogger.log(
+                        MasterLogger.Level.ERROR,
+                        MasterLogger.Component.SYSTEM_HEALTH,
+                        "BleManager",
+                        "ble_connect_aborted_bt_disabled",
+                        mapOf("device" to deviceId)
+                    )
+                    // Abort paths return the current cause directly and never reach lastError.
+                    return@withLock Result.failure(cause)
+                }
+                // A GATT step timed out: abort without further retries.
+                if (cause is BleManager.BleTimeoutException && cause.gattStep != null) {
+                    MasterLogger.log(
+                        MasterLogger.Level.ERROR,
+                        MasterLogger.Component.SYSTEM_HEALTH,
+                        "BleManager",
+                        "ble_connect_aborted_gatt_timeout",
+                        mapOf("device" to deviceId, "step" to (cause.gattStep ?: ""), "attempt" to attempt.toString())
+                    )
+                    return@withLock Result.failure(cause)
+                }
+                // Scan refused by Android: a second refusal in a row gives up,
+                // otherwise wait 31 s before the next attempt.
+                if (cause is BleManager.ScanThrottledException) {
+                    throttleStreak += 1
+                    // Refusals on attempts 1 and 2 give up at attempt 2 after a single 31 s wait.
+                    // A first refusal on attempt 5 ends in the all-retries failure instead.
+                    if (throttleStreak >= 2) {
+                        MasterLogger.log(
+                            MasterLogger.Level.ERROR,
+                            MasterLogger.Component.SYSTEM_HEALTH,
+                            "BleManager",
+                            "ble_scan_blocked",
+                            mapOf(
+                                "device" to deviceId,
+                                "attempt" to attempt.toString(),
+                                "scans_in_window" to recentScanCount().toString()
+                            )
+                        )
+                        return@withLock Result.failure(
+                            BleManager.ScanBlockedException(
+                                "Android refuses every Bluetooth scan of this box; restart the box to clear it"
+                            )
+                        )
+                    }
+                    MasterLogger.log(
+                        MasterLogger.Level.WARN,
+                        MasterLogger.Component.SYSTEM_HEALTH,
+                        "BleManager",
+                        "ble_scan_refused_wait",
+                        mapOf("device" to deviceId, "wait_ms" to "31000")
+                    )
+                    // No trailing wait after the final failed attempt.
+                    if (attempt < 5) {
+                        delay(31_000)
+                    }
+                } else {
+                    throttleStreak = 0
+                    if (attempt < 5) {
+                        // Backoff clamps on the last entry of CONNECT_RETRY_BACKOFF_MS.
+                        val backoff = CONNECT_RETRY_BACKOFF_MS[(attempt - 1).coerceAtMost(CONNECT_RETRY_BACKOFF_MS.size - 1)]
+                        delay(backoff)
+                    }
+                }
+                // Only failures that were retried are recorded here.
+                lastError = cause
+            }
+            // Reached only after 5 failures that neither aborted nor were cancelled.
+            MasterLogger.log(
+                MasterLogger.Level.ERROR,
+                MasterLogger.Component.SYSTEM_HEALTH,
+                "BleManager",
+                "ble_connect_failed_all_retries",
+                mapOf("device" to deviceId, "retries" to "5", "last_error" to (lastError?.message ?: "unknown"))
             )
+            return@withLock Result.failure(lastError ?: Exception("BLE connect failed after 5 retries"))
         }
     }
 
@@ -252,8 +369,8 @@ object BleManager {
         chunkAssembler.reset()
 
         gatt = device.connectGatt(context, false, BleGattCallback(
-            // connected
-            { connectDeferred?.complete(Unit) },
+            // connected: state becomes CONNECTED before waiters resume, so they observe it already set.
+            { _connectionState.value = BleConnectionState.CONNECTED; connectDeferred?.complete(Unit) },
             // disconnected
             { status ->
                 _connectionState.value = BleConnectionState.DISCONNECTED
@@ -281,11 +398,43 @@ object BleManager {
                 }
             },
             // response chunk received
-            { value -> chunkAssembler.onChunkReceived(value)?.let { commandDeferred?.complete(it) } },
-            // notification setup done
-            { notifySetupDeferred?.complete(Unit) },
-            // notification setup failed
-            { status -> notifySetupDeferred?.completeExceptionally(Exception("CCC write failed (status=$status)")) },
+            { value ->
+                val chunk = String(value, Charsets.UTF_8)
+
+                if (chunk.startsWith(PWBE_LOG_PREFIX)) {
+                    // "#LOG#" lines are only logged, trimmed to 200 characters, and never reach the
+                    // assembler.
+                    MasterLogger.log(
+                        level     = MasterLogger.Level.WARN,
+                        component = MasterLogger.Component.SYSTEM_HEALTH,
+                        operation = "BleManager",
+                        message   = "pwbe_remote_log",
+                        metadata  = mapOf("line" to chunk.removePrefix(PWBE_LOG_PREFIX).take(200))
+                    )
+                } else {
+                    // Logs the byte count, which can differ from the decoded character count.
+                    MasterLogger.log(
+                        level     = MasterLogger.Level.DEBUG,
+                        component = MasterLogger.Component.SYSTEM_HEALTH,
+                        operation = "BleManager",
+                        message   = "ble_notification",
+                        metadata  = mapOf("len" to value.size.toString())
+                    )
+                    // A non-null result means a complete message. Reset afterwards so the next response
+                    // starts empty.
+                    chunkAssembler.addChunk(chunk)?.let { full ->
+                        commandDeferred?.complete(full)
+                        chunkAssembler.reset()
+                    }
+                }
+            },
+            // notification setup done, or failed (CCC write status)
+            { status ->
+                if (status == BluetoothGatt.GATT_SUCCESS) notifySetupDeferred?.complete(Unit)
+                else notifySetupDeferred?.completeExceptionally(Exception("CCC write failed (status=$status)"))
+            },
+            // CMD write done: the Int argument is deliberately ignored, so this callback has no effect.
+            { _ -> },
         ), BluetoothDevice.TRANSPORT_LE)
 
         // A direct connect to a cached address gets a shorter timeout.
@@ -366,7 +515,13 @@ object BleManager {
             // Each command gets a new deferred; the notify callback completes it once the
             // assembler returns a full message.
             commandDeferred = CompletableDeferred()
+            chunkAssembler.reset()
 
+            MasterLogger.log(MasterLogger.Level.INFO, MasterLogger.Component.SYSTEM_HEALTH,
+                "BleManager", "ble_cmd_send", mapOf(
+                    "cmd" to jsonCmd.take(80),
+                    "len" to jsonCmd.toByteArray(Charsets.UTF_8).size.toString()
+            ))
             val chunks = BleChunker.chunk(jsonCmd)
             for ((index, chunk) in chunks.withIndex()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -383,7 +538,16 @@ object BleManager {
             }
 
             val response = withTimeoutOrNull(COMMAND_TIMEOUT_MS) { commandDeferred!!.await() }
-                ?: throw Exception("Command timeout ${COMMAND_TIMEOUT_MS / 1000}s")
+                ?: run {
+                    commandDeferred = null
+                    throw BleTimeoutException("Timeout 15s - PW-BE did not reply to: $jsonCmd")
+                }
+            MasterLogger.log(MasterLogger.Level.INFO,
+                MasterLogger.Component.SYSTEM_HEALTH,
+                "BleManager", "ble_cmd_response", mapOf(
+                    "len" to response.length.toString(),
+                    "preview" to response.take(80)
+            ))
             response
         }
     }
@@ -679,25 +843,40 @@ object BleManager {
     private fun pwbeScanSettings(): ScanSettings =
         ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
 
-    /** Runs a short probe scan off the main thread and reports whether the
-     *  app's own log shows Android refusing it. */
+    /**
+     * Starts a short real scan (300 ms) off the main thread and reports whether the app's own log
+     * shows a scan refusal since the scan was started. Returns false when no scan quota slot
+     * is free or startScan throws.
+     */
     private suspend fun probeScanRefused(context: Context, scanner: BluetoothLeScanner): Boolean = withContext(Dispatchers.IO) {
-        // The probe takes a slot only if one is free now; without a free slot it reports no
-        // refusal rather than waiting.
+        // False here means no probe ran, not that scanning is allowed.
         if (!tryTakeScanQuotaSlot(context)) return@withContext false
-        val startMs = System.currentTimeMillis()
-        val callback = object : ScanCallback() {
-            // Failure is not read from this callback; the verdict comes only from the log search
-            // below.
-            override fun onScanFailed(errorCode: Int) {}
-        }
+
+        // Taken before startScan so a refusal logged during the start call still counts.
+        val startedAt = System.currentTimeMillis()
+        // Results are ignored; the same instance must be passed to stopScan.
+        val callback = object : ScanCallback() {}
         try {
             scanner.startScan(pwbeScanFilters(), pwbeScanSettings(), callback)
-        } catch (_: Exception) {}
-        // Leave room for logcat to flush the registration result.
+        } catch (e: Exception) {
+            return@withContext false
+        }
         delay(PROBE_LOG_SETTLE_MS)
-        try { scanner.stopScan(callback) } catch (_: Exception) {}
-        return@withContext ownLogShowsScanRefusal(startMs)
+        // Stop errors are swallowed so the log check below still runs.
+        try { scanner.stopScan(callback) } catch (e: Exception) { }
+
+        val refused = ownLogShowsScanRefusal(startedAt)
+        MasterLogger.log(
+            if (refused) MasterLogger.Level.ERROR else MasterLogger.Level.INFO,
+            MasterLogger.Component.SYSTEM_HEALTH,
+            "BleManager",
+            "ble_scan_probe",
+            mapOf(
+                "refused" to refused.toString(),
+                "scans_in_window" to recentScanCount().toString()
+            )
+        )
+        return@withContext refused
     }
 
     /** Searches this process's own logcat output since [startMs] for a scan refusal. */

@@ -115,9 +115,9 @@ class PwbeDfuManager(private val context: Context) {
 
         // Mode and window are set before start so they apply to the whole upgrade. TEST_ONLY
         // uploads and tests the image without confirming it.
-        manager.mode = FirmwareUpgradeManager.Mode.TEST_ONLY
+        manager.setMode(FirmwareUpgradeManager.Mode.TEST_ONLY)
         // Fenêtre glissante MCUmgr : au plus 2 paquets en vol.
-        manager.windowUploadCapacity = 2
+        manager.setWindowUploadCapacity(2)
 
         try {
             // A synchronous start failure ends the upload here: the transport is released and the
