@@ -29,9 +29,9 @@ import com.tallevo.android.util.MasterLogger
 object BadgeManager {
     private const val TAG = "BadgeManager"
 
-    private const val EXTERNAL_DOMAIN = ""
+    private const val EXTERNAL_DOMAIN = "com.tallevo.android"
     private const val EXTERNAL_TYPE = "badge"
-    private val EXTERNAL_TYPE_BYTES = "".toByteArray(Charsets.US_ASCII)
+    private val EXTERNAL_TYPE_BYTES = "$EXTERNAL_DOMAIN:$EXTERNAL_TYPE".toByteArray(Charsets.US_ASCII)
 
     /** Default badge lifetime when the writer does not choose one (~6 months). */
     const val DEFAULT_VALIDITY_DAYS = 180
@@ -230,7 +230,7 @@ object BadgeManager {
                     SW_OK -> {
                         MasterLogger.log(MasterLogger.Level.INFO, MasterLogger.Component.SECURITY, "badge_flash", "phone_badge_enrolled", mapOf(
                             "badge_id" to badgeId,
-                            "uid" to uid.joinToString("") { "".format(it) },
+                            "uid" to uid.joinToString("") { "%02X".format(it) },
                             "expires_at" to expiresAt.toString(),
                             "tag" to TAG,
                         ))
@@ -257,14 +257,14 @@ object BadgeManager {
         }
     }
 
-    fun uidHex(tag: Tag): String = tag.id.joinToString("") { "".format(it) }
+    fun uidHex(tag: Tag): String = tag.id.joinToString("") { "%02X".format(it) }
 
     /**
      * Badge id: the upper-cased username, a dash, and a suffix built from the
      * last two UID bytes.
      */
     private fun deriveBadgeId(username: String, uid: ByteArray): String {
-        val nfc4hex = uid.takeLast(2).joinToString("") { "".format(it) }
+        val nfc4hex = uid.takeLast(2).joinToString("") { "%02X".format(it) }
         return "${username.uppercase()}-$nfc4hex"
     }
 

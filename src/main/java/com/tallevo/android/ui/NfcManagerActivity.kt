@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.tallevo.android.R
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.tallevo.android.databinding.ActivityNfcManagerBinding
 import com.tallevo.android.nfc.BadgeCredential
 import com.tallevo.android.nfc.BadgeManager
@@ -21,6 +22,7 @@ import com.tallevo.android.nfc.NfcWriteManager
 import com.tallevo.android.provisioning.DeviceProvisioningManager
 import com.tallevo.android.util.ConfManager
 import com.tallevo.android.util.ConfigHelper
+import com.tallevo.android.util.AdminAuthManager
 import com.tallevo.android.util.MasterLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -300,20 +302,7 @@ class NfcManagerActivity : AppCompatActivity() {
             setFlashStatus("Fetching from server...", loading = true)
 
             lifecycleScope.launch {
-                val result = fetchTFromServer(imei)
-                // The button comes back whatever the outcome. The coroutine belongs to the
-                // activity's lifecycle, so it stops if the activity is destroyed.
-                binding.btnFetchTFromServer.isEnabled = true
-                result.fold(
-                    onSuccess = { tNumber ->
-                        fetchedTNumber = tNumber
-                        binding.btnFlashTag.isEnabled = true
-                        setFlashStatus("T fetched from server: $tNumber", success = true)
-                    },
-                    onFailure = { e ->
-                        setFlashStatus("Fetch error: ${e.message}", error = true)
-                    }
-                )
+                fetchAndShowT(imei)
             }
         }
 
@@ -569,17 +558,45 @@ class NfcManagerActivity : AppCompatActivity() {
             // Verification resumes on the main thread inside the activity's scope, so the writer
             // is never armed after the activity is destroyed.
             lifecycleScope.launch {
-                val verify = BadgeManager.verifyTechnicianCredentials(this@NfcManagerActivity, username, password)
-                if (verify.isSuccess) {
-                    // Étape 2 : identifiants habilités → on arme le lecteur pour
-                    // écrire le badge sur le support NFC vierge.
-                    armBadgeWriter(adapter = nfcAdapter!!, username, password, validity)
-                } else {
-                    binding.btnFlashBadge.isEnabled = true
-                    val reason = verify.exceptionOrNull()?.message ?: "credentials rejected"
-                    setBadgeStatus(reason, error = true)
-                }
+                authenticateBadge(username, password, nfcAdapter!!, validity)
             }
+        }
+    }
+
+    private suspend fun authenticateBadge(
+        username: String,
+        password: String,
+        adapter: NfcAdapter,
+        validity: Int
+    ) {
+        // Vérifie le compte avant d'armer l'écriture du badge ; hors ligne, l'utilisateur
+        // peut choisir de continuer quand même.
+        val outcome = try {
+            AdminAuthManager.authenticate(username, password)
+        } catch (e: Exception) { AdminAuthManager.Outcome.Unreachable(e.javaClass.simpleName) }
+        when (outcome) {
+            is AdminAuthManager.Outcome.Granted -> armBadgeWriter(adapter, outcome.username, password, validity)
+            is AdminAuthManager.Outcome.MfaRequired -> armBadgeWriter(adapter, username, password, validity)
+            is AdminAuthManager.Outcome.Denied -> {
+                binding.btnFlashBadge.isEnabled = true
+                setBadgeStatus(getString(R.string.badge_verify_denied), error = true)
+                MasterLogger.log(MasterLogger.Level.WARN, MasterLogger.Component.SECURITY, "badge_flash", "badge_account_refused", mapOf("user" to username, "reason" to outcome.reason, "tag" to "NfcManagerActivity"))
+            }
+            is AdminAuthManager.Outcome.Unreachable -> MaterialAlertDialogBuilder(this)
+                .setTitle(getString(R.string.badge_offline_title))
+                .setMessage(getString(R.string.badge_offline_message))
+                .setPositiveButton(getString(R.string.badge_offline_proceed)) { _, _ ->
+                    armBadgeWriter(adapter, username, password, validity)
+                }
+                .setNegativeButton(android.R.string.cancel) { _, _ ->
+                    binding.btnFlashBadge.isEnabled = true
+                    setBadgeStatus("")
+                }
+                .setOnCancelListener {
+                    binding.btnFlashBadge.isEnabled = true
+                    setBadgeStatus("")
+                }
+                .show()
         }
     }
 
@@ -642,6 +659,39 @@ class NfcManagerActivity : AppCompatActivity() {
     }
 
     // ==================== NETWORK ====================
+
+    private suspend fun fetchAndShowT(imei: String) {
+        val result = fetchTFromServer(imei)
+
+        runOnUiThread {
+            binding.progressBar.visibility = android.view.View.GONE
+            binding.btnFetchTFromServer.isEnabled = true
+
+            result.fold(
+                onSuccess = { tNumber ->
+                    fetchedTNumber = tNumber
+                    binding.tvFetchedT.text = "T_NUMBER: $tNumber"
+                    binding.tvFetchedT.setTextColor(getColor(android.R.color.holo_green_dark))
+                    binding.btnFlashTag.isEnabled = true
+                    setFlashStatus("T fetched: $tNumber\nYou can now flash the tag.", success = true)
+                    MasterLogger.log(
+                        MasterLogger.Level.INFO,
+                        MasterLogger.Component.SYSTEM_HEALTH,
+                        "NfcManagerActivity",
+                        "t_fetched",
+                        mapOf("t_number" to tNumber)
+                    )
+                },
+                onFailure = { e ->
+                    fetchedTNumber = null
+                    binding.tvFetchedT.text = "T_NUMBER: not fetched"
+                    binding.tvFetchedT.setTextColor(getColor(android.R.color.darker_gray))
+                    binding.btnFlashTag.isEnabled = false
+                    setFlashStatus("Error: ${e.message}", error = true)
+                }
+            )
+        }
+    }
 
     /**
      * GET vers `https://<api_host>/dv/dv.php5` avec pgl=Remote/RefreshFile&sFN=Conf.
