@@ -63,9 +63,9 @@ object BluetoothGate {
         MasterLogger.log(
             level = MasterLogger.Level.WARN,
             component = MasterLogger.Component.SYSTEM_HEALTH,
-            tag = TAG,
-            messageKey = "bt_disabled",
-            details = mapOf(
+            operation = TAG,
+            message = "bt_disabled",
+            metadata = mapOf(
                 "adapter_present" to (adapter != null).toString(),
                 "screen" to activity.javaClass.simpleName
             )
@@ -114,9 +114,9 @@ object BluetoothGate {
             MasterLogger.log(
                 level = MasterLogger.Level.WARN,
                 component = MasterLogger.Component.SYSTEM_HEALTH,
-                tag = TAG,
-                messageKey = "bt_direct_enable_denied",
-                details = mapOf("error" to (e.message ?: "unknown"))
+                operation = TAG,
+                message = "bt_direct_enable_denied",
+                metadata = mapOf("error" to (e.message ?: "unknown"))
             )
             false
         }
@@ -130,9 +130,9 @@ object BluetoothGate {
         MasterLogger.log(
             level = MasterLogger.Level.INFO,
             component = MasterLogger.Component.SYSTEM_HEALTH,
-            tag = TAG,
-            messageKey = "bt_direct_enable_started",
-            details = emptyMap()
+            operation = TAG,
+            message = "bt_direct_enable_started",
+            metadata = emptyMap()
         )
         // lifecycleScope cancels this polling when the activity is destroyed, so neither the retry
         // nor the settings fallback runs on a dead activity.
@@ -153,9 +153,9 @@ object BluetoothGate {
                 MasterLogger.log(
                     level = MasterLogger.Level.INFO,
                     component = MasterLogger.Component.SYSTEM_HEALTH,
-                    tag = TAG,
-                    messageKey = "bt_direct_enable_ok",
-                    details = emptyMap()
+                    operation = TAG,
+                    message = "bt_direct_enable_ok",
+                    metadata = emptyMap()
                 )
                 Toast.makeText(activity, "Bluetooth enabled", Toast.LENGTH_SHORT).show()
                 // lifecycleScope runs on the main thread, so the action may touch views directly.
@@ -164,9 +164,9 @@ object BluetoothGate {
                 MasterLogger.log(
                     level = MasterLogger.Level.WARN,
                     component = MasterLogger.Component.SYSTEM_HEALTH,
-                    tag = TAG,
-                    messageKey = "bt_direct_enable_timeout",
-                    details = emptyMap()
+                    operation = TAG,
+                    message = "bt_direct_enable_timeout",
+                    metadata = emptyMap()
                 )
                 openSettingsOverKiosk(activity)
             }
@@ -193,9 +193,9 @@ object BluetoothGate {
             MasterLogger.log(
                 level = MasterLogger.Level.ERROR,
                 component = MasterLogger.Component.SYSTEM_HEALTH,
-                tag = TAG,
-                messageKey = "bt_settings_open_failed",
-                details = mapOf("error" to (e.message ?: "unknown"))
+                operation = TAG,
+                message = "bt_settings_open_failed",
+                metadata = mapOf("error" to (e.message ?: "unknown"))
             )
         }
     }

@@ -530,8 +530,8 @@ class EepromFlashActivity : AppCompatActivity() {
         return EepromData(
             type = type,
             version = version,
-            labelNumber = label,
-            production = today, // always "today" at write time
+            label = label,
+            date = today, // always "today" at write time
             voltage = if (type == "PW-BX") EepromData.VOLTAGES.getOrNull(spinnerVoltage.selectedItemPosition) else null,
             wattage = if (type == "PW-SE") EepromData.SOLAR_WATTAGES.getOrNull(spinnerWattage.selectedItemPosition) else null
         )
