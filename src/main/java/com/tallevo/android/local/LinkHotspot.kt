@@ -41,8 +41,8 @@ class LinkHotspot(private val context: Context) {
                     resolveHost(0) { host ->
                         val c = credentialsOf(res)?.copy(host = host)
                         MasterLogger.log(MasterLogger.Level.INFO, MasterLogger.Component.SECURITY,
-                            event = "link_hotspot", detail = "started",
-                            fields = mapOf("ssid" to (c?.ssid ?: "?"),
+                            operation = "link_hotspot", message = "started",
+                            metadata = mapOf("ssid" to (c?.ssid ?: "?"),
                                 "host" to (host ?: "?")))
                         onResult(c, if (c == null) "no_credentials" else null)
                     }
@@ -50,21 +50,21 @@ class LinkHotspot(private val context: Context) {
                 override fun onStopped() {
                     reservation = null
                     MasterLogger.log(MasterLogger.Level.INFO, MasterLogger.Component.SECURITY,
-                        event = "link_hotspot", detail = "stopped", fields = emptyMap())
+                        operation = "link_hotspot", message = "stopped", metadata = emptyMap())
                 }
                 override fun onFailed(reason: Int) {
                     reservation = null
                     MasterLogger.log(MasterLogger.Level.WARN, MasterLogger.Component.SECURITY,
-                        event = "link_hotspot", detail = "failed",
-                        fields = mapOf("reason" to reason.toString()))
+                        operation = "link_hotspot", message = "failed",
+                        metadata = mapOf("reason" to reason.toString()))
                     onResult(null, "hotspot_failed_$reason")
                 }
             }, mainHandler)
         } catch (e: SecurityException) {
             // Operação não permitida: registra e devolve o erro.
             MasterLogger.log(MasterLogger.Level.ERROR, MasterLogger.Component.SECURITY,
-                event = "link_hotspot", detail = "security_exception",
-                fields = mapOf("detail" to (e.message ?: "")))
+                operation = "link_hotspot", message = "security_exception",
+                metadata = mapOf("detail" to (e.message ?: "")))
             onResult(null, "hotspot_not_permitted")
         } catch (e: Exception) {
             onResult(null, "hotspot_error")
@@ -83,7 +83,7 @@ class LinkHotspot(private val context: Context) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val cfg = res.softApConfiguration
                 val ssid = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                    cfg.wifiSsid?.toString()?.trim(*charArrayOf()) else cfg.ssid
+                    cfg.wifiSsid?.toString()?.trim('"') else cfg.ssid
                 @Suppress("DEPRECATION")
                 val pass = cfg.passphrase
                 if (ssid.isNullOrBlank() || pass.isNullOrBlank()) null
@@ -92,7 +92,7 @@ class LinkHotspot(private val context: Context) {
                 @Suppress("DEPRECATION")
                 val cfg = res.wifiConfiguration ?: return null
                 val pass = cfg.preSharedKey ?: return null
-                Credentials(cfg.SSID.trim(*charArrayOf()), pass, null)
+                Credentials(cfg.SSID.trim('"'), pass, null)
             }
         } catch (_: Exception) { null }
     }

@@ -301,7 +301,7 @@ class LocalApiServer(
             context.assets.open("config_schema.json").bufferedReader(Charsets.UTF_8).use { it.readText() }
         } catch (e: Exception) { "{}" }
         val values = JSONObject()
-        val all = ConfManager.getInstance(context).all
+        val all = ConfManager.getInstance(context).getAll()
         // stringPropertyNames also includes default properties; every value is sent as a string.
         for (name in all.stringPropertyNames()) values.put(name, all.getProperty(name))
         return jsonResponse(
