@@ -367,6 +367,7 @@ class MotionSampler(private val context: Context, private val owner: LifecycleOw
     }
 
     /** Resumes on the main executor through [AwaitResultRunnable]. */
+    @JvmName("awaitFuture")
     private suspend fun <T> awaitResult(future: ListenableFuture<T>): T = suspendCancellableCoroutine { continuation ->
         future.addListener(AwaitResultRunnable(continuation, future), ContextCompat.getMainExecutor(context))
     }

@@ -34,7 +34,7 @@ class SendPendingCommand(
     override fun isCancelled(): Boolean = cancelled.get()
 
     override suspend fun execute(): Command.Result {
-        val context = TallevoApplication.getAppContext()
+        val context = TallevoApplication.appContext
         val limit = rawCommand.trim().split(Regex("\\s+")).drop(2).firstNotNullOfOrNull { it.toIntOrNull() }
         val repository = ImageRepository.getInstance(context)
         val photos = repository.listPhotos(ImageRepository.Companion.StorageType.PENDING)

@@ -48,7 +48,7 @@ class SendStatCommand(
      * all do blocking I/O.
      */
     override suspend fun execute(): Command.Result = withContext(Dispatchers.IO) {
-        val context: Context = TallevoApplication.getAppContext()
+        val context: Context = TallevoApplication.appContext
 
         MasterLogger.log(
             MasterLogger.Level.INFO,
