@@ -292,6 +292,8 @@ class InstantMotionService : Service() {
                     if (shotsLeft == 0) trigger = null
                     return@run true
                 }
+                // While a movement is watched, frames only feed the watch.
+                if (watch != null) return@run true
                 if (!MotionController.instantMayRun(c)) return@run false
                 recent.addLast(stream.reduce(frame.analysis))
                 while (recent.size > LOOKBACK + 3) recent.removeFirst()

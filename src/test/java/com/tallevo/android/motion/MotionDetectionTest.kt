@@ -113,4 +113,18 @@ class MotionDetectionTest {
         assertEquals(1, zones.polygons.size)
         assertTrue(ZoneCommand.parse("set zones none").clears)
     }
+
+    @Test
+    fun hourlySummaryCountsTimePerStateAndAnalyses() {
+        var now = 0L
+        val activity = MotionActivity { now }
+        activity.observe("ARMED", "sampling")
+        now = 90_000L
+        activity.countAnalysis()
+        assertEquals("ARMED/ready", activity.observe("COOLDOWN", "cooldown")!!.from)
+        now = 120_000L
+        val summary = activity.summary()
+        assertEquals("ARMED/ready=90s,COOLDOWN/cooldown=30s", MotionActivity.format(summary.timeInStateMs))
+        assertEquals(1L, summary.analyses)
+    }
 }
