@@ -98,4 +98,19 @@ class SmartDecisionTest {
         assertTrue(TrackDossier.extract(spliced)!!.contentEquals(dossier))
         assertNull(TrackDossier.extract(jpeg))
     }
+
+    @Test
+    fun heldPhotoWaitsThenLeavesWithTheBurstVerdict() {
+        val held = SmartHold.awaitingBlock(JSONObject().put("transmit", true).put("reason", "person"), 1)
+        assertEquals("awaitingMovement", held.getString("reason"))
+        val event = SmartHold.Event(firstAtMs = 0L, burstCount = 3).apply { watchDeadlineMs = 5_000L }
+        assertEquals(SmartHold.Fate.WAIT, SmartHold.fate(event, 1_000L, 1_000L))
+        // The burst is judged still: the photo is withheld under that verdict.
+        event.decided = SmartHold.Decided("still", JSONObject().put("verdict", "still"))
+        val fate = SmartHold.fate(event, 2_000L, 2_000L)
+        assertEquals(SmartHold.Fate.WITHHOLD, fate)
+        val settled = SmartHold.settle(held, event, fate)
+        assertFalse(settled.getBoolean("transmit"))
+        assertEquals("still", settled.getString("reason"))
+    }
 }
