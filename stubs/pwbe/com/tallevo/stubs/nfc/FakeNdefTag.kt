@@ -1,0 +1,61 @@
+/*
+ * Stand-in for an NFC tag (NTAG-style, NDEF, writable until locked), for runs under Robolectric,
+ * which has no tag shadow: a real android.nfc.Tag whose tag service keeps the NDEF message,
+ * the writable flag and the read-only lock in memory.
+ */
+package com.tallevo.stubs.nfc
+
+import android.nfc.INfcTag
+import android.nfc.NdefMessage
+import android.nfc.Tag
+import android.nfc.TransceiveResult
+import android.nfc.tech.Ndef
+import android.os.Bundle
+
+class FakeNdefTag(val uid: ByteArray, var message: NdefMessage? = null, val maxSize: Int = 496) {
+    var readOnly = false
+        private set
+
+    private val service = object : INfcTag.Stub() {
+        override fun connect(handle: Int, tech: Int) = 0
+        override fun reconnect(handle: Int) = 0
+        override fun getTechList(handle: Int) = intArrayOf(NDEF_TECH)
+        override fun isNdef(handle: Int) = true
+        override fun isPresent(handle: Int) = true
+        override fun transceive(handle: Int, data: ByteArray?, raw: Boolean): TransceiveResult? = null
+        override fun ndefRead(handle: Int) = message
+        override fun ndefWrite(handle: Int, msg: NdefMessage?): Int {
+            if (readOnly) return -8
+            message = msg
+            return 0
+        }
+        override fun ndefMakeReadOnly(handle: Int): Int { readOnly = true; return 0 }
+        override fun ndefIsWritable(handle: Int) = !readOnly
+        override fun formatNdef(handle: Int, key: ByteArray?) = -1
+        override fun rediscover(handle: Int): Tag? = null
+        override fun setTimeout(tech: Int, timeout: Int) = 0
+        override fun getTimeout(tech: Int) = 1000
+        override fun resetTimeouts() {}
+        override fun canMakeReadOnly(ndefType: Int) = true
+        override fun getMaxTransceiveLength(tech: Int) = 253
+        override fun getExtendedLengthApdusSupported() = false
+        override fun isTagUpToDate(cookie: Long) = true
+    }
+
+    /** A fresh Tag object, as the reader delivers on each tap (the extras reflect the current state). */
+    fun tag(): Tag {
+        val extras = Bundle().apply {
+            putParcelable(Ndef.EXTRA_NDEF_MSG, message)
+            putInt(Ndef.EXTRA_NDEF_MAXLENGTH, maxSize)
+            putInt(Ndef.EXTRA_NDEF_CARDSTATE, if (readOnly) Ndef.NDEF_MODE_READ_ONLY else Ndef.NDEF_MODE_READ_WRITE)
+            putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2)
+        }
+        // Robolectric's ShadowBasicTagTechnology.connect() only flags the technology object, so
+        // the tag is marked connected to NDEF here, as the real connect() would do.
+        return Tag(uid, intArrayOf(NDEF_TECH), arrayOf(extras), 1, 0L, service).also { it.setConnectedTechnology(NDEF_TECH) }
+    }
+
+    private companion object {
+        const val NDEF_TECH = 6 // TagTechnology.NDEF
+    }
+}

@@ -1,0 +1,130 @@
+/*
+ * Stand-in for the PW-BE power board (a BLE peripheral), for runs under Robolectric: it hooks
+ * into Robolectric's Bluetooth shadows (the host's stand-in for the radio), offers the PW-BE GATT
+ * service (CMD write-without-response, RSP notify), reassembles `[N/M]` command writes, answers
+ * the JSON commands the app sends from its own state, and notifies replies in `[N/M]` chunks.
+ */
+package com.tallevo.stubs.pwbe
+
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import java.security.MessageDigest
+import java.util.UUID
+
+class PwBePeer(
+    var name: String = "T-0000",
+    var mode: String = "FACTORY",
+    val fw: String = "1.4.2",
+    val hw: String = "B2",
+    val sn: String = "PWBE-000123",
+) {
+    companion object {
+        val SERVICE: UUID = UUID.fromString("d1bc0001-cafe-1000-8000-00805f9b0001")
+        val CMD: UUID = UUID.fromString("d1bc0002-cafe-1000-8000-00805f9b0001")
+        val RSP: UUID = UUID.fromString("d1bc0003-cafe-1000-8000-00805f9b0001")
+        val CCC: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+        private const val MAX_NOTIFY = 244
+    }
+
+    val received = mutableListOf<String>()
+    val eeprom = JSONObject()
+    private val logs = mutableListOf("boot", "adv start")
+    private val parts = sortedMapOf<Int, String>()
+    private val bootMs = System.currentTimeMillis()
+
+    /** Answers every GATT connection the app opens to [device]. */
+    fun install(device: BluetoothDevice) {
+        shadowOf(device).setName(name)
+        shadowOf(device).setGattConnectionInterceptor { gatt -> attach(gatt) }
+    }
+
+    private fun attach(gatt: BluetoothGatt) {
+        val service = BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        val cmd = BluetoothGattCharacteristic(CMD, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+            BluetoothGattCharacteristic.PERMISSION_WRITE)
+        val rsp = BluetoothGattCharacteristic(RSP, BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+            BluetoothGattCharacteristic.PERMISSION_READ)
+        rsp.addDescriptor(BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE))
+        service.addCharacteristic(cmd)
+        service.addCharacteristic(rsp)
+        val shadow = shadowOf(gatt)
+        shadow.addDiscoverableService(service)
+        val app = shadow.gattCallback
+        shadow.setGattCallback(object : BluetoothGattCallback() {
+            override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) = app.onConnectionStateChange(g, status, newState)
+            override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
+            override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = app.onDescriptorWrite(g, d, status)
+            override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(g, mtu, status)
+            @Suppress("DEPRECATION")
+            override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
+                app.onCharacteristicWrite(g, c, status)
+                if (c.uuid == CMD) onWrite(String(c.value, Charsets.UTF_8))?.let { reply ->
+                    chunks(reply).forEach { app.onCharacteristicChanged(g, rsp, it.toByteArray(Charsets.UTF_8)) }
+                }
+            }
+        })
+        shadow.notifyConnection(gatt.device.address)
+    }
+
+    /** A command write; the whole command once its last `[N/M]` part has come. */
+    private fun onWrite(data: String): String? {
+        val m = Regex("^\\[(\\d+)/(\\d+)\\](.*)", RegexOption.DOT_MATCHES_ALL).find(data)
+            ?: return answer(data)
+        val (i, n, body) = m.destructured
+        parts[i.toInt()] = body
+        if (parts.size < n.toInt()) return null
+        val whole = parts.values.joinToString("")
+        parts.clear()
+        return answer(whole)
+    }
+
+    private fun chunks(reply: String): List<String> {
+        if (reply.toByteArray().size <= MAX_NOTIFY) return listOf(reply)
+        val pieces = reply.chunked(MAX_NOTIFY - 12)
+        return pieces.mapIndexed { i, p -> "[${i + 1}/${pieces.size}]$p" }
+    }
+
+    private fun answer(json: String): String {
+        received += json
+        val req = JSONObject(json)
+        val out = JSONObject()
+        when (req.optString("cmd")) {
+            "ping" -> out.put("mode", mode).put("fw", fw).put("hw", hw).put("sn", sn)
+            "refresh_com" -> {
+                name = req.getString("t_number")
+                mode = "PROD"
+                out.put("ok", true).put("passkey", passkeyOf(req.getString("device_id")))
+            }
+            "reset_com" -> { name = "T-0000"; mode = "FACTORY"; out.put("ok", true) }
+            "send_stats", "send_live" -> out.put("v", 1).put("id", name).put("fw", fw).put("hw", hw).put("sn", sn)
+                .put("ts", System.currentTimeMillis() / 1000).put("n", 1).put("period_s", 60)
+                .put("volt", JSONObject().put("v_bat", 12.9))
+            "get_logs" -> out.put("state", "connected").put("adv_retry", 0).put("adv_fail", 0)
+                .put("n_disc", 0).put("uptime_s", (System.currentTimeMillis() - bootMs) / 1000)
+            "dump_logs" -> out.put("lines", JSONArray(logs))
+            "clear_logs" -> { logs.clear(); out.put("ok", true) }
+            "read_eeprom" -> if (eeprom.length() == 0) out.put("empty", true) else eeprom.keys().forEach { out.put(it, eeprom.get(it)) }
+            "write_eeprom" -> {
+                req.keys().forEach { if (it != "cmd") eeprom.put(it, req.get(it)) }
+                out.put("ok", true)
+            }
+            else -> out.put("ok", false).put("error", "unknown_cmd")
+        }
+        return out.toString()
+    }
+
+    /** The board's passkey for a device id: SHA-256 of the id, first 4 bytes, mod 10^6. */
+    private fun passkeyOf(deviceId: String): Int {
+        val d = MessageDigest.getInstance("SHA-256").digest(deviceId.trim().toByteArray(Charsets.US_ASCII))
+        var n = 0L
+        for (k in 0 until 4) n = (n shl 8) or (d[k].toLong() and 0xff)
+        return (n % 1_000_000L).toInt()
+    }
+}
