@@ -38,9 +38,11 @@ class PwBePeer(
     private val logs = mutableListOf("boot", "adv start")
     private val parts = sortedMapOf<Int, String>()
     private val bootMs = System.currentTimeMillis()
+    private var device: BluetoothDevice? = null
 
     /** Answers every GATT connection the app opens to [device]. */
     fun install(device: BluetoothDevice) {
+        this.device = device
         shadowOf(device).setName(name)
         shadowOf(device).setGattConnectionInterceptor { gatt -> attach(gatt) }
     }
@@ -98,11 +100,11 @@ class PwBePeer(
         when (req.optString("cmd")) {
             "ping" -> out.put("mode", mode).put("fw", fw).put("hw", hw).put("sn", sn)
             "refresh_com" -> {
-                name = req.getString("t_number")
+                rename(req.getString("t_number"))
                 mode = "PROD"
                 out.put("ok", true).put("passkey", passkeyOf(req.getString("device_id")))
             }
-            "reset_com" -> { name = "T-0000"; mode = "FACTORY"; out.put("ok", true) }
+            "reset_com" -> { rename("T-0000"); mode = "FACTORY"; out.put("ok", true) }
             "send_stats", "send_live" -> out.put("v", 1).put("id", name).put("fw", fw).put("hw", hw).put("sn", sn)
                 .put("ts", System.currentTimeMillis() / 1000).put("n", 1).put("period_s", 60)
                 .put("volt", JSONObject().put("v_bat", 12.9))
@@ -118,6 +120,12 @@ class PwBePeer(
             else -> out.put("ok", false).put("error", "unknown_cmd")
         }
         return out.toString()
+    }
+
+    /** The board advertises under its new name from the next connection on. */
+    private fun rename(newName: String) {
+        name = newName
+        device?.let { shadowOf(it).setName(newName) }
     }
 
     /** The board's passkey for a device id: SHA-256 of the id, first 4 bytes, mod 10^6. */

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import com.tallevo.android.nfc.NfcManager
 import com.tallevo.android.provisioning.DeviceProvisioningManager
 import com.tallevo.stubs.pwbe.PwBePeer
 import kotlinx.coroutines.runBlocking
@@ -52,6 +53,19 @@ class PwBeLinkTest {
       assertEquals(label, read.getString("label"))
     }
     assertEquals(label, JSONObject(peer.received[0]).getString("label"))
+  }
+
+  /** Job 2: a factory board (T-0000) takes the box's identity and answers under its T-number in PROD mode. */
+  @Test
+  fun provisionsAFactoryBoardUnderTheBoxIdentity() {
+    NfcManager.storeBoxIdentity(context, NfcManager.NfcTagData("T-0042", "356938035643809", "1.0.0", ""))
+    val peer = PwBePeer()
+    bondedPeer(peer, "C4:00:00:00:00:44")
+    val result = runBlocking { BleProvisioningManager.provisionNewDevice(context) }.getOrThrow()
+    assertEquals("T-0042", result.tNumber)
+    assertEquals("PROD", peer.mode)
+    assertEquals("T-0042", peer.name)
+    assertEquals(peer.fw, NfcManager.getStoredPwBeFirmware(context))
   }
 
   /** Job 2: the pairing request of the box's PW-BE is answered with the passkey derived from the IMEI. */
