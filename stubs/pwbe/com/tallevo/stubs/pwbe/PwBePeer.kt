@@ -3,6 +3,7 @@
  * into Robolectric's Bluetooth shadows (the host's stand-in for the radio), offers the PW-BE GATT
  * service (CMD write-without-response, RSP notify), reassembles `[N/M]` command writes, answers
  * the JSON commands the app sends from its own state, and notifies replies in `[N/M]` chunks.
+ * It also offers the MCUmgr SMP service and takes a firmware image (upload, test, reset).
  */
 package com.tallevo.stubs.pwbe
 
@@ -31,7 +32,17 @@ class PwBePeer(
         val RSP: UUID = UUID.fromString("d1bc0003-cafe-1000-8000-00805f9b0001")
         val CCC: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
         private const val MAX_NOTIFY = 244
+        val SMP_SERVICE: UUID = UUID.fromString("8d53dc1d-1db7-4cd3-868b-8a527460aa84")
+        val SMP_CHAR: UUID = UUID.fromString("da2e7828-fbce-4e01-ae9e-261174997c48")
     }
+
+    /** The image taken over SMP, whether it was marked for test, and how many resets were asked. */
+    var image = ByteArray(0)
+        private set
+    var imageTested = false
+        private set
+    var resets = 0
+        private set
 
     val received = mutableListOf<String>()
     val eeprom = JSONObject()
@@ -56,8 +67,15 @@ class PwBePeer(
         rsp.addDescriptor(BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE))
         service.addCharacteristic(cmd)
         service.addCharacteristic(rsp)
+        val smpService = BluetoothGattService(SMP_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        val smp = BluetoothGattCharacteristic(SMP_CHAR,
+            BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE or BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+            BluetoothGattCharacteristic.PERMISSION_WRITE)
+        smp.addDescriptor(BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE))
+        smpService.addCharacteristic(smp)
         val shadow = shadowOf(gatt)
         shadow.addDiscoverableService(service)
+        shadow.addDiscoverableService(smpService)
         val app = shadow.gattCallback
         shadow.setGattCallback(object : BluetoothGattCallback() {
             override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) = app.onConnectionStateChange(g, status, newState)
@@ -70,6 +88,7 @@ class PwBePeer(
                 if (c.uuid == CMD) onWrite(String(c.value, Charsets.UTF_8))?.let { reply ->
                     chunks(reply).forEach { app.onCharacteristicChanged(g, rsp, it.toByteArray(Charsets.UTF_8)) }
                 }
+                if (c.uuid == SMP_CHAR) app.onCharacteristicChanged(g, smp, onSmp(c.value))
             }
         })
         shadow.notifyConnection(gatt.device.address)
@@ -120,6 +139,49 @@ class PwBePeer(
             else -> out.put("ok", false).put("error", "unknown_cmd")
         }
         return out.toString()
+    }
+
+    /** One SMP request frame (8-byte header + CBOR map) → its response frame. */
+    private fun onSmp(frame: ByteArray): ByteArray {
+        val group = ((frame[4].toInt() and 0xff) shl 8) or (frame[5].toInt() and 0xff)
+        val id = frame[7].toInt()
+        val req = readCbor(frame, intArrayOf(8)) as Map<*, *>
+        val rsp = linkedMapOf<String, Long>("rc" to 0)
+        when {
+            group == 1 && id == 1 -> {
+                val off = (req["off"] as Long).toInt()
+                if (off == 0) image = ByteArray((req["len"] as Long).toInt())
+                val data = req["data"] as ByteArray
+                data.copyInto(image, off)
+                rsp["off"] = (off + data.size).toLong()
+            }
+            group == 1 && id == 0 -> imageTested = req["confirm"] == false
+            group == 0 && id == 5 -> resets++
+            else -> rsp["rc"] = 8 // MGMT_ERR_ENOTSUP
+        }
+        val body = java.io.ByteArrayOutputStream()
+        body.write(0xA0 or rsp.size)
+        rsp.forEach { (k, v) ->
+            body.write(0x60 or k.length); body.write(k.toByteArray())
+            body.write(0x1A); for (sh in intArrayOf(24, 16, 8, 0)) body.write((v shr sh).toInt() and 0xff)
+        }
+        val b = body.toByteArray()
+        val head = byteArrayOf((frame[0] + 1).toByte(), 0, (b.size shr 8).toByte(), b.size.toByte(), frame[4], frame[5], frame[6], frame[7])
+        return head + b
+    }
+
+    /** The CBOR SMP requests use: maps, text and byte strings, unsigned ints, booleans. */
+    private fun readCbor(d: ByteArray, p: IntArray): Any? {
+        val ib = d[p[0]++].toInt() and 0xff
+        val info = ib and 0x1f
+        var n = info.toLong()
+        if (info in 24..27) { n = 0; repeat(1 shl (info - 24)) { n = (n shl 8) or (d[p[0]++].toLong() and 0xff) } }
+        return when (ib shr 5) {
+            0 -> n
+            2, 3 -> d.copyOfRange(p[0], p[0] + n.toInt()).also { p[0] += n.toInt() }.let { if (ib shr 5 == 3) String(it) else it }
+            5 -> (0 until n).associate { readCbor(d, p) to readCbor(d, p) }
+            else -> if (info == 21) true else if (info == 20) false else null
+        }
     }
 
     /** The board advertises under its new name from the next connection on. */

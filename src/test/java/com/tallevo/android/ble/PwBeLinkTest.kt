@@ -68,6 +68,19 @@ class PwBeLinkTest {
     assertEquals(peer.fw, NfcManager.getStoredPwBeFirmware(context))
   }
 
+  /** Job 5: a firmware image uploaded to the board over MCUmgr, marked for test, and the board reset. */
+  @Test
+  fun dfuUploadsTheImageOverMcuMgr() {
+    val peer = PwBePeer(name = "T-0042", mode = "PROD")
+    val device = bondedPeer(peer, "C4:00:00:00:00:45")
+    val file = java.io.File(context.cacheDir, "pwbe_update.bin").apply { writeBytes(ByteArray(1000) { (it * 7).toByte() }) }
+    val ok = runBlocking { com.tallevo.android.ota.PwbeDfuManager(context).upload(device, file) }
+    assertTrue(ok)
+    assertTrue(peer.image.contentEquals(file.readBytes()))
+    assertTrue(peer.imageTested)
+    assertEquals(1, peer.resets)
+  }
+
   /** Job 2: the pairing request of the box's PW-BE is answered with the passkey derived from the IMEI. */
   @Test
   fun bondingReceiverAnswersWithTheDerivedPasskey() {
