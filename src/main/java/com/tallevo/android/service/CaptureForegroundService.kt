@@ -3,6 +3,7 @@ package com.tallevo.android.service
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
@@ -139,7 +140,13 @@ class CaptureForegroundService : LifecycleService() {
             .setOngoing(true)
             .build()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA)
+            // The type the manifest declares for this service (camera on a build whose framework
+            // knows it); a type the manifest does not declare would be refused.
+            val declared = runCatching {
+                packageManager.getServiceInfo(ComponentName(this, CaptureForegroundService::class.java), 0)
+                    .foregroundServiceType
+            }.getOrDefault(0)
+            startForeground(NOTIFICATION_ID, notification, declared and ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA)
         } else {
             startForeground(NOTIFICATION_ID, notification)
         }
