@@ -2,6 +2,8 @@ package com.tallevo.android.capture
 
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import com.tallevo.android.R
 import com.tallevo.android.repository.ImageRepository
 import com.tallevo.android.repository.ImageRepository.Companion.StorageType
@@ -21,6 +23,7 @@ class PhotoGalleryTest {
     @Test
     fun pendingTabShowsThePendingPhotos() {
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
+        runCatching { WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build()) }
         val repo = ImageRepository.getInstance(RuntimeEnvironment.getApplication())
         repo.saveImage(byteArrayOf(1), "TALLEVO_P1.jpg", StorageType.PENDING)
         repo.saveImage(byteArrayOf(2), "TALLEVO_P2.jpg", StorageType.PENDING)

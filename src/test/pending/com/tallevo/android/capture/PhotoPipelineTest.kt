@@ -109,14 +109,14 @@ class PhotoPipelineTest {
         assertTrue(outcome.error, outcome.delivered)
         val work = WorkManager.getInstance(context)
         val deadline = System.currentTimeMillis() + 20_000
-        var state: WorkInfo.State? = null
+        var info: WorkInfo? = null
         while (System.currentTimeMillis() < deadline) {
             shadowOf(android.os.Looper.getMainLooper()).idle()
-            state = work.getWorkInfosByTag("photo_upload").get().firstOrNull()?.state
-            if (state?.isFinished == true) break
+            info = work.getWorkInfosByTag("photo_upload").get().firstOrNull()
+            if (info?.state?.isFinished == true) break
             Thread.sleep(100)
         }
-        assertEquals(WorkInfo.State.SUCCEEDED, state)
+        assertEquals(info?.outputData?.keyValueMap.toString(), WorkInfo.State.SUCCEEDED, info?.state)
         assertEquals(1, received.size)
         assertTrue(received[0], received[0].contains("sFileName") || received[0].startsWith("/"))
     }
