@@ -16,9 +16,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import com.tallevo.android.TallevoApplication
 
 /** `capture …` given as text: refused lines name their reason; the capture service runs a command. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = TallevoApplication::class)
 class CaptureCommandTest {
 
     @Test

@@ -14,6 +14,7 @@ import com.tallevo.android.repository.ImageRepository
 import com.tallevo.android.repository.ImageRepository.Companion.StorageType
 import com.tallevo.android.service.PhotoPipeline
 import com.tallevo.android.util.ConfManager
+import com.tallevo.android.util.StatisticsTracker
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -44,6 +45,8 @@ class PhotoPipelineTest {
     fun setUp() {
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
         context = RuntimeEnvironment.getApplication()
+        // The worker counts its uploads; the application would have opened the counters.
+        StatisticsTracker.init(context)
     }
 
     @After
@@ -116,7 +119,7 @@ class PhotoPipelineTest {
             if (info?.state?.isFinished == true) break
             Thread.sleep(100)
         }
-        assertEquals(info?.outputData?.keyValueMap.toString(), WorkInfo.State.SUCCEEDED, info?.state)
+        assertEquals(WorkInfo.State.SUCCEEDED, info?.state)
         assertEquals(1, received.size)
         assertTrue(received[0], received[0].contains("sFileName") || received[0].startsWith("/"))
     }
