@@ -94,7 +94,7 @@ class PhotoPipelineTest {
         http.createContext("/") { ex ->
             val body = ex.requestBody.readBytes()
             received += "${ex.requestURI} ${body.size}"
-            val reply = "<DV ret=\"OK\" sDv_Message=\"stored\"/>".toByteArray()
+            val reply = "<?xml version=\"1.0\" ?> <DV ret=\"OK\" protocol=\"1.0\" sDv_Message=\"stored\" ></DV>".toByteArray()
             ex.sendResponseHeaders(200, reply.size.toLong())
             ex.responseBody.use { it.write(reply) }
         }
