@@ -14,6 +14,7 @@ import com.tallevo.android.repository.ImageRepository
 import com.tallevo.android.repository.ImageRepository.Companion.StorageType
 import com.tallevo.android.service.PhotoPipeline
 import com.tallevo.android.util.ConfManager
+import com.tallevo.android.util.StatisticsTracker
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -44,6 +45,8 @@ class PhotoPipelineTest {
     fun setUp() {
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
         context = RuntimeEnvironment.getApplication()
+        // The worker counts its uploads; the application would have opened the counters.
+        StatisticsTracker.init(context)
     }
 
     @After
@@ -91,7 +94,7 @@ class PhotoPipelineTest {
         http.createContext("/") { ex ->
             val body = ex.requestBody.readBytes()
             received += "${ex.requestURI} ${body.size}"
-            val reply = "<DV ret=\"OK\" sDv_Message=\"stored\"/>".toByteArray()
+            val reply = "<?xml version=\"1.0\" ?> <DV ret=\"OK\" protocol=\"1.0\" sDv_Message=\"stored\" ></DV>".toByteArray()
             ex.sendResponseHeaders(200, reply.size.toLong())
             ex.responseBody.use { it.write(reply) }
         }
@@ -109,14 +112,14 @@ class PhotoPipelineTest {
         assertTrue(outcome.error, outcome.delivered)
         val work = WorkManager.getInstance(context)
         val deadline = System.currentTimeMillis() + 20_000
-        var state: WorkInfo.State? = null
+        var info: WorkInfo? = null
         while (System.currentTimeMillis() < deadline) {
             shadowOf(android.os.Looper.getMainLooper()).idle()
-            state = work.getWorkInfosByTag("photo_upload").get().firstOrNull()?.state
-            if (state?.isFinished == true) break
+            info = work.getWorkInfosByTag("photo_upload").get().firstOrNull()
+            if (info?.state?.isFinished == true) break
             Thread.sleep(100)
         }
-        assertEquals(WorkInfo.State.SUCCEEDED, state)
+        assertEquals(WorkInfo.State.SUCCEEDED, info?.state)
         assertEquals(1, received.size)
         assertTrue(received[0], received[0].contains("sFileName") || received[0].startsWith("/"))
     }
