@@ -633,7 +633,7 @@ class TallevoApplication : Application() {
         try {
             val configuration = Configuration.Builder()
                 .setMinimumLoggingLevel(Log.INFO)
-                .setMaxSchedulerLimit(12)
+                .setExecutor(java.util.concurrent.Executors.newFixedThreadPool(12))
                 .build()
 
             // Must run before any WorkManager.getInstance call in onCreate. initialize throws

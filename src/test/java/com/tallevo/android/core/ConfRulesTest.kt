@@ -1,6 +1,7 @@
 package com.tallevo.android.core
 
 import android.content.Context
+import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
@@ -19,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** Issue 6 rules: conf load/migrate/defaults, validator refusals, activation gate, log upload. */
@@ -76,11 +78,22 @@ class ConfRulesTest {
             ConfManager.getInstance(ctx).set("log_host", server.host)
             val dir = File(ctx.filesDir, "bx5_pending_logs").apply { mkdirs() }
             File(dir, "20260101000000.log").writeText("a closed day")
+            // WorkManager's singleton outlives the test's application; bind it to this one.
+            androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance")
+                .apply { isAccessible = true }.set(null, null)
+            androidx.work.impl.WorkManagerImpl.setDelegate(null)
+            WorkManager.initialize(ctx, androidx.work.Configuration.Builder().build())
             val request = OneTimeWorkRequestBuilder<LogUploadWorker>().build()
             val wm = WorkManager.getInstance(ctx)
             wm.enqueue(request).result.get()
             var info = wm.getWorkInfoById(request.id).get()
-            repeat(100) { if (!info.state.isFinished) { Thread.sleep(100); info = wm.getWorkInfoById(request.id).get() } }
+            repeat(100) {
+                if (!info.state.isFinished) {
+                    Thread.sleep(100)
+                    shadowOf(Looper.getMainLooper()).idle()
+                    info = wm.getWorkInfoById(request.id).get()
+                }
+            }
             assertEquals(WorkInfo.State.SUCCEEDED, info.state)
             assertFalse(File(dir, "20260101000000.log").exists())
             val stored = File(server.folder, "received/log").walk().first { it.name == "20260101000000.log" }

@@ -70,9 +70,9 @@ class CoreStartTest {
     fun mainScreenShowsTheBoxFilesAndKeepsAdminCardsLocked() {
         File(app.filesDir, "crontab").writeText("*/4 * * * * capture image send\n")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(1500)
-        shadowOf(Looper.getMainLooper()).idle()
+        repeat(100) {
+            if (activity.binding.crontabContentText.text.isEmpty()) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+        }
         assertTrue(activity.binding.crontabContentText.text.contains("capture image send"))
         assertTrue(activity.binding.tasksContainer.childCount > 0)
         assertEquals(View.GONE, activity.binding.boxConfigurationCard.visibility)
