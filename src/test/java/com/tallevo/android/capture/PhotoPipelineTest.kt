@@ -4,10 +4,10 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.sun.net.httpserver.HttpServer
+import com.tallevo.android.TallevoApplication
 import com.tallevo.android.command.CommandSource
 import com.tallevo.android.command.impl.CaptureGrammar
 import com.tallevo.android.repository.ImageRepository
@@ -106,7 +106,16 @@ class PhotoPipelineTest {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
-        runCatching { WorkManager.initialize(context, Configuration.Builder().build()) }
+        // Robolectric keeps WorkManager's singleton from an earlier test's application (its network
+        // tracker listens to a reset ConnectivityManager), so this application's start could not
+        // initialise it: drop it and run the application's own WorkManager set-up again.
+        if (androidx.work.impl.WorkManagerImpl.getInstance()?.applicationContext !== context) {
+            androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance")
+                .apply { isAccessible = true }.set(null, null)
+            androidx.work.impl.WorkManagerImpl.setDelegate(null)
+            TallevoApplication::class.java.getDeclaredMethod("configureWorkManager")
+                .apply { isAccessible = true }.invoke(context)
+        }
 
         val outcome = PhotoPipeline.deliver(context, photo("TALLEVO_S.jpg", CaptureGrammar.PostAction.Send))
         assertTrue(outcome.error, outcome.delivered)
