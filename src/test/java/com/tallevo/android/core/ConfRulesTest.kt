@@ -6,6 +6,7 @@ import org.robolectric.RuntimeEnvironment
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.tallevo.android.TallevoApplication
 import com.tallevo.android.provisioning.DeviceProvisioningManager
 import com.tallevo.android.util.ActivationManager
 import com.tallevo.android.util.ConfManager
@@ -78,11 +79,16 @@ class ConfRulesTest {
             ConfManager.getInstance(ctx).set("log_host", server.host)
             val dir = File(ctx.filesDir, "bx5_pending_logs").apply { mkdirs() }
             File(dir, "20260101000000.log").writeText("a closed day")
-            // WorkManager's singleton outlives the test's application; bind it to this one.
-            androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance")
-                .apply { isAccessible = true }.set(null, null)
-            androidx.work.impl.WorkManagerImpl.setDelegate(null)
-            WorkManager.initialize(ctx, androidx.work.Configuration.Builder().build())
+            // WorkManager's singleton outlives the test's application, so this application's start
+            // could not initialise it: unless already this one's, drop it and run the application's
+            // own WorkManager set-up again (a second instance over the same database races the first).
+            if (androidx.work.impl.WorkManagerImpl.getInstance()?.applicationContext !== ctx) {
+                androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance")
+                    .apply { isAccessible = true }.set(null, null)
+                androidx.work.impl.WorkManagerImpl.setDelegate(null)
+                TallevoApplication::class.java.getDeclaredMethod("configureWorkManager")
+                    .apply { isAccessible = true }.invoke(ctx)
+            }
             val request = OneTimeWorkRequestBuilder<LogUploadWorker>().build()
             val wm = WorkManager.getInstance(ctx)
             wm.enqueue(request).result.get()
