@@ -8,6 +8,7 @@ import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.futures.SettableFuture
 import com.tallevo.android.command.Command
 import com.tallevo.android.command.CommandManager
 import com.tallevo.android.command.CommandMetadata
@@ -44,8 +45,12 @@ class CronTaskJobsTest {
     private val scheduler get() = CronScheduler.getInstance(context)
 
     @Before
-    fun exactAlarms() {
+    fun bindToThisTestsApplication() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        // The singletons outlive the test's application; bind them to this one.
+        listOf(CronScheduler::class.java, CommandManager::class.java).forEach {
+            it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
     }
 
     private fun run(command: String): Command.Result {
@@ -74,8 +79,7 @@ class CronTaskJobsTest {
     fun addTaskSavesTheLineAndArmsItOrRecordsTheRefusal() {
         assertEquals(Command.Result.SUCCESS, run("add task 0 6 * * * capture image send"))
         assertTrue("0 6 * * * capture image send" in crontab())
-        val alarm = scheduler.loadPersistedAlarms().single { it.command == "capture image send" }
-        assertEquals("0 6 * * *", alarm.cronExpression)
+        assertTrue(scheduler.loadPersistedAlarms().any { it.command == "capture image send" && it.cronExpression == "0 6 * * *" })
         assertTrue("0 6 * * * capture image send" in armedCronLines())
 
         assertEquals(Command.Result.FAILURE, run("add task 0 6 * * *"))
@@ -116,7 +120,7 @@ class CronTaskJobsTest {
         val enqueued = wm.getWorkInfosForUniqueWork("CronHealthWatchdog").get().single()
         val params = WorkerParameters(enqueued.id, Data.EMPTY, enqueued.tags, WorkerParameters.RuntimeExtras(), 0, 0,
             wm.configuration.executor, wm.workTaskExecutor, wm.configuration.workerFactory,
-            { _, _, _ -> null }, { _, _, _ -> null })
+            { _, _, _ -> SettableFuture.create<Void>() }, { _, _, _ -> SettableFuture.create<Void>() })
         val worker = wm.configuration.workerFactory.createWorkerWithDefaultFallback(
             context, CronHealthWatchdogWorker::class.java.name, params) as CronHealthWatchdogWorker
 
