@@ -9,6 +9,7 @@ import com.tallevo.android.util.ConfRefusals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +20,12 @@ import java.util.concurrent.TimeUnit
 class CmdPipelineTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()
+
+    /** The manager's singleton outlives the test's application (and its prefs); bind it to this one. */
+    @Before
+    fun bindManagerToThisApplication() {
+        CommandManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
 
     private fun results(): LinkedBlockingQueue<Pair<Command, Command.Result>> {
         val queue = LinkedBlockingQueue<Pair<Command, Command.Result>>()
