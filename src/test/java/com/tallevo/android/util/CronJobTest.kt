@@ -12,6 +12,7 @@ import com.tallevo.android.command.impl.SendTaskCommand
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +27,12 @@ import java.util.concurrent.TimeUnit
 class CronJobTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()
+
+    /** The scheduler's singleton outlives the test's application (its crontab, alarms); bind it to this one. */
+    @Before
+    fun bindSchedulerToThisApplication() {
+        CronScheduler::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
 
     @Test
     fun aCrontabLineFiresItsCommandAtItsTime() {
