@@ -420,7 +420,7 @@ class TallevoApplication : Application() {
                 // This scope is tied to no lifecycle. If the process dies within the 90 000 ms (90
                 // s) delay, tryConfirm never runs for this boot.
                 CoroutineScope(Dispatchers.Default).launch {
-                    delay(90_000)
+                    delay(RollbackManager.CONFIRM_DELAY_MS)
                     RollbackManager.tryConfirm(this@TallevoApplication)
                     // sendPostUpdateStat re-checks isArmed. If tryConfirm did not clear the flag,
                     // no stat is sent.

@@ -553,11 +553,10 @@ class UpdateManager(private val context: Context) {
                 )
             )
         }
-        // Called before commitInstall, which then writes the rollback target as pending_version.
-        // Whatever this clear touches therefore happens before that write, never after it.
-        RollbackManager.clearAfterRollback(context, brokenVersion)
         // Always allows a downgrade, since the stash holds the earlier build.
         val ok = commitInstall(stash, target, allowDowngrade = true)
+        // Cleared once the stash is written into the session: clearAfterRollback deletes it.
+        RollbackManager.clearAfterRollback(context, brokenVersion)
         MasterLogger.log(
             if (ok) MasterLogger.Level.INFO else MasterLogger.Level.ERROR,
             MasterLogger.Component.SYSTEM_HEALTH, "rollbackToPrevious", "result",
