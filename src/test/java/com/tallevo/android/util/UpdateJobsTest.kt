@@ -2,7 +2,6 @@ package com.tallevo.android.util
 
 import android.app.AlarmManager
 import android.content.Context
-import android.content.Intent
 import android.os.Looper
 import com.tallevo.android.TallevoApplication
 import com.tallevo.android.command.Command
@@ -105,15 +104,20 @@ class UpdateJobsTest {
   fun deadmanAlarmRollsBackAnArmedInstall() {
     val apk = File(app.cacheDir, "update.apk").apply { writeBytes(apkBytes) }
     assertTrue(UpdateManager(app).installApkSilently(apk, "9.9.9"))
-    val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
-    assertEquals(RollbackManager.ACTION_ROLLBACK, shadowOf(alarm.operation).savedIntent.action)
+    @Suppress("DEPRECATION")
+    val deadman = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+      .mapNotNull { it.operation?.let { op -> shadowOf(op).savedIntent } }
+      .single { it.action == RollbackManager.ACTION_ROLLBACK }
+    assertEquals(RollbackReceiver::class.java.name, deadman.component?.className)
     val stashed = RollbackManager.stashFile(app).exists()
-    app.sendBroadcast(Intent(RollbackManager.ACTION_ROLLBACK).setClass(app, RollbackReceiver::class.java))
-    shadowOf(Looper.getMainLooper()).idle()
+    // Delivered at once: Robolectric's session commit already queued an OtaReceiver status broadcast
+    // without EXTRA_STATUS (read as a failure, which would disarm before the alarm fires).
+    RollbackReceiver().onReceive(app, deadman)
     assertFalse(RollbackManager.isArmed(app))
     assertEquals("9.9.9", ota.getString("rolled_back_from", null))
-    // With a stash, its bytes went into a second session before it was deleted.
-    assertEquals(if (stashed) 2 else 1, app.packageManager.packageInstaller.allSessions.size)
+    // The stash of the running APK went into a committed session, then was deleted.
+    assertTrue(stashed)
+    assertTrue(MasterLogger.liveLogFile(app).readLines().last { "deadman_rollback" in it }.contains("committed=true"))
     assertFalse(RollbackManager.stashFile(app).exists())
   }
 
