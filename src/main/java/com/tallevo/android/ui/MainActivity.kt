@@ -82,6 +82,7 @@ class MainActivity : AppCompatActivity() {
         binding.btnInitNewBox.setOnClickListener { startActivity(Intent(this, InitializeBoxActivity::class.java)) }
         binding.btnBoxInit.setOnClickListener { startActivity(Intent(this, PairingActivity::class.java)) }
         binding.btnProvisionQr.setOnClickListener { startActivity(Intent(this, ProvisioningQrActivity::class.java)) }
+        binding.btnBoxNetwork.setOnClickListener { startActivity(Intent(this, BoxNetworkActivity::class.java)) }
     }
 
     override fun onResume() {

@@ -1,0 +1,26 @@
+package com.tallevo.android.ui
+
+import android.widget.TextView
+import com.tallevo.android.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BoxScreensTest {
+
+    @Test
+    fun boxNetworkOpensFromMainScreenAndShowsOperatorAndWifi() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.binding.btnBoxNetwork.performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(BoxNetworkActivity::class.java.name, intent.component?.className)
+        val screen = Robolectric.buildActivity(BoxNetworkActivity::class.java, intent).setup().get()
+        assertTrue(screen.findViewById<TextView>(R.id.operatorInfoText).text.contains("operator: "))
+        assertTrue(screen.findViewById<TextView>(R.id.wifiInfoText).text.contains("ssid: "))
+    }
+}
