@@ -83,6 +83,7 @@ class MainActivity : AppCompatActivity() {
         binding.btnBoxInit.setOnClickListener { startActivity(Intent(this, PairingActivity::class.java)) }
         binding.btnProvisionQr.setOnClickListener { startActivity(Intent(this, ProvisioningQrActivity::class.java)) }
         binding.btnBoxNetwork.setOnClickListener { startActivity(Intent(this, BoxNetworkActivity::class.java)) }
+        binding.btnFlashPwbe.setOnClickListener { startActivity(Intent(this, ProbeFlashActivity::class.java)) }
     }
 
     override fun onResume() {

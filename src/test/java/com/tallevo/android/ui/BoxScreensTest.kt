@@ -23,4 +23,15 @@ class BoxScreensTest {
         assertTrue(screen.findViewById<TextView>(R.id.operatorInfoText).text.contains("operator: "))
         assertTrue(screen.findViewById<TextView>(R.id.wifiInfoText).text.contains("ssid: "))
     }
+
+    @Test
+    fun probeFlasherOpensFromMainScreenAndSaysNoProbe() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.binding.btnFlashPwbe.performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(ProbeFlashActivity::class.java.name, intent.component?.className)
+        val screen = Robolectric.buildActivity(ProbeFlashActivity::class.java, intent).setup().get()
+        assertEquals(screen.getString(R.string.probe_flash_status_absent), screen.findViewById<TextView>(R.id.tvProbeStatus).text.toString())
+        assertEquals(screen.getString(R.string.probe_flash_firmware_none), screen.findViewById<TextView>(R.id.tvFirmwareStatus).text.toString())
+    }
 }
