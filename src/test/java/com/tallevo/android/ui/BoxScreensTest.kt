@@ -34,4 +34,11 @@ class BoxScreensTest {
         assertEquals(screen.getString(R.string.probe_flash_status_absent), screen.findViewById<TextView>(R.id.tvProbeStatus).text.toString())
         assertEquals(screen.getString(R.string.probe_flash_firmware_none), screen.findViewById<TextView>(R.id.tvFirmwareStatus).text.toString())
     }
+
+    @Test
+    fun core5InstallerOpensAndSaysNoTarget() {
+        val screen = Robolectric.buildActivity(Core5InstallActivity::class.java).setup().get()
+        assertEquals("No target connected", screen.findViewById<TextView>(R.id.tvTargetStatus).text.toString())
+        assertEquals("No APK downloaded", screen.findViewById<TextView>(R.id.tvApkStatus).text.toString())
+    }
 }
