@@ -1,5 +1,6 @@
 package com.tallevo.android.capture
 
+import com.tallevo.android.rebindWorkManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
@@ -106,16 +107,7 @@ class PhotoPipelineTest {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
-        // Robolectric keeps WorkManager's singleton from an earlier test's application (its network
-        // tracker listens to a reset ConnectivityManager), so this application's start could not
-        // initialise it: drop it and run the application's own WorkManager set-up again.
-        if (androidx.work.impl.WorkManagerImpl.getInstance()?.applicationContext !== context) {
-            androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance")
-                .apply { isAccessible = true }.set(null, null)
-            androidx.work.impl.WorkManagerImpl.setDelegate(null)
-            TallevoApplication::class.java.getDeclaredMethod("configureWorkManager")
-                .apply { isAccessible = true }.invoke(context)
-        }
+        rebindWorkManager(context)
 
         val outcome = PhotoPipeline.deliver(context, photo("TALLEVO_S.jpg", CaptureGrammar.PostAction.Send))
         assertTrue(outcome.error, outcome.delivered)

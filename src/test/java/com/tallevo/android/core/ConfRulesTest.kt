@@ -1,5 +1,6 @@
 package com.tallevo.android.core
 
+import com.tallevo.android.rebindWorkManager
 import android.content.Context
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
@@ -79,16 +80,7 @@ class ConfRulesTest {
             ConfManager.getInstance(ctx).set("log_host", server.host)
             val dir = File(ctx.filesDir, "bx5_pending_logs").apply { mkdirs() }
             File(dir, "20260101000000.log").writeText("a closed day")
-            // WorkManager's singleton outlives the test's application, so this application's start
-            // could not initialise it: unless already this one's, drop it and run the application's
-            // own WorkManager set-up again (a second instance over the same database races the first).
-            if (androidx.work.impl.WorkManagerImpl.getInstance()?.applicationContext !== ctx) {
-                androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance")
-                    .apply { isAccessible = true }.set(null, null)
-                androidx.work.impl.WorkManagerImpl.setDelegate(null)
-                TallevoApplication::class.java.getDeclaredMethod("configureWorkManager")
-                    .apply { isAccessible = true }.invoke(ctx)
-            }
+            rebindWorkManager(ctx)
             val request = OneTimeWorkRequestBuilder<LogUploadWorker>().build()
             val wm = WorkManager.getInstance(ctx)
             wm.enqueue(request).result.get()
