@@ -170,8 +170,11 @@ class LocalApiServer(
                 // Every session is closed, not just the caller's, before the link itself is asked
                 // to close.
                 sessions.closeAll()
-                LocalLinkCoordinator.requestClose(context)
-                jsonResponse(Response.Status.OK, JSONObject().put("closed", true))
+                // The link closes once this reply is sent: stopping the server first drops the reply.
+                val closed = JSONObject().put("closed", true).toString().toByteArray()
+                object : Response(Response.Status.OK, "application/json", closed.inputStream(), closed.size.toLong()) {
+                    override fun close() = super.close().also { LocalLinkCoordinator.requestClose(context) }
+                }
             }
             else -> jsonResponse(Response.Status.NOT_FOUND, JSONObject().put("error", "not_found"))
         }

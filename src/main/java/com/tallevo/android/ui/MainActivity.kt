@@ -18,6 +18,7 @@ import com.tallevo.android.R
 import com.tallevo.android.databinding.ActivityMainBinding
 import com.tallevo.android.databinding.DialogAdminLoginBinding
 import com.tallevo.android.databinding.ItemScheduleTaskBinding
+import com.tallevo.android.local.LocalLinkCoordinator
 import com.tallevo.android.nfc.NfcManager
 import com.tallevo.android.provisioning.DeviceProvisioningManager
 import com.tallevo.android.stats.Bx5UiSnapshot
@@ -84,6 +85,12 @@ class MainActivity : AppCompatActivity() {
         binding.btnProvisionQr.setOnClickListener { startActivity(Intent(this, ProvisioningQrActivity::class.java)) }
         binding.btnBoxNetwork.setOnClickListener { startActivity(Intent(this, BoxNetworkActivity::class.java)) }
         binding.btnFlashPwbe.setOnClickListener { startActivity(Intent(this, ProbeFlashActivity::class.java)) }
+        LocalLinkCoordinator.attach(this)
+    }
+
+    override fun onDestroy() {
+        LocalLinkCoordinator.detach(this)
+        super.onDestroy()
     }
 
     override fun onResume() {

@@ -24,6 +24,7 @@ import com.tallevo.android.util.ConfManager
 import com.tallevo.android.util.ConfigHelper
 import com.tallevo.android.util.AdminAuthManager
 import com.tallevo.android.util.MasterLogger
+import com.tallevo.android.util.ServerUrlBuilder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -709,7 +710,7 @@ class NfcManagerActivity : AppCompatActivity() {
             val sVer = try {
                 packageManager.getPackageInfo(packageName, 0).versionName ?: "unknown"
             } catch (_: Exception) { "unknown" }
-            val url = "https://$host/dv/dv.php5?imei=$imei&sVer=$sVer&DVP=$dvp&pgl=Remote/RefreshFile&sFN=Conf"
+            val url = "${ServerUrlBuilder.schemeFor(host)}://$host/dv/dv.php5?imei=$imei&sVer=$sVer&DVP=$dvp&pgl=Remote/RefreshFile&sFN=Conf"
             val client = OkHttpClient.Builder()
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(15, TimeUnit.SECONDS)

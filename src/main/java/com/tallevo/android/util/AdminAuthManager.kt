@@ -37,8 +37,8 @@ object AdminAuthManager {
 
     private const val TAG = "admin_auth"
 
-    /** Backend base URL used by every request. */
-    private const val BACKEND_BASE = "https://backend.vendor.example"
+    /** Backend base URL used by every request (settable: tests point it at the stand-in). */
+    @Volatile internal var BACKEND_BASE = "https://backend.vendor.example"
 
     // Employment status required for admin access.
     private const val ACTIVE_EMPLOYMENT = "EMPLOYED"

@@ -29,7 +29,8 @@ import org.json.JSONObject
  */
 object ForfaitAssignmentManager {
 
-    private const val BACKEND_BASE = "https://api.example"
+    /** Backend base URL (settable: tests point it at the stand-in). */
+    @Volatile internal var BACKEND_BASE = "https://api.example"
     private const val TAG = "forfait_assign"
 
     /**

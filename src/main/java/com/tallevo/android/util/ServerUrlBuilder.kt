@@ -265,11 +265,14 @@ object ServerUrlBuilder {
         val hostOnly = host.substringBefore(':')
         val port = host.substringAfter(':', "").toIntOrNull()
         return builder.apply {
-            scheme(if (isLocalAddress(hostOnly)) "http" else "https")
+            scheme(schemeFor(host))
             host(hostOnly)
             if (port != null) port(port)
         }
     }
+
+    /** The scheme [applyHost] gives a host[:port] value. */
+    fun schemeFor(host: String): String = if (isLocalAddress(host.substringBefore(':'))) "http" else "https"
 
     /** Conservative RFC1918/loopback IPv4 check — when uncertain, prefer https:// */
     internal fun isLocalAddress(host: String): Boolean {

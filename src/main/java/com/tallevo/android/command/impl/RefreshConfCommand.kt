@@ -16,6 +16,7 @@ import com.tallevo.android.util.ConfigHelper
 import com.tallevo.android.util.ConfigValidator
 import com.tallevo.android.util.ExceptionHandler
 import com.tallevo.android.util.IdUtils
+import com.tallevo.android.util.ServerUrlBuilder
 import com.tallevo.android.util.MasterLogger
 import com.tallevo.android.util.ServerConfText
 import okhttp3.OkHttpClient
@@ -446,7 +447,7 @@ class RefreshConfCommand(
         }
         val dvp = ConfigHelper.getProtocolVersion(context)
 
-        val baseUrl = "https://$host/dv/dv.php5"
+        val baseUrl = "${ServerUrlBuilder.schemeFor(host)}://$host/dv/dv.php5"
         return "$baseUrl?imei=$imei&sVer=$version&DVP=$dvp&pgl=Remote/RefreshFile&sFN=Conf"
     }
 }

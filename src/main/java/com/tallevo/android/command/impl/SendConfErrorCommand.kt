@@ -7,6 +7,7 @@ import com.tallevo.android.util.ConfManager
 import com.tallevo.android.util.ConfigHelper
 import com.tallevo.android.util.ExceptionHandler
 import com.tallevo.android.util.IdUtils
+import com.tallevo.android.util.ServerUrlBuilder
 import com.tallevo.android.util.MasterLogger
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
@@ -222,8 +223,8 @@ class SendConfErrorCommand(
         val timeStamp = dateFormat.format(Date())
         val remoteFilename = "$timeStamp.conf.err"
         
-        // The remote name is 14 timestamp digits plus ".conf.err"; port 443 is written explicitly,
-        // even though it is the HTTPS default.
-        return "https://$host:443/prod/box/log?imei=$deviceId&sVer=$appVersion&DVP=$dvpVersion&pgl=Remote/LogFlush&sFileName=$remoteFilename"
+        // The remote name is 14 timestamp digits plus ".conf.err"; port 443 is written explicitly
+        // unless the host names its own port.
+        return "${ServerUrlBuilder.schemeFor(host)}://$host${if (':' in host) "" else ":443"}/prod/box/log?imei=$deviceId&sVer=$appVersion&DVP=$dvpVersion&pgl=Remote/LogFlush&sFileName=$remoteFilename"
     }
 }
