@@ -107,6 +107,14 @@ class LocalLinkTest {
         return await { reply.poll() }.getOrThrow()
     }
 
+    /** Signs "tech" in on the stand-in's sign-in service and returns the account token. */
+    private fun StandIn.accountToken(): String {
+        File(folder, "accounts.json").writeText(
+            """[{"id":1,"username":"tech","password":"pw","employee":{"typeStatus":"EMPLOYED","groupService":{"serial":"INSTALL"}}}]""")
+        AdminAuthManager.BACKEND_BASE = "http://$host"
+        return (runBlocking { AdminAuthManager.authenticate("tech", "pw") } as AdminAuthManager.Outcome.Granted).token
+    }
+
     private fun result(token: String, id: String): String =
         await { JSONObject(call("GET", "/command/$id", token).second).optString("result").takeIf { it != "null" && it.isNotEmpty() } }
 
@@ -134,9 +142,6 @@ class LocalLinkTest {
     fun everyRouteAnswersAsTheRouteTableSays() {
         onLan()
         StandIn().use { server ->
-            File(server.folder, "accounts.json").writeText(
-                """[{"id":1,"username":"tech","password":"pw","employee":{"typeStatus":"EMPLOYED","groupService":{"serial":"INSTALL"}}}]""")
-            AdminAuthManager.BACKEND_BASE = "http://${server.host}"
             val offer = open()
 
             // Auth: unauthorised, bad, refused, then ticket, account token and badge.
@@ -145,7 +150,7 @@ class LocalLinkTest {
             assertEquals(400 to "missing_credential", call("POST", "/auth").let { it.first to JSONObject(it.second).getString("error") })
             assertEquals(403, call("POST", "/auth", body = """{"ticket":"nope"}""").first)
             val token = JSONObject(call("POST", "/auth", body = """{"ticket":"${offer.ticket}"}""").second).getString("token")
-            val jwt = (runBlocking { AdminAuthManager.authenticate("tech", "pw") } as AdminAuthManager.Outcome.Granted).token
+            val jwt = server.accountToken()
             assertEquals("account", JSONObject(call("POST", "/auth", body = """{"token":"$jwt"}""").second).getString("via"))
             val b64 = Base64.getEncoder()
             val badge = call("POST", "/auth", body = """{"uid":"${b64.encodeToString(uid)}","blob":"${b64.encodeToString(sealed)}"}""")
@@ -205,23 +210,36 @@ class LocalLinkTest {
         val link = gatt.getService(BleLinkPeripheral.SERVICE_UUID).getCharacteristic(BleLinkPeripheral.LINK_UUID)
         val shadowGatt = shadowOf(gatt)
 
-        fun present(address: String, badgeUid: ByteArray): JSONObject {
-            val device = adapter.getRemoteDevice(address)
-            val message = byteArrayOf(0, 2, badgeUid.size.toByte()) + badgeUid + sealed
-            val half = message.size / 2
-            shadowGatt.notifyOnCharacteristicWriteRequest(device, 1, auth, false, true, 0, byteArrayOf(3, 0, 2) + message.copyOfRange(0, half))
-            shadowGatt.notifyOnCharacteristicWriteRequest(device, 2, auth, false, true, 0, byteArrayOf(3, 1, 2) + message.copyOfRange(half, message.size))
+        fun read(address: String): JSONObject {
             shadowOf(Looper.getMainLooper()).idle()
-            shadowGatt.gattServerCallback.onCharacteristicReadRequest(device, 3, 0, link)
+            shadowGatt.gattServerCallback.onCharacteristicReadRequest(adapter.getRemoteDevice(address), 3, 0, link)
             return JSONObject(String(shadowGatt.responses.last()))
         }
 
-        val offer = present("00:11:22:33:44:55", uid)
+        fun present(address: String, message: ByteArray): JSONObject {
+            val device = adapter.getRemoteDevice(address)
+            val half = message.size / 2
+            shadowGatt.notifyOnCharacteristicWriteRequest(device, 1, auth, false, true, 0, byteArrayOf(3, 0, 2) + message.copyOfRange(0, half))
+            shadowGatt.notifyOnCharacteristicWriteRequest(device, 2, auth, false, true, 0, byteArrayOf(3, 1, 2) + message.copyOfRange(half, message.size))
+            return read(address)
+        }
+
+        assertEquals(1, shadowOf(adapter.bluetoothLeAdvertiser).advertisementRequestCount)
+
+        val offer = present("00:11:22:33:44:55", byteArrayOf(0, 2, uid.size.toByte()) + uid + sealed)
         assertEquals(true to "192.168.1.20", offer.getBoolean("ok") to offer.getString("host"))
         assertNotNull(LocalLinkCoordinator.redeemTicket(offer.getString("ticket")))
         // A badge sealed for another tag is refused with its reason.
-        assertEquals("not_authenticated", present("00:11:22:33:44:66", byteArrayOf(9, 9, 9, 9)).getString("reason"))
+        val otherTag = byteArrayOf(9, 9, 9, 9)
+        assertEquals("not_authenticated", present("00:11:22:33:44:66", byteArrayOf(0, 2, 4) + otherTag + sealed).getString("reason"))
         assertTrue(MasterLogger.liveLogFile(app).readText().contains("badge_not_authentic"))
+        // An account token is checked by the sign-in service.
+        StandIn().use { server ->
+            val jwt = server.accountToken()
+            present("00:11:22:33:44:77", byteArrayOf(0, 1) + jwt.toByteArray())
+            val account = await { read("00:11:22:33:44:77").takeIf { it.optBoolean("ok") } }
+            assertNotNull(LocalLinkCoordinator.redeemTicket(account.getString("ticket")))
+        }
 
         service.destroy()
         assertNull(BleLinkPeripheral::class.java.getDeclaredField("gattServer").apply { isAccessible = true }.get(peripheral))
