@@ -16,9 +16,9 @@ import com.tallevo.android.util.ConfigHelper
 import com.tallevo.android.util.ConfigValidator
 import com.tallevo.android.util.ExceptionHandler
 import com.tallevo.android.util.IdUtils
-import com.tallevo.android.util.ServerUrlBuilder
 import com.tallevo.android.util.MasterLogger
 import com.tallevo.android.util.ServerConfText
+import com.tallevo.android.util.ServerUrlBuilder
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.File

@@ -7,8 +7,8 @@ import com.tallevo.android.util.ConfManager
 import com.tallevo.android.util.ConfigHelper
 import com.tallevo.android.util.ExceptionHandler
 import com.tallevo.android.util.IdUtils
-import com.tallevo.android.util.ServerUrlBuilder
 import com.tallevo.android.util.MasterLogger
+import com.tallevo.android.util.ServerUrlBuilder
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
