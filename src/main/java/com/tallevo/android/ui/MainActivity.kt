@@ -84,6 +84,10 @@ class MainActivity : AppCompatActivity() {
         binding.btnProvisionQr.setOnClickListener { startActivity(Intent(this, ProvisioningQrActivity::class.java)) }
         binding.btnBoxNetwork.setOnClickListener { startActivity(Intent(this, BoxNetworkActivity::class.java)) }
         binding.btnFlashPwbe.setOnClickListener { startActivity(Intent(this, ProbeFlashActivity::class.java)) }
+        binding.btnOpenPhotosFolder.setOnClickListener { startActivity(Intent(this, PhotoGalleryActivity::class.java)) }
+        binding.btnOpenVideosFolder.setOnClickListener {
+            startActivity(Intent(this, PhotoGalleryActivity::class.java).putExtra(PhotoGalleryActivity.EXTRA_GALLERY_TYPE, "VIDEO"))
+        }
     }
 
     override fun onResume() {

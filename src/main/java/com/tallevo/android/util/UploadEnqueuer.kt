@@ -90,6 +90,8 @@ object UploadEnqueuer {
                 .addTag("photo_upload")
                 // Tag de queue fresh/backlog
                 .addTag(if (background) "photo_upload_backlog" else "photo_upload_fresh")
+                // The gallery finds a photo's upload by its filename.
+                .addTag(filename)
                 .setBackoffCriteria(
                     BackoffPolicy.EXPONENTIAL,
                     10_000L,

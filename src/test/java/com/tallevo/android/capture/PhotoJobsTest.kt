@@ -1,0 +1,217 @@
+package com.tallevo.android.capture
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.exifinterface.media.ExifInterface
+import androidx.recyclerview.widget.RecyclerView
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.tallevo.android.R
+import com.tallevo.android.TallevoApplication
+import com.tallevo.android.command.Command
+import com.tallevo.android.command.CommandManager
+import com.tallevo.android.command.CommandMetadata
+import com.tallevo.android.command.CommandSource
+import com.tallevo.android.command.impl.CaptureGrammar.PostAction
+import com.tallevo.android.command.impl.CaptureGrammar.SizeOption
+import com.tallevo.android.core.StandIn
+import com.tallevo.android.data.UploadState
+import com.tallevo.android.rebindWorkManager
+import com.tallevo.android.repository.ImageRepository
+import com.tallevo.android.repository.ImageRepository.Companion.StorageType
+import com.tallevo.android.repository.VideoRepository
+import com.tallevo.android.service.PhotoPipeline
+import com.tallevo.android.ui.FullscreenPhotoActivity
+import com.tallevo.android.ui.MainActivity
+import com.tallevo.android.ui.PhotoGalleryActivity
+import com.tallevo.android.ui.PhotoGalleryViewModel
+import com.tallevo.android.ui.VideoPlayerActivity
+import com.tallevo.android.util.ConfManager
+import com.tallevo.android.util.StatisticsTracker
+import com.tallevo.android.worker.PendingDrainWorker
+import com.tallevo.android.worker.PhotoUploadWorker
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.Executors
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** After the JPEG: processing, EXIF, stamps, spool recovery, upload retries and Pending, the gallery screens. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TallevoApplication::class)
+class PhotoJobsTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val repo get() = ImageRepository.getInstance(app)
+
+    @Before
+    fun setUp() {
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
+        ConfManager.resetInstance()
+        CommandManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        StatisticsTracker.init(app)
+    }
+
+    private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }.toByteArray()
+
+    private fun photo(name: String, post: PostAction, source: CommandSource = CommandSource.SMS, at: Long = System.currentTimeMillis()) =
+        PhotoPipeline.Photo(jpeg(), name, at, post, SizeOption.Exact(64, 48), null, "BACK", source, "capture image", null, 1, 1)
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 45_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertTrue(what, done())
+    }
+
+    private fun names(type: StorageType) = repo.listPhotos(type).map { it.filename }
+
+    @Test
+    fun unblurrablePhotoIsKeptRotatedWithItsExifAndStampsTheLastCapture() = runBlocking {
+        ConfManager.getInstance(app).set("image_rotation", "90")
+        // Face blurring asked: the whole photo is inspected; without a recognition it can't be blurred,
+        // so it is kept instead of sent.
+        ConfManager.getInstance(app).set("smart_blur_faces", "enabled")
+        assertTrue(PhotoPipeline.deliver(app, photo("TALLEVO_R.jpg", PostAction.Send, CommandSource.CRON)).delivered)
+        assertEquals(listOf("TALLEVO_R.jpg"), names(StorageType.KEEP))
+        val bytes = repo.loadImageBytes(repo.listPhotos(StorageType.KEEP)[0].uri)!!
+        val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertEquals(48 to 64, bitmap.width to bitmap.height)
+        assertEquals("BACK", ExifInterface(ByteArrayInputStream(bytes)).getAttribute(ExifInterface.TAG_LENS_MODEL))
+        assertTrue(app.getSharedPreferences("CaptureCommand", 0).getLong("last_capture_cron_timestamp", 0L) > 0L)
+    }
+
+    @Test
+    fun resumeDropsStaleSpoolEntriesAndDeliversTheRest() {
+        val dir = PhotoPipeline.spoolDirectory(app)
+        File(dir, "TALLEVO_X.jpg.tmp").writeText("half written")
+        File(dir, "TALLEVO_Y.jpg.json").writeText("{}")
+        PhotoPipeline.spool(app, photo("TALLEVO_OLD.jpg", PostAction.Keep))
+            .setLastModified(System.currentTimeMillis() - 8L * 24 * 3600 * 1000)
+        PhotoPipeline.spool(app, photo("TALLEVO_NEW.jpg", PostAction.Pending))
+        PhotoPipeline.resume(app)
+        waitFor("spool emptied") { dir.listFiles()!!.isEmpty() }
+        assertEquals(listOf("TALLEVO_NEW.jpg"), names(StorageType.PENDING))
+        assertEquals(emptyList<String>(), names(StorageType.KEEP))
+    }
+
+    private fun uploadRun(attempt: Int, file: File) = PhotoUploadWorker(app, WorkerParameters(
+        UUID.randomUUID(),
+        Data.Builder().putString("image_path", file.path).putString("filename", file.name).putString("query_params", "imei=1").build(),
+        emptyList(), WorkerParameters.RuntimeExtras(), attempt, 0, Executors.newSingleThreadExecutor(),
+        WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()), WorkerFactory.getDefaultWorkerFactory(),
+        { _, _, _ -> throw UnsupportedOperationException() }, { _, _, _ -> throw UnsupportedOperationException() },
+    ))
+
+    @Test
+    fun failedUploadRetriesThenParksThePhotoInPending() = runBlocking {
+        ConfManager.getInstance(app).set("upload_host", "localhost:1")
+        val temp = File(app.cacheDir, "TALLEVO_U.jpg").apply { writeBytes(jpeg()) }
+        assertTrue(uploadRun(0, temp).doWork() is ListenableWorker.Result.Retry)
+        assertTrue(temp.exists())
+        val last = uploadRun(2, temp).doWork()
+        assertTrue(last is ListenableWorker.Result.Failure && last.outputData.getBoolean("moved_to_pending", false))
+        assertEquals(listOf("TALLEVO_U.jpg"), names(StorageType.PENDING))
+        assertFalse(temp.exists())
+    }
+
+    @Test
+    fun sendPendingAndTheDrainResendPendingPhotosAndRemoveThemOnceSent() {
+        StandIn().use { server ->
+            ConfManager.getInstance(app).set("upload_host", server.host)
+            val cm = app.getSystemService(ConnectivityManager::class.java)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            })
+            rebindWorkManager(app)
+            repo.saveImage(jpeg(), "TALLEVO_P1.jpg", StorageType.PENDING)
+            Thread.sleep(1_100)   // the server names a photo after its second
+            repo.saveImage(jpeg(), "TALLEVO_P2.jpg", StorageType.PENDING)
+
+            var result: Command.Result? = null
+            CommandManager.getInstance(app).submit("send pending 1", CommandMetadata(CommandSource.SMS)) { result = it }
+            waitFor("oldest pending photo sent") { names(StorageType.PENDING) == listOf("TALLEVO_P2.jpg") }
+            assertEquals(Command.Result.SUCCESS, result)
+
+            WorkManager.getInstance(app).enqueue(OneTimeWorkRequestBuilder<PendingDrainWorker>().build())
+            waitFor("pending drained") { names(StorageType.PENDING).isEmpty() }
+            val received = File(server.folder, "received/photos").walk().filter { it.isFile && !it.name.endsWith(".query") }
+            assertEquals(2, received.count())
+            // The gallery finds each photo's upload by its filename.
+            assertEquals(UploadState.SUCCESS, runBlocking { PhotoGalleryViewModel(app).getUploadStatus("TALLEVO_P1.jpg").state })
+        }
+    }
+
+    @Test
+    fun galleryOpensFromTheMainScreenWithItsTabsViewerPlayerAndDelete() {
+        runCatching { WorkManager.initialize(app, androidx.work.Configuration.Builder().build()) }
+        repo.saveImage(jpeg(), "TALLEVO_K1.jpg", StorageType.KEEP)
+        Thread.sleep(5)
+        repo.saveImage(jpeg(), "TALLEVO_K2.jpg", StorageType.KEEP)
+        VideoRepository.getInstance(app).let { it.publish(it.create("TALLEVO_V.mp4")!!) }
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.binding.btnOpenPhotosFolder.performClick()
+        val gallery = Robolectric.buildActivity(PhotoGalleryActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val grid: RecyclerView = gallery.findViewById(R.id.photoRecyclerView)
+        waitFor("keep tab lists two photos") { grid.adapter?.itemCount == 2 }
+        assertEquals("Photos (2)", gallery.title.toString())
+
+        fun tap(position: Int): Intent {
+            val adapter = grid.adapter!!
+            val holder = adapter.createViewHolder(grid, adapter.getItemViewType(position))
+            @Suppress("UNCHECKED_CAST")
+            (adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(holder, position)
+            holder.itemView.performClick()
+            return shadowOf(gallery).nextStartedActivity
+        }
+
+        // Full-screen viewer on the second photo: counter, then delete it.
+        val viewer = Robolectric.buildActivity(FullscreenPhotoActivity::class.java, tap(1)).setup().get()
+        assertEquals("2 / 2", viewer.findViewById<TextView>(R.id.photoCounterText).text.toString())
+        viewer.findViewById<android.view.View>(R.id.deleteButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("TALLEVO_K2.jpg"), names(StorageType.KEEP))
+
+        // The video tab of the main screen's other button plays its video.
+        main.binding.btnOpenVideosFolder.performClick()
+        assertEquals("VIDEO", shadowOf(main).nextStartedActivity.getStringExtra(PhotoGalleryActivity.EXTRA_GALLERY_TYPE))
+        gallery.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout).getTabAt(2)!!.select()
+        waitFor("video tab lists the video") { grid.adapter?.itemCount == 1 }
+        val play = tap(0)
+        assertEquals(VideoPlayerActivity::class.java.name, play.component?.className)
+        assertEquals("TALLEVO_V.mp4", Robolectric.buildActivity(VideoPlayerActivity::class.java, play).setup().get().title.toString())
+    }
+}
