@@ -1,6 +1,7 @@
 package com.tallevo.android.capture
 
 import android.content.Intent
+import android.os.BatteryManager
 import android.os.Looper
 import com.tallevo.android.TallevoApplication
 import com.tallevo.android.command.Command
@@ -8,14 +9,18 @@ import com.tallevo.android.command.CommandManager
 import com.tallevo.android.command.CommandMetadata
 import com.tallevo.android.command.CommandSource
 import com.tallevo.android.command.impl.CaptureCommand
+import com.tallevo.android.motion.MotionConfig
+import com.tallevo.android.motion.MotionController
 import com.tallevo.android.motion.MotionTestCommand
 import com.tallevo.android.repository.VideoRepository
 import com.tallevo.android.service.CameraService
 import com.tallevo.android.service.CaptureForegroundService
 import com.tallevo.android.util.CameraRecoveryManager
+import com.tallevo.android.util.ConfManager
 import java.io.FileOutputStream
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,6 +46,7 @@ class CaptureJobsTest {
 
     @Before
     fun bindManagerToThisApplication() {
+        ConfManager.resetInstance()
         CommandManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
@@ -109,19 +115,28 @@ class CaptureJobsTest {
     }
 
     @Test
-    fun motionCaptureCarriesItsGenerationThroughTheCaptureService() {
-        // The intent MotionController starts on a confirmed trigger, from an older detection generation.
-        val intent = Intent(app, CaptureForegroundService::class.java)
-            .putExtra("command", "capture image send")
-            .putExtra("com.tallevo.android.service.extra.COMMAND_SOURCE", "MOTION")
-            .putExtra("motion_trigger", "{\"eventId\":\"e1\"}")
-            .putExtra("motion_detected_ns", 1L)
-            .putExtra("motion_exposure", "{\"iso\":200}")
-            .putExtra("motion_generation", -7L)
-        val service = Robolectric.buildService(CaptureForegroundService::class.java, intent).create().startCommand(0, 1).get()
+    fun confirmedMotionTriggerStartsItsCaptureWithTheDetectionExposure() {
+        ConfManager.getInstance(app).set("mission", "detection")
+        ConfManager.getInstance(app).set("motion_confirm", "1")
+        MotionController.prefs(app).edit().putBoolean("armed", true).commit()
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+            .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC))
+        // A periodic sample that saw motion, metered at ISO 321 and 5 ms.
+        val sample = MotionTestCommand(MotionConfig.now(app), automatic = true).apply {
+            resultData = mapOf("verdict" to "MOTION", "motionCode" to 1)
+            resultJson = JSONObject().put("exposure", JSONObject().put("iso", 321).put("exposureNs", 5_000_000L).put("ev100", 9.0))
+        }
+        val generation = MotionController::class.java.getDeclaredField("generation").apply { isAccessible = true }.get(MotionController) as Long
+        MotionController.completed(app, sample, Command.Result.SUCCESS, generation, System.currentTimeMillis())
+
+        val started = generateSequence { shadowOf(app).nextStartedService }
+            .first { it.component?.className == CaptureForegroundService::class.java.name }
+        val service = Robolectric.buildService(CaptureForegroundService::class.java, started).create().startCommand(0, 1).get()
         waitFor("capture service stops") { shadowOf(service).isStoppedBySelf }
-        assertTrue(logged("motion_capture_refused"), "epoch=-7" in logged("motion_capture_refused"))
-        assertTrue("source=MOTION | result=CANCELLED" in logged("capture_service_done"))
+        // Still the current generation, so the capture goes on, with the exposure the detection measured.
+        val asked = logged("convert_to_capture_settings")
+        assertTrue(asked, "iso=321" in asked && "exposure_time_ns=5000000" in asked)
+        assertTrue(logged("capture_service_done"), "source=MOTION | result=FAILURE" in logged("capture_service_done"))
     }
 
     @Test

@@ -183,18 +183,16 @@ class PhotoJobsTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.binding.btnOpenPhotosFolder.performClick()
         val gallery = Robolectric.buildActivity(PhotoGalleryActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        val grid: RecyclerView = gallery.findViewById(R.id.photoRecyclerView)
+        val grid = checkNotNull(gallery.findViewById<RecyclerView>(R.id.photoRecyclerView))
         waitFor("keep tab lists two photos") { grid.adapter?.itemCount == 2 }
         assertEquals("Photos (2)", gallery.title.toString())
 
-        fun tap(position: Int): Intent {
-            val adapter = grid.adapter!!
-            val holder = adapter.createViewHolder(grid, adapter.getItemViewType(position))
+        fun item(position: Int): android.view.View {
             @Suppress("UNCHECKED_CAST")
-            (adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(holder, position)
-            holder.itemView.performClick()
-            return shadowOf(gallery).nextStartedActivity
+            val adapter = grid.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+            return adapter.createViewHolder(grid, adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
         }
+        fun tap(position: Int): Intent = item(position).let { it.performClick(); shadowOf(gallery).nextStartedActivity }
 
         // Full-screen viewer on the second photo: counter, then delete it.
         val viewer = Robolectric.buildActivity(FullscreenPhotoActivity::class.java, tap(1)).setup().get()
@@ -204,6 +202,13 @@ class PhotoJobsTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("TALLEVO_K2.jpg"), names(StorageType.KEEP))
+        // A long press offers share and delete; share hands the photo to a chooser.
+        item(0).performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        val chooser = shadowOf(gallery).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("image/jpeg", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
 
         // The video tab of the main screen's other button plays its video.
         main.binding.btnOpenVideosFolder.performClick()
