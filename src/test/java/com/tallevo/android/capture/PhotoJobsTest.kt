@@ -27,6 +27,10 @@ import com.tallevo.android.command.impl.CaptureGrammar.PostAction
 import com.tallevo.android.command.impl.CaptureGrammar.SizeOption
 import com.tallevo.android.core.StandIn
 import com.tallevo.android.data.UploadState
+import com.tallevo.android.local.FramingController
+import com.tallevo.android.local.LocalApiServer
+import com.tallevo.android.local.LocalCommandJournal
+import com.tallevo.android.local.LocalSessionManager
 import com.tallevo.android.rebindWorkManager
 import com.tallevo.android.repository.ImageRepository
 import com.tallevo.android.repository.ImageRepository.Companion.StorageType
@@ -44,9 +48,12 @@ import com.tallevo.android.worker.PhotoUploadWorker
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.UUID
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -218,5 +225,33 @@ class PhotoJobsTest {
         val play = tap(0)
         assertEquals(VideoPlayerActivity::class.java.name, play.component?.className)
         assertEquals("TALLEVO_V.mp4", Robolectric.buildActivity(VideoPlayerActivity::class.java, play).setup().get().title.toString())
+    }
+
+    @Test
+    fun localApiPhotoRoutesReadTheSameStore() {
+        assertTrue(runBlocking { PhotoPipeline.deliver(app, photo("TALLEVO_L.jpg", PostAction.Keep)) }.delivered)
+        repo.saveImage(jpeg(), "TALLEVO_Q.jpg", StorageType.PENDING)
+        app.getSharedPreferences("tallevo_nfc", 0).edit().putString("nfc_t_number", "T0042").commit()
+        val sessions = LocalSessionManager()
+        val token = sessions.open("tech1", "account").token
+        val api = LocalApiServer(app, 0, sessions, LocalCommandJournal(app), FramingController(app)).apply { start() }
+        try {
+            fun call(path: String, body: String? = null) = (URL("http://127.0.0.1:${api.listeningPort}/api/v1$path").openConnection() as HttpURLConnection).apply {
+                setRequestProperty("Authorization", "Bearer $token")
+                if (body != null) { doOutput = true; setRequestProperty("Content-Type", "application/json"); outputStream.use { it.write(body.toByteArray()) } }
+            }
+            val summary = JSONObject(call("/photos").inputStream.reader().readText())
+            assertEquals(1, summary.getJSONObject("keep").getInt("count"))
+            assertEquals(1, summary.getJSONObject("pending").getInt("count"))
+            val last = call("/photos/last?folder=keep")
+            assertEquals("TALLEVO_L.jpg", last.getHeaderField("X-Filename"))
+            assertTrue(last.inputStream.readBytes().contentEquals(repo.loadImageBytes(repo.listPhotos(StorageType.KEEP)[0].uri)))
+            assertEquals(409, call("/photos/delete", "{\"folder\":\"pending\",\"box\":\"T0043\"}").responseCode)
+            assertEquals(200, call("/photos/delete", "{\"folder\":\"pending\",\"box\":\"T0042\"}").responseCode)
+            assertEquals(emptyList<String>(), names(StorageType.PENDING))
+            assertEquals(listOf("TALLEVO_L.jpg"), names(StorageType.KEEP))
+        } finally {
+            api.stop()
+        }
     }
 }
