@@ -12,7 +12,8 @@
  *  - POST multipart (photo upload, conf upload_path) -> part "file" stored, <DV ret="OK" .../>
  *  - GET  /<product>/latest.json|dev.json|<version>/manifest.json and the files beside them, from
  *         <folder>/update/; a manifest's "url"/"factoryUrl" naming a file of that folder get its
- *         size, sha256 and SHA256withECDSA signature (private key stubs/server/keys/fw_signing_key.pem)
+ *         size, sha256 and SHA256withECDSA signature (private key stubs/server/keys/fw_signing_key.pem);
+ *         a file asked with "Range: bytes=<from>-" is served from there (206)
  *  - Admin sign-in against <folder>/accounts.json ([{id, username, password, mfaCode?, employee}]):
  *         POST /api/secure/login, POST /api/auth/verify, GET /api/secure/users/{id} (Bearer)
  *  - SIM plans on records in <folder>/api/<collection>.json (arrays): GET /api/secure/sms,
@@ -41,6 +42,7 @@ import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HexFormat;
@@ -168,7 +170,12 @@ public class StandInServer {
             return;
         }
         if (!file.toString().endsWith(".json")) {
-            send(ex, 200, "application/octet-stream", Files.readAllBytes(file));
+            byte[] bytes = Files.readAllBytes(file);
+            // A resumed download ("Range: bytes=<from>-") gets the rest of the file as 206.
+            String range = ex.getRequestHeaders().getFirst("Range");
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+            if (from > 0) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (bytes.length - 1) + "/" + bytes.length);
+            send(ex, from > 0 ? 206 : 200, "application/octet-stream", Arrays.copyOfRange(bytes, from, bytes.length));
             return;
         }
         String json = Files.readString(file);

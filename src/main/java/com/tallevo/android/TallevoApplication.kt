@@ -410,7 +410,7 @@ class TallevoApplication : Application() {
             MasterLogger.log(MasterLogger.Level.INFO, com.tallevo.android.util.MasterLogger.Component.SYSTEM_HEALTH, "start_cron_scheduler", "cron_scheduler_disabled", mapOf("status" to "disabled", "reason" to "preferences"))
         }
 
-        // Dead-man switch : après une mise à jour armée, confirme la version neuve après ~90s
+        // Dead-man switch : après une mise à jour armée, rapporte la version (rmFirmware_ReportVersion) et confirme la version neuve après ~90s
         // de runtime, puis envoie les stats post-update. Rien d'armé → no-op.
         try {
             // The armed flag is only set after an update. armDeadman runs before the delay, so the
@@ -421,6 +421,7 @@ class TallevoApplication : Application() {
                 // s) delay, tryConfirm never runs for this boot.
                 CoroutineScope(Dispatchers.Default).launch {
                     delay(RollbackManager.CONFIRM_DELAY_MS)
+                    UpdateManager(this@TallevoApplication).reportUpdateStatus()
                     RollbackManager.tryConfirm(this@TallevoApplication)
                     // sendPostUpdateStat re-checks isArmed. If tryConfirm did not clear the flag,
                     // no stat is sent.

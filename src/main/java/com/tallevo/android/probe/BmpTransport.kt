@@ -68,14 +68,13 @@ object BmpTransport {
         val ports = driver.ports
         if (ports.isEmpty()) throw ProbeNotFoundException("The probe exposes no CDC-ACM port.")
 
-        val connection = mgr.openDevice(device)
-            ?: throw ProbeNotFoundException("Cannot open the probe (already in use?).")
-
         // Itère les ports ; on garde le premier qui passe la sonde `monitor version`.
         val errors = mutableListOf<String>()
-        // One device connection is shared by every port. It passes to the Session on success, and
-        // is closed only when no port matches.
+        // Closing a port closes its connection, so each port gets its own. It passes to the
+        // Session on success.
         for ((index, port) in ports.withIndex()) {
+            val connection = mgr.openDevice(device)
+                ?: throw ProbeNotFoundException("Cannot open the probe (already in use?).")
             try {
                 port.open(connection)
                 port.setParameters(BAUD_RATE, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
@@ -103,9 +102,9 @@ object BmpTransport {
                 // The port is closed before the next one is tried; a close error here is ignored
                 // so the loop continues.
                 runCatching { port.close() }
+                connection.close()
             }
         }
-        connection.close()
         // Each failed port adds one line, e.g. "port 0: unexpected response", so the message shows
         // why every port was rejected.
         throw ProbeNotFoundException("No GDB port found on the probe.\n" + errors.joinToString("\n"))
