@@ -15,12 +15,14 @@ import com.tallevo.android.rebindWorkManager
 import com.tallevo.android.receiver.TallevoDeviceAdminReceiver
 import com.tallevo.android.service.PhotoPipeline
 import com.tallevo.android.util.ConfManager
+import com.tallevo.android.util.ConfigDefaults
 import com.tallevo.android.util.CronManager
 import com.tallevo.android.util.MasterLogger
 import com.tallevo.android.util.OsUpdateManager
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -155,12 +157,18 @@ class CommandKindsTest {
   }
 
   @Test
-  fun aConfBatchAndZonesAreValidatedAndStored() {
+  fun aConfBatchAndZonesAreStoredAndTheResetsUndoThem() {
     assertEquals(Command.Result.SUCCESS, result("set conf 2 jpeg_quality=70;log_compression=enabled"))
     assertEquals("70" to "enabled", conf["jpeg_quality"] to conf["log_compression"])
 
     assertEquals(Command.Result.SUCCESS, result("set zones wide 100,100 900,100 900,900 100,900"))
     assertEquals(1, JSONObject(conf["motion_zones"]!!).optInt("revision"))
+
+    assertEquals(Command.Result.SUCCESS, result("reset conf"))
+    assertEquals(ConfigDefaults.getDefaults(context)["jpeg_quality"], conf["jpeg_quality"])
+    val depth = File(context.filesDir, "smart_depth.json").apply { writeText("{}") }
+    assertEquals(Command.Result.SUCCESS, result("reset depth"))
+    assertFalse(depth.exists())
   }
 
   @Test
