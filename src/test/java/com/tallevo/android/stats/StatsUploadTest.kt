@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.tukaani.xz.LZMAInputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -105,13 +106,15 @@ class StatsUploadTest {
   }
 
   @Test
-  fun sendLogClosesTheLiveLogAndUploadsIt() {
+  fun sendLogClosesTheLiveLogAndUploadsItCompressed() {
     MasterLogger.log(MasterLogger.Level.INFO, MasterLogger.Component.SYSTEM_HEALTH, "test", "before_send_log")
     StandIn().use { server ->
-      pointAt(server)
+      pointAt(server).set("log_compression", "enabled")
       assertEquals(Command.Result.SUCCESS, run("send log"))
       assertEquals(listOf(WorkInfo.State.SUCCEEDED), uploadWorkStates())
-      assertTrue(received(server).any { it.name.endsWith(".log") && "before_send_log" in it.readText() })
+      // LogCompressor's form: the .lzma header with the size, then the LZMA data.
+      val sent = received(server).single { it.name.endsWith(".log.lzma") }
+      assertTrue("before_send_log" in String(LZMAInputStream(sent.inputStream()).readBytes()))
     }
   }
 
