@@ -2,6 +2,7 @@ package com.tallevo.android.stats
 
 import android.content.Context
 import android.os.Looper
+import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.tallevo.android.TallevoApplication
@@ -58,15 +59,15 @@ class StatsUploadTest {
     return done.poll(90, TimeUnit.SECONDS)!!
   }
 
-  /** Runs the main looper until every LogUploadWorker has finished; returns their final states. */
-  private fun uploadWorkStates(): List<WorkInfo.State> {
+  /** Runs the main looper until every work tagged [tag] has finished; returns their final states. */
+  private fun uploadWorkStates(tag: String = LogUploadWorker::class.java.name): List<WorkInfo.State> {
     val wm = WorkManager.getInstance(context)
-    var infos = wm.getWorkInfosByTag(LogUploadWorker::class.java.name).get()
+    var infos = wm.getWorkInfosByTag(tag).get()
     repeat(300) {
       if (infos.isEmpty() || infos.any { !it.state.isFinished }) {
         Thread.sleep(100)
         shadowOf(Looper.getMainLooper()).idle()
-        infos = wm.getWorkInfosByTag(LogUploadWorker::class.java.name).get()
+        infos = wm.getWorkInfosByTag(tag).get()
       }
     }
     return infos.map { it.state }
@@ -103,6 +104,16 @@ class StatsUploadTest {
       assertTrue(MasterLogger.pendingLogFiles(context).isEmpty())
       assertFalse(stats.exists())
     }
+  }
+
+  @Test
+  fun theHourlyWorkerTicksInPlaceOfAnOverdueCronTick() {
+    File(context.filesDir, "bx5_daily_state.json").delete()
+    Bx5DailyAggregator.init(context)
+    // The application's periodic work waits its first delay; this run stands for one of its wake-ups.
+    WorkManager.getInstance(context).enqueue(OneTimeWorkRequestBuilder<Bx5HourlyStatsWorker>().addTag("wake").build())
+    assertEquals(listOf(WorkInfo.State.SUCCEEDED), uploadWorkStates("wake"))
+    assertEquals(1, Bx5DailyAggregator.hourlyEntryCount())
   }
 
   @Test
