@@ -3,7 +3,8 @@
  * into Robolectric's Bluetooth shadows (the host's stand-in for the radio), offers the PW-BE GATT
  * service (CMD write-without-response, RSP notify), reassembles `[N/M]` command writes, answers
  * the JSON commands the app sends from its own state, and notifies replies in `[N/M]` chunks.
- * It also offers the MCUmgr SMP service and takes a firmware image (upload, test, reset).
+ * It also offers the MCUmgr SMP service and takes a firmware image (upload, test, reset); after a
+ * reset with an image marked for test it runs that image, reporting the version of its MCUboot header.
  */
 package com.tallevo.stubs.pwbe
 
@@ -22,7 +23,7 @@ import java.util.UUID
 class PwBePeer(
     var name: String = "T-0000",
     var mode: String = "FACTORY",
-    val fw: String = "1.4.2",
+    var fw: String = "1.4.2",
     val hw: String = "B2",
     val sn: String = "PWBE-000123",
 ) {
@@ -156,7 +157,7 @@ class PwBePeer(
                 rsp["off"] = (off + data.size).toLong()
             }
             group == 1 && id == 0 -> imageTested = req["confirm"] == false
-            group == 0 && id == 5 -> resets++
+            group == 0 && id == 5 -> { resets++; if (imageTested) boot() }
             else -> rsp["rc"] = 8 // MGMT_ERR_ENOTSUP
         }
         val body = java.io.ByteArrayOutputStream()
@@ -182,6 +183,12 @@ class PwBePeer(
             5 -> (0 until n).associate { readCbor(d, p) to readCbor(d, p) }
             else -> if (info == 21) true else if (info == 20) false else null
         }
+    }
+
+    /** Boots the tested image: its MCUboot header (magic 0x96f3b83d) carries major, minor, revision at 20. */
+    private fun boot() {
+        val h = java.nio.ByteBuffer.wrap(image).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        if (image.size >= 24 && h.getInt(0) == 0x96f3b83d.toInt()) fw = "${image[20]}.${image[21]}.${h.getShort(22)}"
     }
 
     /** The board advertises under its new name from the next connection on. */

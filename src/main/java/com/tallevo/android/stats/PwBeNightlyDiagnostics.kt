@@ -67,10 +67,8 @@ object PwBeNightlyDiagnostics {
           )
           return@withLock
         }
-        // The stored T number wins; the device id is the fallback, so this is null only when both
-        // are.
-        val tNumber =
-          NfcManager.getStoredTNumber(context) ?: DeviceProvisioningManager.getDeviceId(context)
+        // The PW-BE advertises under the stored T number (the device id is the IMEI, no BLE name).
+        val tNumber = NfcManager.getStoredTNumber(context)
         if (tNumber == null) {
           MasterLogger.log(
             MasterLogger.Level.INFO,

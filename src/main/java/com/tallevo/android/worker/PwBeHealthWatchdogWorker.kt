@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit
  *
  * Lifecycle:
  *  1. Bestätige Provisioning (sonst noop)
- *  2. T-Number bestimmen (stored bevorzugt, device-id als fallback)
+ *  2. T-Number bestimmen (stored)
  *  3. PW-BE-Session aufbauen via PwBeCollector.sessionMutex
  *     - Verbinden
  *     - sendCommand({"cmd":"get_logs"}) → state, adv_retry, adv_fail, n_disc, uptime_s
@@ -101,9 +101,8 @@ class PwBeHealthWatchdogWorker(
             return Result.success()
         }
 
-        // A stored T-Number wins; the device id is used only when none is stored.
+        // The PW-BE advertises under the stored T-Number (the device id is the IMEI, no BLE name).
         val tNumber = NfcManager.getStoredTNumber(applicationContext)
-            ?: DeviceProvisioningManager.getDeviceId(applicationContext)
             ?: run {
                 MasterLogger.log(
                     MasterLogger.Level.DEBUG, MasterLogger.Component.SYSTEM_HEALTH,

@@ -7,7 +7,6 @@ import com.tallevo.android.command.Command
 import com.tallevo.android.command.CommandMetadata
 import com.tallevo.android.nfc.NfcManager
 import com.tallevo.android.ota.PwbeDfuManager
-import com.tallevo.android.provisioning.DeviceProvisioningManager
 import com.tallevo.android.util.MasterLogger
 import com.tallevo.android.util.ServerUrlBuilder
 import com.tallevo.android.util.UpdateManager
@@ -54,10 +53,8 @@ class PwbeUpdateCommand(
             mapOf("raw" to rawCommand)
         )
 
-        // The T-number stored via NFC takes priority, and the provisioning device id is the
-        // fallback. Only when both are null does the command stop with DEVICE_ERROR.
+        // The PW-BE advertises under the box's T-number (the device id is the IMEI, no BLE name).
         val tNumber = NfcManager.getStoredTNumber(context)
-            ?: DeviceProvisioningManager.getDeviceId(context)
         if (tNumber == null) {
             MasterLogger.log(
                 MasterLogger.Level.ERROR,
