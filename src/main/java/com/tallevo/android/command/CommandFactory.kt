@@ -47,7 +47,7 @@ object CommandFactory {
         val cmd = CommandVocabulary.body(rawCommand)
         val kind = CommandVocabulary.kindOf(cmd, metadata.source)
             ?: return implicitSetConf(cmd, context, metadata)
-        val args = cmd.split(*charArrayOf(' '))
+        val args = cmd.split(Regex("\\s+"))
 
         return when (kind) {
             CommandVocabulary.Kind.MOTION_TEST -> MotionTestCommand(MotionConfig.read(context))

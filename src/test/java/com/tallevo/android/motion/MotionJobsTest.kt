@@ -171,7 +171,7 @@ class MotionJobsTest {
         MotionController.arm(app, true); idle()
         // The stream's service starts; without a camera its lease reports the stated failure to the controller.
         runStarted(InstantMotionService::class.java) { status().getString("state") == "SUSPENDED" }
-        assertEquals("SUSPENDED", status().getString("state"))
+        assertEquals("SUSPENDED/instantCameraFailed", state())
         assertEquals("stopped", InstantMotionService.streamState())
         // A frame decision made by hand, as the stream would report it, confirms an instant trigger.
         val p = MotionController.lastParams!!
@@ -195,6 +195,11 @@ class MotionJobsTest {
         assertEquals(trigger.getString("eventId"), JSONObject(File(app.filesDir, "motion_instant_last.json").readText()).getString("eventId"))
         assertEquals(1, com.tallevo.android.repository.ImageRepository.getInstance(app)
             .listPhotos(com.tallevo.android.repository.ImageRepository.Companion.StorageType.KEEP).size)
+        // A stream asked for whose service never comes up is found lost by the supervising tick and abandoned.
+        InstantMotionService.start(app)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11))
+        app.sendBroadcast(motionAlarm()!!); idle()
+        assertTrue(logs().lines().any { "motion_instant_stalled" in it && "why=startLost" in it })
     }
 
     @Test
@@ -207,7 +212,7 @@ class MotionJobsTest {
         val (status, result) = run("motion status")
         assertEquals(Command.Result.SUCCESS, result)
         assertEquals("DISARMED", JSONObject((status as MotionControlCommand).resultData["motion"] as String).getString("state"))
-        assertEquals(Command.Result.SUCCESS, run("motion ref").second)
+        assertEquals(Command.Result.SUCCESS, run("motion  ref").second)
         assertEquals(Command.Result.SUCCESS, run("set zones wide 100,100 900,100 900,900 100,900").second)
         val zones = MotionRegions.parse(ConfManager.getInstance(app)["motion_zones"]!!)!!
         assertEquals(1, zones.polygons.size)
@@ -250,6 +255,12 @@ class MotionJobsTest {
         assertFalse(JSONObject(api(NanoHTTPD.Method.POST, "disarm")!!.second).getBoolean("armed"))
         // The frame view is LocalApiServer's: MotionApi leaves it.
         assertNull(api(NanoHTTPD.Method.GET, "frame"))
+        // A test runs in the capture service and answers the sample's stated failure.
+        var answer: Pair<Int, String>? = null
+        val caller = Thread { answer = api(NanoHTTPD.Method.POST, "test") }.apply { start() }
+        while (caller.isAlive) { runStarted(CaptureForegroundService::class.java) { true }; Thread.sleep(20) }
+        assertEquals(409, answer!!.first)
+        assertEquals("cameraUnavailable", JSONObject(answer!!.second).getString("reason"))
     }
 
     @Test
