@@ -195,6 +195,9 @@ class MotionJobsTest {
         assertEquals(trigger.getString("eventId"), JSONObject(File(app.filesDir, "motion_instant_last.json").readText()).getString("eventId"))
         assertEquals(1, com.tallevo.android.repository.ImageRepository.getInstance(app)
             .listPhotos(com.tallevo.android.repository.ImageRepository.Companion.StorageType.KEEP).size)
+        // The reference photo for zone drawing comes from a stream of its own: no camera here, so its stated failure.
+        // (This host's camera manager refuses the id with a bare exception, which the sample reports as sampleFailed.)
+        assertEquals(409 to "sampleFailed", served(NanoHTTPD.Method.POST, "reference-photo").let { it.first to JSONObject(it.second).getString("error") })
         // A stream asked for whose service never comes up is found lost by the supervising tick and abandoned.
         InstantMotionService.start(app)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11))
@@ -236,6 +239,14 @@ class MotionJobsTest {
         return response.status.requestStatus to (response.data?.readBytes()?.toString(Charsets.UTF_8) ?: "")
     }
 
+    /** A route whose answer waits for the capture service, which the main thread runs meanwhile. */
+    private fun served(method: NanoHTTPD.Method, route: String): Pair<Int, String> {
+        var answer: Pair<Int, String>? = null
+        val caller = Thread { answer = api(method, route) }.apply { start() }
+        while (caller.isAlive) { runStarted(CaptureForegroundService::class.java) { true }; Thread.sleep(20) }
+        return answer!!
+    }
+
     @Test
     fun motionApiAnswersItsRoutes() {
         conf("mission" to "detection")
@@ -256,11 +267,9 @@ class MotionJobsTest {
         // The frame view is LocalApiServer's: MotionApi leaves it.
         assertNull(api(NanoHTTPD.Method.GET, "frame"))
         // A test runs in the capture service and answers the sample's stated failure.
-        var answer: Pair<Int, String>? = null
-        val caller = Thread { answer = api(NanoHTTPD.Method.POST, "test") }.apply { start() }
-        while (caller.isAlive) { runStarted(CaptureForegroundService::class.java) { true }; Thread.sleep(20) }
-        assertEquals(409, answer!!.first)
-        assertEquals("cameraUnavailable", JSONObject(answer!!.second).getString("reason"))
+        val answer = served(NanoHTTPD.Method.POST, "test")
+        assertEquals(409, answer.first)
+        assertEquals("cameraUnavailable", JSONObject(answer.second).getString("reason"))
     }
 
     @Test
