@@ -106,7 +106,8 @@ class MotionJobsTest {
     fun serviceStartBroadcastsCommandsCrontabAndConfDriveTheStateMachine() {
         Robolectric.buildService(TallevoService::class.java, Intent(app, TallevoService::class.java)).create().startCommand(0, 1)
         idle()
-        assertEquals("DISARMED", status().getString("state"))
+        // The service start initialises the controller, which evaluates once: no detection mission, not armed.
+        assertEquals("DISARMED/disabledOrDisarmed", state())
         conf("mission" to "detection")
         assertEquals(Command.Result.SUCCESS, run("motion on").second)
         assertEquals("ARMED/ready", state())
@@ -146,6 +147,8 @@ class MotionJobsTest {
         request.resultJson = JSONObject().put("exposure", JSONObject().put("ev100", 10.0))
         request.complete(app, Command.Result.SUCCESS)
         assertEquals(1, status().getJSONObject("today").getInt("triggers"))
+        // The trigger is counted and detection cools down before the next sample.
+        assertEquals("COOLDOWN/cooldown", state())
         val capture = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         assertEquals("slow", JSONObject(capture.getStringExtra("motion_trigger")!!).getString("reactivity"))
         // The capture service hands the motion extras to CaptureCommand, which asks permitsCapture.
