@@ -8,6 +8,7 @@ import androidx.work.WorkManager
 import com.tallevo.android.TallevoApplication
 import com.tallevo.android.capture.MediaStoreStandIn
 import com.tallevo.android.command.impl.CaptureGrammar
+import com.tallevo.android.command.impl.ResetConfCommand
 import com.tallevo.android.core.StandIn
 import com.tallevo.android.motion.MotionControlCommand
 import com.tallevo.android.motion.MotionTestCommand
@@ -164,6 +165,12 @@ class CommandKindsTest {
     assertEquals(Command.Result.SUCCESS, result("set zones wide 100,100 900,100 900,900 100,900"))
     assertEquals(1, JSONObject(conf["motion_zones"]!!).optInt("revision"))
 
+    // The send/refresh conf that reset conf requeues would reach the schema's fixed hosts: a closed loopback port stands in.
+    CommandManager.getInstance(context).addListener(object : CommandManager.CommandListener {
+      override fun onCommandExecuted(command: Command, result: Command.Result, metadata: CommandMetadata) {
+        if (command is ResetConfCommand) listOf("api_host", "upload_host", "log_host", "update_host").forEach { conf.set(it, "localhost:1") }
+      }
+    })
     assertEquals(Command.Result.SUCCESS, result("reset conf"))
     assertEquals(ConfigDefaults.getDefaults(context)["jpeg_quality"], conf["jpeg_quality"])
     val depth = File(context.filesDir, "smart_depth.json").apply { writeText("{}") }

@@ -93,7 +93,10 @@ class CommandSourcesTest {
       override fun cancel() {}
     }
     manager.enqueueCommand(blocker, CommandMetadata(CommandSource.APP))
-    manager.submit("reset conf", CommandMetadata(CommandSource.APP))
+    // Before the send/refresh conf it requeues run, a closed loopback port stands in for the schema's fixed hosts.
+    manager.submit("reset conf", CommandMetadata(CommandSource.APP)) {
+      listOf("api_host", "upload_host", "log_host", "update_host").forEach { ConfManager.getInstance(context).set(it, "localhost:1") }
+    }
     manager.submit("reset depth", CommandMetadata(CommandSource.APP))
     gate.countDown()
     val order = mutableListOf<Triple<Command, Command.Result, CommandMetadata>>()

@@ -18,6 +18,7 @@ import com.tallevo.android.command.CommandSource
 import com.tallevo.android.provisioning.DeviceProvisioningManager
 import com.tallevo.android.service.TallevoService
 import com.tallevo.android.ui.ActivationActivity
+import com.tallevo.android.ui.InitializeBoxActivity
 import com.tallevo.android.ui.MainActivity
 import com.tallevo.android.util.ActivationManager
 import com.tallevo.android.util.AdminAuthManager
@@ -106,7 +107,8 @@ class ConfServerTest {
         File(folder, "accounts.json").writeText("""[
             {"id":1,"username":"tech","password":"pw","employee":{"typeStatus":"EMPLOYED","groupService":{"serial":"INSTALL"}}},
             {"id":2,"username":"mfa","password":"pw2","mfaCode":"123456","employee":{"typeStatus":"EMPLOYED","groupService":{"serial":"SYSADMIN"}}},
-            {"id":3,"username":"gone","password":"pw3","employee":{"typeStatus":"LEFT","groupService":{"serial":"INSTALL"}}}]""")
+            {"id":3,"username":"gone","password":"pw3","employee":{"typeStatus":"LEFT","groupService":{"serial":"INSTALL"}}},
+            {"id":4,"username":"sales","password":"pw4","employee":{"typeStatus":"EMPLOYED","groupService":{"serial":"SALES"}}}]""")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.binding.btnAdminAccess.performClick()
         answerDialog(user, password)
@@ -163,23 +165,36 @@ class ConfServerTest {
     }
 
     @Test
-    fun activationOfAnUnregisteredBoxStopsAfterThreeTries() {
+    fun activationOfAnUnregisteredBoxCountsDownAndStopsAfterThreeTries() {
         StandIn().pointed().use {
             val activity = Robolectric.buildActivity(ActivationActivity::class.java).setup().get()
+            val countdown = activity.findViewById<TextView>(R.id.retryCountdown)
+            val retryTexts = (1..3).map { app.getString(R.string.activation_retry, it) }
+            await { countdown.takeIf { it.visibility == View.VISIBLE && it.text.toString() in retryTexts } }
             val max = app.getString(R.string.activation_max_attempts_reached)
             await { activity.findViewById<TextView>(R.id.attemptCounter).text.toString().takeIf { it == max } }
             assertEquals(3, ActivationManager(app).getAttemptCount())
             assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.retryButton).visibility)
             assertEquals("0", conf.get("nIdDevice"))
+            activity.findViewById<View>(R.id.initializeBoxButton).performClick()
+            assertEquals(InitializeBoxActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         }
     }
 
     @Test
-    fun adminSignInGrantsWithMfaAndRefusesDeniedOrUnreachable() {
+    fun adminSignInGrantsWithMfaAndRefusesWrongCodeDeniedOrUnreachable() {
         StandIn().pointed().use { server ->
-            val denied = server.signedInMainScreen("gone", "pw3")
-            await { latestMessage().takeIf { "(not_employed)" in it } }
-            assertEquals(View.GONE, denied.binding.boxConfigurationCard.visibility)
+            listOf(Triple("gone", "pw3", "(not_employed)"), Triple("sales", "pw4", "(group_not_allowed:SALES)")).forEach { (user, password, reason) ->
+                val denied = server.signedInMainScreen(user, password)
+                await { latestMessage().takeIf { reason in it } }
+                assertEquals(View.GONE, denied.binding.boxConfigurationCard.visibility)
+            }
+
+            val wrongCode = server.signedInMainScreen("mfa", "pw2")
+            await { latestMessage().takeIf { it == app.getString(R.string.admin_mfa_message) } }
+            answerDialog("000000")
+            await { latestMessage().takeIf { "(invalid_mfa_code)" in it } }
+            assertEquals(View.GONE, wrongCode.binding.boxConfigurationCard.visibility)
 
             val activity = server.signedInMainScreen("mfa", "pw2")
             await { latestMessage().takeIf { it == app.getString(R.string.admin_mfa_message) } }
