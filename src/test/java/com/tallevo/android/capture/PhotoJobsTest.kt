@@ -43,6 +43,7 @@ import com.tallevo.android.ui.PhotoGalleryViewModel
 import com.tallevo.android.ui.VideoPlayerActivity
 import com.tallevo.android.util.ConfManager
 import com.tallevo.android.util.StatisticsTracker
+import com.tallevo.android.util.UploadStatusTracker
 import com.tallevo.android.worker.PendingDrainWorker
 import com.tallevo.android.worker.PhotoUploadWorker
 import java.io.ByteArrayInputStream
@@ -161,6 +162,7 @@ class PhotoJobsTest {
                 shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             })
             rebindWorkManager(app)
+            UploadStatusTracker.cleanup(maxAgeMs = -1)   // backlog uploads other tests queued would hold the drain back
             repo.saveImage(jpeg(), "TALLEVO_P1.jpg", StorageType.PENDING)
             Thread.sleep(1_100)   // the server names a photo after its second
             repo.saveImage(jpeg(), "TALLEVO_P2.jpg", StorageType.PENDING)

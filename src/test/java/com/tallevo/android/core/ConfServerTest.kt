@@ -161,6 +161,7 @@ class ConfServerTest {
             val activity = Robolectric.buildActivity(ActivationActivity::class.java, intent).setup().get()
             await { activity.isFinishing.takeIf { it } }
             assertEquals("42", conf.get("nIdDevice"))
+            run("motion status")   // queued after the `send conf` the refresh requeued: none outlives this test
         }
     }
 
