@@ -14,7 +14,6 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
-import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import java.security.MessageDigest
@@ -130,7 +129,14 @@ class PwBePeer(
                 .put("volt", JSONObject().put("v_bat", 12.9))
             "get_logs" -> out.put("state", "connected").put("adv_retry", 0).put("adv_fail", 0)
                 .put("n_disc", 0).put("uptime_s", (System.currentTimeMillis() - bootMs) / 1000)
-            "dump_logs" -> out.put("lines", JSONArray(logs))
+            "dump_logs" -> { // the log partition as text, in base64 pages of 64 bytes from the cursor
+                val all = logs.joinToString("\n").toByteArray()
+                val cur = req.optInt("cur").coerceIn(0, all.size)
+                val page = all.copyOfRange(cur, minOf(cur + 64, all.size))
+                out.put("ok", true).put("fmt", "text").put("used", all.size).put("cap", 4096)
+                    .put("b64", java.util.Base64.getEncoder().encodeToString(page))
+                    .put("next", cur + page.size).put("end", if (cur + page.size >= all.size) 1 else 0)
+            }
             "clear_logs" -> { logs.clear(); out.put("ok", true) }
             "read_eeprom" -> if (eeprom.length() == 0) out.put("empty", true) else eeprom.keys().forEach { out.put(it, eeprom.get(it)) }
             "write_eeprom" -> {

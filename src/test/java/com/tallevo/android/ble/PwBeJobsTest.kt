@@ -32,16 +32,20 @@ import com.tallevo.android.command.impl.PwbeUpdateCommand
 import com.tallevo.android.core.StandIn
 import com.tallevo.android.nfc.NfcManager
 import com.tallevo.android.rebindWorkManager
+import com.tallevo.android.stats.Bx5DailyAggregator
 import com.tallevo.android.ui.EepromFlashActivity
 import com.tallevo.android.ui.MainActivity
 import com.tallevo.android.ui.PairingActivity
 import com.tallevo.android.util.ConfManager
+import com.tallevo.android.util.MasterLogger
 import com.tallevo.android.worker.PwBeHealthWatchdogWorker
 import com.tallevo.stubs.pwbe.PwBePeer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -59,6 +63,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import java.time.LocalDateTime
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
@@ -221,6 +226,22 @@ class PwBeJobsTest {
     assertEquals("T-0042", peer.name)
     assertEquals("PROD", peer.mode)
     assertTrue(peer.received.any { it.contains("refresh_com") && it.contains("356938035643809") })
+  }
+
+  /** Job 4: `log stat` at the end of a day: PwBeCollector reads the board's statistics, then the nightly diagnostics read its logs, drain and clear them. */
+  @Test
+  fun logStatCollectsFromTheBoardAndTheDayCloseDrainsItsLogs() {
+    val peer = bondedPeer(PwBePeer(name = "T-0042", mode = "PROD", fw = "1.4.3"))
+    File(app.filesDir, "bx5_daily_state.json").writeText(JSONObject().put("hourly", JSONArray()).put("agg", JSONObject())
+      .put("periodStart", LocalDateTime.now().minusDays(1).withNano(0).toString()).toString())
+    Bx5DailyAggregator.init(app)
+    val done = LinkedBlockingQueue<Command.Result>()
+    CommandManager.getInstance(app).submit("log stat", CommandMetadata(CommandSource.CRON)) { done.add(it) }
+    until(120) { done.isNotEmpty() }
+    assertEquals(Command.Result.SUCCESS, done.single())
+    assertEquals("1.4.3", NfcManager.getStoredPwBeFirmware(app))
+    assertEquals(listOf("send_stats", "get_logs", "dump_logs", "clear_logs"), peer.received.map { JSONObject(it).getString("cmd") })
+    assertTrue(MasterLogger.pendingLogFiles(app).any { "pwbe_flash_log_header" in it.readText() })
   }
 
   /** Job 5: `update pwbe 1.5.0`: signed manifest and image from the server, MCUmgr upload, reboot into the image, confirmed. */

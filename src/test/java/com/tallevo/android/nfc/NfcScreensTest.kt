@@ -34,6 +34,7 @@ import com.tallevo.android.ui.InitializeBoxActivity
 import com.tallevo.android.ui.MainActivity
 import com.tallevo.android.ui.NfcManagerActivity
 import com.tallevo.android.ui.ProvisioningQrActivity
+import com.tallevo.android.util.AdminAuthManager
 import com.tallevo.android.util.ConfManager
 import com.tallevo.android.util.FactoryProvisioningManager
 import com.tallevo.android.util.MasterLogger
@@ -53,13 +54,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNfcAdapter
 import java.io.File
-import java.io.IOException
-import java.net.InetSocketAddress
-import java.net.Proxy
-import java.net.ProxySelector
 import java.net.ServerSocket
-import java.net.SocketAddress
-import java.net.URI
 
 /** Issue 13: the NFC, box-initialisation and provisioning jobs from the program's own screens and start. */
 @RunWith(RobolectricTestRunner::class)
@@ -147,33 +142,65 @@ class NfcScreensTest {
     assertEquals("Invalid IMEI format (15 digits required)", text(screen, R.id.tvFlashStatus))
   }
 
-  /** Job 1: writing a badge checks the account first; with the sign-in service unreachable the offline dialog lets it go on. */
+  /** Job 1: a box tag written and locked from the screen with the T-number the box's conf on the server gives; none for an unregistered IMEI. */
   @Test
-  fun nfcScreenWritesABadgeAfterTheOfflineDialog() {
-    // The sign-in service's fixed host is never called: every connection goes to a closed loopback port.
-    val closed = ServerSocket(0).use { it.localPort }
-    val before = ProxySelector.getDefault()
-    ProxySelector.setDefault(object : ProxySelector() {
-      override fun select(uri: URI?) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", closed)))
-      override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
-    })
-    try {
+  fun nfcScreenWritesABoxTagWithTheTNumberFromTheServer() {
+    StandIn().use { server ->
+      ConfManager.getInstance(app).set("api_host", server.host)
       val screen = fromMain({ it.binding.btnNfcManager }, NfcManagerActivity::class.java)
+      fun fetch(): String {
+        click(screen, R.id.btnFetchTFromServer)
+        until { !text(screen, R.id.tvFlashStatus).startsWith("Fetching") }
+        return text(screen, R.id.tvFlashStatus)
+      }
+      type(screen, R.id.etImei, imei)
+      assertTrue(fetch().startsWith("Error: Server error: 404"))
+      click(screen, R.id.btnFlashTag)
+      assertEquals("Fetch the T from the server first (step 2).", text(screen, R.id.tvFlashStatus))
+      File(server.folder, "conf").apply { mkdirs() }.resolve("$imei.conf").writeText("nIdDevice=42\n")
+      assertEquals("T fetched: T-0042\nYou can now flash the tag.", fetch())
+      click(screen, R.id.btnFlashTag)
+      val blank = chip()
+      nfc(screen).dispatchTagDiscovered(blank.tag())
+      assertTrue(text(screen, R.id.tvFlashStatus).startsWith("Flash successful!\nT_NUMBER: T-0042\nIMEI: $imei"))
+      assertTrue(blank.readOnly)
+      assertEquals("T-0042", (NfcManager.readTag(blank.tag()) as NfcManager.TagReadResult.Box).data.tNumber)
+      assertEquals(null, NfcManager.getStoredTNumber(app))
+    }
+  }
+
+  /** Job 1: writing a badge checks the account with the sign-in service first: refused, granted, or offline after its dialog. */
+  @Test
+  fun nfcScreenWritesABadgeAfterTheAccountCheck() {
+    val screen = fromMain({ it.binding.btnNfcManager }, NfcManagerActivity::class.java)
+    fun flashBadge(password: String) {
       type(screen, R.id.etBadgeUsername, "tech1")
-      type(screen, R.id.etBadgePassword, "s3cret")
+      type(screen, R.id.etBadgePassword, password)
       type(screen, R.id.etBadgeValidity, "30")
       click(screen, R.id.btnFlashBadge)
-      until { ShadowDialog.getLatestDialog()?.isShowing == true }
-      assertEquals(screen.getString(R.string.badge_offline_title), dialogTitle())
-      positive()
-      assertEquals(screen.getString(R.string.badge_waiting_tag), text(screen, R.id.tvBadgeStatus))
-      val carrier = chip()
-      nfc(screen).dispatchTagDiscovered(carrier.tag())
-      assertEquals(screen.getString(R.string.badge_written, "TECH1-5501", "04112233445501"), text(screen, R.id.tvBadgeStatus))
-      assertEquals("tech1", (BadgeManager.read(carrier.tag()) as BadgeCredential.ReadResult.Ok).payload.username)
-    } finally {
-      ProxySelector.setDefault(before)
+      until { text(screen, R.id.tvBadgeStatus) != screen.getString(R.string.badge_verifying) || ShadowDialog.getLatestDialog()?.isShowing == true }
     }
+    fun writeOn(carrier: FakeNdefTag) {
+      assertEquals(screen.getString(R.string.badge_waiting_tag), text(screen, R.id.tvBadgeStatus))
+      nfc(screen).dispatchTagDiscovered(carrier.tag())
+      assertEquals(screen.getString(R.string.badge_written, "TECH1-55%02X".format(uidSeed), BadgeManager.uidHex(carrier.tag())), text(screen, R.id.tvBadgeStatus))
+      assertEquals("tech1", (BadgeManager.read(carrier.tag()) as BadgeCredential.ReadResult.Ok).payload.username)
+    }
+    StandIn().use { server ->
+      File(server.folder, "accounts.json").writeText(
+        """[{"id":7,"username":"tech1","password":"s3cret","employee":{"typeStatus":"EMPLOYED","groupService":{"serial":"INSTALL"}}}]""")
+      AdminAuthManager.BACKEND_BASE = "http://${server.host}"
+      flashBadge("wrong")
+      assertEquals(screen.getString(R.string.badge_verify_denied), text(screen, R.id.tvBadgeStatus))
+      flashBadge("s3cret")
+      writeOn(chip())
+    }
+    // The sign-in service unreachable: the offline dialog lets the write go on.
+    AdminAuthManager.BACKEND_BASE = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}"
+    flashBadge("s3cret")
+    assertEquals(screen.getString(R.string.badge_offline_title), dialogTitle())
+    positive()
+    writeOn(chip())
   }
 
   /** Steps 1-2 of the wizard opened from the main screen: the box by its tag, the battery by hand. */
