@@ -184,10 +184,12 @@ class UpdateCommandsTest {
       app.onCreate()
       val report = File(server.folder, "received/Remote_rmFirmware_ReportVersion")
       val deadline = System.currentTimeMillis() + 110_000
-      while ((RollbackManager.isArmed(app) || stats() == 0) && System.currentTimeMillis() < deadline) Thread.sleep(1000)
+      // Other tests' background stats may land in the same log: the post-update one is told by its own line.
+      fun postUpdateStat() = MasterLogger.liveLogFile(app).readLines().any { "post_update_stat_done" in it && "result=SUCCESS" in it }
+      while ((RollbackManager.isArmed(app) || !postUpdateStat()) && System.currentTimeMillis() < deadline) Thread.sleep(1000)
       assertFalse(RollbackManager.isArmed(app))
       assertTrue(MasterLogger.liveLogFile(app).readText().contains("update_confirmed"))
-      assertEquals(1, stats())
+      assertTrue(postUpdateStat())
       // The running version (the host kept the old APK) is reported, and the pending one is done with.
       val query = report.walk().single { it.name.endsWith(".query") }.readText()
       assertTrue(query, query.contains("sFwVer=1.0.0") && query.contains("sStatus=FAILED"))
