@@ -190,9 +190,10 @@ class UpdateCommandsTest {
       assertFalse(RollbackManager.isArmed(app))
       assertTrue(MasterLogger.liveLogFile(app).readText().contains("update_confirmed"))
       assertTrue(postUpdateStat())
-      // The running version (the host kept the old APK) is reported, and the pending one is done with.
-      val query = report.walk().single { it.name.endsWith(".query") }.readText()
-      assertTrue(query, query.contains("sFwVer=1.0.0") && query.contains("sStatus=FAILED"))
+      // The running version (the host kept the old APK) is reported, and the pending one is done with
+      // (a confirmation another test's start armed may report here too).
+      val queries = report.walk().filter { it.name.endsWith(".query") }.map { it.readText() }.toList()
+      assertTrue(queries.toString(), queries.any { it.contains("sFwVer=1.0.0") && it.contains("sStatus=FAILED") })
       assertNull(ota.getString("pending_version", null))
     }
   }
