@@ -55,6 +55,7 @@ import java.util.UUID
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -83,6 +84,12 @@ class PhotoJobsTest {
         ConfManager.resetInstance()
         CommandManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         StatisticsTracker.init(app)
+    }
+
+    @After
+    fun stopWork() {
+        // An upload still queued would delete its MediaStore row, by id, in the next test's store.
+        runCatching { WorkManager.getInstance(app).cancelAllWork().result.get() }
     }
 
     private fun jpeg(): ByteArray = ByteArrayOutputStream().also {

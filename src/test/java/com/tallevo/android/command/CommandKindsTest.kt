@@ -194,5 +194,6 @@ class CommandKindsTest {
     }
     assertEquals(Command.Result.SUCCESS, result("send pending"))
     assertEquals(1, WorkManager.getInstance(context).getWorkInfosByTag("photo_upload").get().size)
+    WorkManager.getInstance(context).cancelAllWork().result.get()   // its upload would touch the next test's store
   }
 }
