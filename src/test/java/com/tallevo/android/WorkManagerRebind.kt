@@ -1,7 +1,10 @@
 package com.tallevo.android
 
 import android.content.Context
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import com.tallevo.android.command.CommandManager
+import com.tallevo.android.util.ConfManager
 
 /**
  * Robolectric keeps WorkManager's singleton from an earlier test's application, so this test's
@@ -14,4 +17,17 @@ fun rebindWorkManager(context: Context) {
     WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
     WorkManagerImpl.setDelegate(null)
     TallevoApplication::class.java.getDeclaredMethod("configureWorkManager").apply { isAccessible = true }.invoke(context)
+}
+
+/**
+ * Binds the command and conf singletons and WorkManager to this test's application, with no work
+ * left: the PW-BE watchdog the application start enqueued (maybe on an earlier test's WorkManager)
+ * must not share the link.
+ */
+fun bindSingletonsWithNoLeftoverWork(context: Context) {
+    CommandManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    ConfManager.resetInstance()
+    WorkManagerImpl.getInstance()?.cancelAllWork()?.result?.get()
+    rebindWorkManager(context)
+    WorkManager.getInstance(context).cancelAllWork().result.get()
 }

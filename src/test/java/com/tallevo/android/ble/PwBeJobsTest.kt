@@ -16,8 +16,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.work.Data
 import androidx.work.ListenableWorker
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.futures.SettableFuture
@@ -31,7 +29,7 @@ import com.tallevo.android.command.CommandSource
 import com.tallevo.android.command.impl.PwbeUpdateCommand
 import com.tallevo.android.core.StandIn
 import com.tallevo.android.nfc.NfcManager
-import com.tallevo.android.rebindWorkManager
+import com.tallevo.android.bindSingletonsWithNoLeftoverWork
 import com.tallevo.android.stats.Bx5DailyAggregator
 import com.tallevo.android.ui.EepromFlashActivity
 import com.tallevo.android.ui.MainActivity
@@ -79,12 +77,7 @@ class PwBeJobsTest {
   /** Singletons outlive the test's application; the scan history is the process's, reset here. */
   @Before
   fun bindSingletonsToThisApplication() {
-    CommandManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    ConfManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    // The PW-BE watchdog the application start enqueued (maybe on an earlier test's WorkManager) must not share the link.
-    WorkManagerImpl.getInstance()?.cancelAllWork()?.result?.get()
-    rebindWorkManager(app)
-    WorkManager.getInstance(app).cancelAllWork().result.get()
+    bindSingletonsWithNoLeftoverWork(app)
     (BleManager::class.java.getDeclaredField("recentScanTimestamps").apply { isAccessible = true }.get(BleManager) as ArrayDeque<*>).clear()
     BleManager::class.java.getDeclaredField("scanQuotaRestored").apply { isAccessible = true }.setBoolean(BleManager, false)
     shadowOf(adapter).setEnabled(true)

@@ -19,16 +19,13 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.tallevo.android.R
 import com.tallevo.android.TallevoApplication
 import com.tallevo.android.ble.BleManager
-import com.tallevo.android.command.CommandManager
 import com.tallevo.android.core.StandIn
 import com.tallevo.android.provisioning.BoxInitialization
 import com.tallevo.android.provisioning.DeviceProvisioningManager
-import com.tallevo.android.rebindWorkManager
+import com.tallevo.android.bindSingletonsWithNoLeftoverWork
 import com.tallevo.android.receiver.TallevoDeviceAdminReceiver
 import com.tallevo.android.ui.InitializeBoxActivity
 import com.tallevo.android.ui.MainActivity
@@ -65,12 +62,7 @@ class NfcScreensTest {
 
   @Before
   fun bindSingletonsToThisApplication() {
-    CommandManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    ConfManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    // The PW-BE watchdog the application start enqueued (maybe on an earlier test's WorkManager) must not share the link.
-    WorkManagerImpl.getInstance()?.cancelAllWork()?.result?.get()
-    rebindWorkManager(app)
-    WorkManager.getInstance(app).cancelAllWork().result.get()
+    bindSingletonsWithNoLeftoverWork(app)
     ShadowNfcAdapter.setNfcHardwareExists(true)
     shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
   }
