@@ -1,5 +1,6 @@
 package com.tallevo.android.capture
 
+import com.tallevo.stubs.phone.MediaStoreStandIn
 
 import android.content.Context
 import com.tallevo.android.repository.ImageRepository

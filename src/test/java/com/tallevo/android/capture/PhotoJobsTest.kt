@@ -1,5 +1,6 @@
 package com.tallevo.android.capture
 
+import com.tallevo.stubs.phone.MediaStoreStandIn
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory

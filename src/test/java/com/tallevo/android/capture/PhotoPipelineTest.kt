@@ -1,5 +1,6 @@
 package com.tallevo.android.capture
 
+import com.tallevo.stubs.phone.MediaStoreStandIn
 import com.tallevo.android.rebindWorkManager
 import android.content.Context
 import android.graphics.Bitmap

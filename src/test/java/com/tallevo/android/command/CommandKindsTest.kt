@@ -6,7 +6,7 @@ import android.content.Context
 import android.os.Looper
 import androidx.work.WorkManager
 import com.tallevo.android.TallevoApplication
-import com.tallevo.android.capture.MediaStoreStandIn
+import com.tallevo.stubs.phone.MediaStoreStandIn
 import com.tallevo.android.command.impl.CaptureGrammar
 import com.tallevo.android.command.impl.ResetConfCommand
 import com.tallevo.android.core.StandIn

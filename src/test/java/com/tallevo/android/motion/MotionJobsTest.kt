@@ -6,7 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
 import android.os.SystemClock
-import com.tallevo.android.capture.MediaStoreStandIn
+import com.tallevo.stubs.phone.MediaStoreStandIn
 import com.tallevo.android.command.Command
 import com.tallevo.android.command.CommandManager
 import com.tallevo.android.command.CommandMetadata

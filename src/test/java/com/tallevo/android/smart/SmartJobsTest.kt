@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
-import com.tallevo.android.capture.MediaStoreStandIn
+import com.tallevo.stubs.phone.MediaStoreStandIn
 import com.tallevo.android.command.Command
 import com.tallevo.android.command.CommandManager
 import com.tallevo.android.command.CommandMetadata

@@ -1,4 +1,4 @@
-package com.tallevo.android.capture
+package com.tallevo.stubs.phone
 
 import android.content.ContentProvider
 import android.content.ContentUris
@@ -11,8 +11,8 @@ import android.provider.MediaStore
 import java.io.File
 
 /**
- * Test stand-in for the phone's MediaStore provider (authority "media"), which Robolectric does
- * not have: rows in memory, files in a temporary folder. It answers the calls ImageRepository and
+ * Stand-in for the phone's MediaStore provider (authority "media"), which Robolectric does not
+ * have; the start and the tests register it: rows in memory, files in a temporary folder. It answers the calls ImageRepository and
  * VideoRepository make: insert, update, delete and query by `column = ?` selections, openFile.
  */
 class MediaStoreStandIn : ContentProvider() {
