@@ -31,6 +31,7 @@ import com.tallevo.android.util.ForfaitAssignmentManager
 import com.tallevo.android.util.KioskModeManager
 import com.tallevo.android.util.MasterLogger
 import com.tallevo.android.util.NetworkManager
+import com.tallevo.android.util.OsUpdateManager
 import com.tallevo.android.util.hideSystemBarsImmersive
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -72,7 +73,7 @@ class MainActivity : AppCompatActivity() {
         binding.identityHeader.setOnClickListener { toggle(binding.identityContainer) }
         binding.systemTasksHeader.setOnClickListener { toggle(binding.systemTasksContainer) }
         binding.rawFilesHeader.setOnClickListener { toggle(binding.rawFilesContainer) }
-        binding.btnAdminAccess.setOnClickListener { showAdminLogin() }
+        binding.btnAdminAccess.setOnClickListener { if (adminToken != null) showAdminSession() else showAdminLogin() }
         binding.btnExitKiosk.setOnClickListener { stopLockTask() }
         binding.btnResetConfiguration.setOnClickListener { confirmResetConfiguration() }
         binding.btnAssignForfait.setOnClickListener { startForfaitAssignment() }
@@ -163,9 +164,10 @@ class MainActivity : AppCompatActivity() {
             texts.first.text = tile.value
             texts.second.text = tile.detail
         }
-        // The header dot shows the worst state among the box and its tiles.
-        val worst = (tiles.map { it.first.state } + state.boxState).maxWithOrNull(tileStateOrder)
-            ?: Bx5UiSnapshot.TileState.NEUTRAL
+        // The header dot shows the worst state among the box and the tiles that have one; NEUTRAL
+        // only when none has.
+        val worst = (tiles.map { it.first.state } + state.boxState).filter { it != Bx5UiSnapshot.TileState.NEUTRAL }
+            .maxWithOrNull(tileStateOrder) ?: Bx5UiSnapshot.TileState.NEUTRAL
         binding.deviceConfigStatusIndicator.setBackgroundColor(stateColor(worst))
         binding.deviceConfigStatusText.text = worst.name
         binding.identitySummaryText.text = state.identitySummary
@@ -199,8 +201,14 @@ class MainActivity : AppCompatActivity() {
                 DeviceHardwareInfo.getImsi(this@MainActivity),
                 DeviceHardwareInfo.getIccid(this@MainActivity),
                 DeviceHardwareInfo.getWifiMac(this@MainActivity),
+                NfcManager.getStoredPwBeFirmware(this@MainActivity).ifBlank { "—" },
+                NfcManager.getStoredHousingVersion(this@MainActivity).ifBlank { "—" },
+                OsUpdateManager.state(this@MainActivity).let {
+                    listOfNotNull(it.status.name, it.targetVersion, it.lastError).joinToString(" · ")
+                },
             )
         }
+        binding.headerTitleText.text = if (ids[2] != "—") ids[2] else getString(R.string.header_title_no_t)
         binding.appVersionText.text = ids[0]
         binding.osVersionText.text = ids[1]
         binding.tNumberText.text = ids[2]
@@ -210,6 +218,19 @@ class MainActivity : AppCompatActivity() {
         binding.imsiText.text = ids[5]
         binding.iccidText.text = ids[6]
         binding.wifiMacText.text = ids[7]
+        binding.pwbeFwText.text = ids[8]
+        binding.shellVersionText.text = ids[9]
+        binding.osUpdateText.text = ids[10]
+        // SMS needs a ready SIM; Data is the cellular data connection; Wi-Fi is a connected Wi-Fi network.
+        val (cellular, wifi) = withContext(Dispatchers.IO) {
+            NetworkManager.getCellularInfo(this@MainActivity) to NetworkManager.getWifiInfo(this@MainActivity)
+        }
+        binding.smsStatusIndicator.setBackgroundColor(stateColor(
+            if (cellular.signalDescription == "ready") Bx5UiSnapshot.TileState.OK else Bx5UiSnapshot.TileState.ERROR))
+        binding.dataStatusIndicator.setBackgroundColor(stateColor(
+            if (cellular.dataState == "connected") Bx5UiSnapshot.TileState.OK else Bx5UiSnapshot.TileState.WARNING))
+        binding.wifiStatusIndicator.setBackgroundColor(stateColor(
+            if (wifi.connected) Bx5UiSnapshot.TileState.OK else Bx5UiSnapshot.TileState.NEUTRAL))
     }
 
     // ───────────────────────────── raw files ─────────────────────────────
@@ -247,6 +268,19 @@ class MainActivity : AppCompatActivity() {
         binding.commissioningCard.visibility = v
         binding.btnResetConfiguration.visibility = v
         binding.btnExitKiosk.visibility = v
+    }
+
+    /** A signed-in admin gets the session dialog, whose Lock ends the session. */
+    private fun showAdminSession() {
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.admin_session_title)
+            .setMessage(R.string.admin_session_message)
+            .setNegativeButton(R.string.close, null)
+            .setPositiveButton(R.string.admin_session_lock) { _, _ ->
+                adminToken = null
+                setAdminMode(false)
+            }
+            .show()
     }
 
     private fun showAdminLogin() {

@@ -194,6 +194,7 @@ class PhotoJobsTest {
         repo.saveImage(jpeg(), "TALLEVO_K1.jpg", StorageType.KEEP)
         Thread.sleep(5)
         repo.saveImage(jpeg(), "TALLEVO_K2.jpg", StorageType.KEEP)
+        repo.saveImage(jpeg(), "TALLEVO_P1.jpg", StorageType.PENDING)
         VideoRepository.getInstance(app).let { it.publish(it.create("TALLEVO_V.mp4")!!) }
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -202,6 +203,14 @@ class PhotoJobsTest {
         val grid = checkNotNull(gallery.findViewById<RecyclerView>(R.id.photoRecyclerView))
         waitFor("keep tab lists two photos") { grid.adapter?.itemCount == 2 }
         assertEquals("Photos (2)", gallery.title.toString())
+        // Each tab, found by its label, lists its own folder.
+        val tabs = gallery.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout)
+        fun tab(label: Int) = (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.text == gallery.getString(label) }
+        assertTrue(tab(R.string.gallery_keep).isSelected)
+        tab(R.string.gallery_pending).select()
+        waitFor("pending tab lists the pending photo") { grid.adapter?.itemCount == 1 }
+        tab(R.string.gallery_keep).select()
+        waitFor("keep tab lists two photos again") { grid.adapter?.itemCount == 2 }
 
         fun item(position: Int): android.view.View {
             @Suppress("UNCHECKED_CAST")
@@ -229,7 +238,7 @@ class PhotoJobsTest {
         // The video tab of the main screen's other button plays its video.
         main.binding.btnOpenVideosFolder.performClick()
         assertEquals("VIDEO", shadowOf(main).nextStartedActivity.getStringExtra(PhotoGalleryActivity.EXTRA_GALLERY_TYPE))
-        gallery.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout).getTabAt(2)!!.select()
+        tab(R.string.gallery_video).select()
         waitFor("video tab lists the video") { grid.adapter?.itemCount == 1 }
         val play = tap(0)
         assertEquals(VideoPlayerActivity::class.java.name, play.component?.className)

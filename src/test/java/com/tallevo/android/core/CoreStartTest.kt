@@ -5,16 +5,25 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import android.telephony.TelephonyManager
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 import org.robolectric.RuntimeEnvironment
 import androidx.work.WorkManager
+import com.tallevo.android.R
 import com.tallevo.android.TallevoApplication
+import com.tallevo.android.nfc.NfcManager
 import com.tallevo.android.receiver.TallevoDeviceAdminReceiver
 import com.tallevo.android.service.TallevoService
 import com.tallevo.android.ui.KioskActivity
 import com.tallevo.android.ui.MainActivity
+import com.tallevo.android.util.AdminAuthManager
 import com.tallevo.android.util.CronManager
 import com.tallevo.android.util.MasterLogger
 import com.tallevo.android.worker.PendingDrainWorker
@@ -27,6 +36,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
 /** Issue 3: the program's start, boot, service, main screen, crash capture and kiosk. */
@@ -67,15 +78,48 @@ class CoreStartTest {
     }
 
     @Test
-    fun mainScreenShowsTheBoxFilesAndKeepsAdminCardsLocked() {
+    fun mainScreenShowsTheBoxFilesIdentityAndStateAndLocksTheAdminSession() {
         File(app.filesDir, "crontab").writeText("*/4 * * * * capture image send\n")
+        NfcManager.storeBoxIdentity(app, NfcManager.NfcTagData("T-0042", "356938035643809", "2.1.0", ""))
+        NfcManager.setStoredPwBeFirmware(app, "1.4.2")
+        // SIM ready, no cellular data, on Wi-Fi; an error logged today turns the events tile ERROR.
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).apply {
+            setSimState(TelephonyManager.SIM_STATE_READY)
+            setDataState(TelephonyManager.DATA_DISCONNECTED)
+        }
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        })
+        MasterLogger.log(MasterLogger.Level.ERROR, MasterLogger.Component.SYSTEM_HEALTH, "CoreStartTest", "probe_failed")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(100) {
             if (activity.binding.crontabContentText.text.isEmpty()) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
         }
-        assertTrue(activity.binding.crontabContentText.text.contains("capture image send"))
-        assertTrue(activity.binding.tasksContainer.childCount > 0)
-        assertEquals(View.GONE, activity.binding.boxConfigurationCard.visibility)
+        val b = activity.binding
+        assertTrue(b.crontabContentText.text.contains("capture image send"))
+        assertTrue(b.tasksContainer.childCount > 0)
+        assertEquals("T-0042", b.headerTitleText.text.toString())
+        assertEquals("ERROR", b.deviceConfigStatusText.text.toString())
+        assertEquals("1.4.2", b.pwbeFwText.text.toString())
+        assertEquals("2.1.0", b.shellVersionText.text.toString())
+        assertEquals("NONE", b.osUpdateText.text.toString())
+        fun dot(v: View) = (v.background as ColorDrawable).color
+        assertEquals(Color.parseColor("#2E7D32"), dot(b.smsStatusIndicator))
+        assertEquals(Color.parseColor("#F9A825"), dot(b.dataStatusIndicator))
+        assertEquals(Color.parseColor("#2E7D32"), dot(b.wifiStatusIndicator))
+
+        // Admin cards stay locked until a sign-in; the admin button then offers Lock, which ends the session.
+        assertEquals(View.GONE, b.boxConfigurationCard.visibility)
+        activity.handleAuthOutcome(AdminAuthManager.Outcome.Granted("tech", "admin", "token"), "tech")
+        assertEquals(View.VISIBLE, b.boxConfigurationCard.visibility)
+        b.btnAdminAccess.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val session = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(activity.getString(R.string.admin_session_lock), session.getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
+        session.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, b.boxConfigurationCard.visibility)
     }
 
     @Test
