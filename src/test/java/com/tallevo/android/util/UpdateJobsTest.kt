@@ -66,12 +66,18 @@ class UpdateJobsTest {
   @Test
   fun updateCoreDownloadsVerifiesArmsAndCommitsAndAFailedInstallDisarms() {
     StandIn().use { server ->
+      // A release older than the running 1.0.0 is not installed.
+      publish(server, """{"version":"0.9.0","url":"app.apk"}""")
+      assertEquals(Command.Result.SUCCESS, runCommand("update core").second)
+      assertFalse(File(app.cacheDir, "update.apk").exists())
+      assertFalse(RollbackManager.isArmed(app))
       publish(server)
       val (_, result) = runCommand("update core")
       assertEquals(Command.Result.SUCCESS, result)
       assertArrayEquals(apkBytes, File(app.cacheDir, "update.apk").readBytes())
       assertTrue(RollbackManager.isArmed(app))
       assertEquals("9.9.9", ota.getString("pending_version", null))
+      assertEquals("1.0.0", RollbackManager.previousGoodVersion(app))
       val sha = MessageDigest.getInstance("SHA-256").digest(apkBytes).joinToString("") { "%02x".format(it) }
       assertEquals(sha, RollbackManager.pendingSha(app))
       val installer = app.packageManager.packageInstaller
