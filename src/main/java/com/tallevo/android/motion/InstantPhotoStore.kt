@@ -235,7 +235,8 @@ object InstantPhotoStore {
             jpeg,
             photo.name,
             if (finalPost == "keep") ImageRepository.Companion.StorageType.KEEP
-            else ImageRepository.Companion.StorageType.PENDING
+            else ImageRepository.Companion.StorageType.PENDING,
+            item.optLong("timestamp", System.currentTimeMillis())
         )
         check(result.success) { "instantPhotoStorageFailed" }
         if (finalPost != "keep") Bx5DailyAggregator.recordPendingStored()

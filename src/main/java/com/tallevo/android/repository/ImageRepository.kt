@@ -40,14 +40,14 @@ class ImageRepository private constructor(context: Context) {
     private fun relativePath(type: StorageType): String =
         "${Environment.DIRECTORY_PICTURES}/$ROOT_FOLDER/${type.folder}/"
 
-    /** Store a JPEG in the folder of [storageType]. Blocking. */
-    fun saveImage(imageData: ByteArray, filename: String, storageType: StorageType): SaveResult {
+    /** Store a JPEG in the folder of [storageType], taken at [takenAtMs]. Blocking. */
+    fun saveImage(imageData: ByteArray, filename: String, storageType: StorageType, takenAtMs: Long = System.currentTimeMillis()): SaveResult {
         val resolver = appContext.contentResolver
         val values = ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, filename)
             put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
             put(MediaStore.Images.Media.RELATIVE_PATH, relativePath(storageType))
-            put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis())
+            put(MediaStore.Images.Media.DATE_TAKEN, takenAtMs)
             put(MediaStore.Images.Media.IS_PENDING, 1)
         }
         var uri: Uri? = null

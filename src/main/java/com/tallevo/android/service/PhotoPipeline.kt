@@ -407,6 +407,7 @@ object PhotoPipeline {
                                             photo.filename,
                                             if (pending) ImageRepository.Companion.StorageType.PENDING
                                             else ImageRepository.Companion.StorageType.KEEP,
+                                            photo.capturedAtMs,
                                     )
                     if (!result.success) {
                         MasterLogger.log(

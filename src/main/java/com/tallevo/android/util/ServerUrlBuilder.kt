@@ -92,6 +92,12 @@ object ServerUrlBuilder {
         ).joinToString("&")
     }
 
+    /** The capture time [buildPhotoUploadQueryParams] put in [queryParams] (photo_ndtDevice); now without one. */
+    fun photoTakenAtMs(queryParams: String): Long =
+        Regex("(?:^|&)photo_ndtDevice=(\\d{14})").find(queryParams)
+            ?.let { SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).parse(it.groupValues[1])?.time }
+            ?: System.currentTimeMillis()
+
     /**
      * Query parameters for CmdStatus upload; `Remote/CmdStatus` is URL-encoded.
      */

@@ -153,7 +153,7 @@ object UploadEnqueuer {
                     // The fallback saves from the in-memory bytes, not from the temp file, and
                     // never deletes the temp file. Uploads that carry a sourceUri get no copy and
                     // stay FAILED.
-                    moveToPendingImmediately(context, imageData, filename)
+                    moveToPendingImmediately(context, imageData, filename, queryParams)
                 }
             }
 
@@ -202,11 +202,13 @@ object UploadEnqueuer {
     private fun moveToPendingImmediately(
         context: Context,
         imageData: ByteArray,
-        filename: String
+        filename: String,
+        queryParams: String
     ): Boolean {
         return try {
             val repository = ImageRepository.getInstance(context)
-            val result = repository.saveImage(imageData, filename, ImageRepository.Companion.StorageType.PENDING)
+            val result = repository.saveImage(imageData, filename, ImageRepository.Companion.StorageType.PENDING,
+                ServerUrlBuilder.photoTakenAtMs(queryParams))
 
             // Origin is not passed, so PENDING keeps the origin recorded at enqueue time. The
             // result is true only when the repository reports success.

@@ -11,6 +11,7 @@ import com.tallevo.android.service.HttpUploadService
 import com.tallevo.android.stats.Bx5DailyAggregator
 import com.tallevo.android.util.ExceptionHandler
 import com.tallevo.android.util.MasterLogger
+import com.tallevo.android.util.ServerUrlBuilder
 import com.tallevo.android.util.StatisticsTracker
 import com.tallevo.android.util.UploadStatusTracker
 import java.io.File
@@ -360,7 +361,8 @@ class PhotoUploadWorker(
             val result = repository.saveImage(
                 imageData = imageBytes,
                 filename = filename,
-                storageType = ImageRepository.Companion.StorageType.PENDING
+                storageType = ImageRepository.Companion.StorageType.PENDING,
+                takenAtMs = ServerUrlBuilder.photoTakenAtMs(inputData.getString(KEY_QUERY_PARAMS).orEmpty())
             )
 
             // The temp file is deleted only after the Pending save succeeds. If the save fails,

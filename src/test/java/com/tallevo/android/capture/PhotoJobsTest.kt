@@ -51,6 +51,9 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
@@ -141,7 +144,7 @@ class PhotoJobsTest {
 
     private fun uploadRun(attempt: Int, file: File) = PhotoUploadWorker(app, WorkerParameters(
         UUID.randomUUID(),
-        Data.Builder().putString("image_path", file.path).putString("filename", file.name).putString("query_params", "imei=1").build(),
+        Data.Builder().putString("image_path", file.path).putString("filename", file.name).putString("query_params", "imei=1&photo_ndtDevice=20260105104700").build(),
         emptyList(), WorkerParameters.RuntimeExtras(), attempt, 0, Executors.newSingleThreadExecutor(),
         WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()), WorkerFactory.getDefaultWorkerFactory(),
         { _, _, _ -> throw UnsupportedOperationException() }, { _, _, _ -> throw UnsupportedOperationException() },
@@ -156,6 +159,8 @@ class PhotoJobsTest {
         val last = uploadRun(2, temp).doWork()
         assertTrue(last is ListenableWorker.Result.Failure && last.outputData.getBoolean("moved_to_pending", false))
         assertEquals(listOf("TALLEVO_U.jpg"), names(StorageType.PENDING))
+        // Parked under its capture time, which its re-send is named after.
+        assertEquals(SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).parse("20260105104700")!!.time, repo.listPhotos(StorageType.PENDING)[0].timestamp)
         assertFalse(temp.exists())
     }
 
@@ -170,9 +175,9 @@ class PhotoJobsTest {
             })
             rebindWorkManager(app)
             UploadStatusTracker.cleanup(maxAgeMs = -1)   // backlog uploads other tests queued would hold the drain back
-            repo.saveImage(jpeg(), "TALLEVO_P1.jpg", StorageType.PENDING)
-            Thread.sleep(1_100)   // the server names a photo after its second
-            repo.saveImage(jpeg(), "TALLEVO_P2.jpg", StorageType.PENDING)
+            // Taken a minute apart, parked in the same second: each is sent under its own capture time.
+            val taken = listOf(1_767_606_420_000L, 1_767_606_480_000L)
+            runBlocking { taken.forEachIndexed { i, at -> PhotoPipeline.deliver(app, photo("TALLEVO_P${i + 1}.jpg", PostAction.Pending, at = at)) } }
 
             var result: Command.Result? = null
             CommandManager.getInstance(app).submit("send pending 1", CommandMetadata(CommandSource.SMS)) { result = it }
@@ -182,7 +187,7 @@ class PhotoJobsTest {
             WorkManager.getInstance(app).enqueue(OneTimeWorkRequestBuilder<PendingDrainWorker>().build())
             waitFor("pending drained") { names(StorageType.PENDING).isEmpty() }
             val received = File(server.folder, "received/photos").walk().filter { it.isFile && !it.name.endsWith(".query") }
-            assertEquals(2, received.count())
+            assertEquals(taken.map { SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(Date(it)) + ".jpg" }, received.map { it.name }.sorted().toList())
             // The gallery finds each photo's upload by its filename.
             assertEquals(UploadState.SUCCESS, runBlocking { PhotoGalleryViewModel(app).getUploadStatus("TALLEVO_P1.jpg").state })
         }
