@@ -10,6 +10,7 @@
  *         -> query + body stored, answered <DV ret="OK" .../>
  *  - POST /prod/box/log?pgl=..&imei=..&sFileName=..  -> body stored (conf, logs, statistics)
  *  - POST multipart (photo upload, conf upload_path) -> part "file" stored, <DV ret="OK" .../>
+ *  - an upload named like one already stored is kept beside it, a counter added (X.cmd, X-2.cmd)
  *  - GET  /<product>/latest.json|dev.json|<version>/manifest.json and the files beside them, from
  *         <folder>/update/; a manifest's "url"/"factoryUrl" naming a file of that folder get its
  *         size, sha256 and SHA256withECDSA signature (private key stubs/server/keys/fw_signing_key.pem);
@@ -32,6 +33,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
@@ -135,8 +137,9 @@ public class StandInServer {
         Files.createDirectories(dir);
         String name = q.containsKey("sFileName") ? safe(q.get("sFileName"))
             : new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + ".txt";
-        Files.write(dir.resolve(name), body);
-        Files.writeString(dir.resolve(name + ".query"), ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery());
+        Path file = unused(dir, name);
+        Files.write(file, body);
+        Files.writeString(dir.resolve(file.getFileName() + ".query"), ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery());
         send(ex, 200, "text/xml", dvReply("OK", "stored"));
     }
 
@@ -150,9 +153,19 @@ public class StandInServer {
         Path dir = root.resolve("received").resolve("photos").resolve(safe(q.getOrDefault("imei", "unknown")));
         Files.createDirectories(dir);
         String name = safe(q.getOrDefault("sFileName", ids.incrementAndGet() + ".jpg"));
-        Files.write(dir.resolve(name), file);
-        Files.writeString(dir.resolve(name + ".query"), ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery());
+        Path stored = unused(dir, name);
+        Files.write(stored, file);
+        Files.writeString(dir.resolve(stored.getFileName() + ".query"), ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery());
         send(ex, 200, "text/xml", dvReply("OK", "stored"));
+    }
+
+    /** A new file of dir named name, or, when that name is taken, name with a counter before its extension. */
+    private static Path unused(Path dir, String name) throws IOException {
+        int dot = name.indexOf('.') < 0 ? name.length() : name.indexOf('.');
+        for (int n = 1; ; n++) {
+            Path p = dir.resolve(n == 1 ? name : name.substring(0, dot) + "-" + n + name.substring(dot));
+            try { return Files.createFile(p); } catch (FileAlreadyExistsException taken) { /* the next counter */ }
+        }
     }
 
     private String dvReply(String ret, String message) {

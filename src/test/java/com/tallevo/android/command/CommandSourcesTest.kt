@@ -63,19 +63,20 @@ class CommandSourcesTest {
       conf.set("cmd_status_report", "enabled")
       try {
         val results = results()
-        manager.submit("reset depth", CommandMetadata(CommandSource.APP))
-        results.next { it.third.source == CommandSource.APP }
+        // Results of the same second: their reports share a name, and each is kept.
+        repeat(3) { manager.submit("reset depth", CommandMetadata(CommandSource.APP)) }
+        repeat(3) { results.next { it.third.source == CommandSource.APP } }
         val received = File(server.folder, "received")
-        var status: File? = null
-        repeat(100) {
-          status = received.walk().firstOrNull {
-            it.name.endsWith(".query") && "pgl=Remote/CmdStatus" in URLDecoder.decode(it.readText(), "UTF-8") &&
-              "\"class\":\"ResetDepthCommand\"" in File(it.path.removeSuffix(".query")).readText()
-          }
-          if (status == null) Thread.sleep(200)
-        }
-        val body = File(status!!.path.removeSuffix(".query")).readText()
+        fun statuses() = received.walk().filter {
+          it.name.endsWith(".query") && "pgl=Remote/CmdStatus" in URLDecoder.decode(it.readText(), "UTF-8") &&
+            "\"class\":\"ResetDepthCommand\"" in File(it.path.removeSuffix(".query")).readText()
+        }.toList()
+        repeat(100) { if (statuses().size < 3) Thread.sleep(200) }
+        val status = statuses()
+        assertEquals(3, status.size)
+        val body = File(status[0].path.removeSuffix(".query")).readText()
         assertTrue(body, "\"result\":\"SUCCESS\"" in body && "\"source\":\"APP\"" in body)
+        assertTrue("sVer=1.0.0" in status[0].readText())
       } finally {
         conf.set("cmd_status_report", "disabled")
       }

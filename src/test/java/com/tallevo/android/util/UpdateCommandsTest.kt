@@ -69,7 +69,7 @@ class UpdateCommandsTest {
     return generateSequence { results.poll(120, TimeUnit.SECONDS)!! }.first { "Update" in it.first.javaClass.simpleName }.second
   }
 
-  /** Stat reports the stand-in took (its file names keep only the second, so the app's log counts them). */
+  /** Stat reports the stand-in took, as the app's log counts them. */
   private fun stats() = MasterLogger.liveLogFile(app).readLines().count { "send_stat_complete" in it }
 
   @Test
