@@ -47,6 +47,7 @@ object BoxInitialization {
     fun rollback(context: Context, reason: String) {
         val label = storedLabel(context)
         NfcManager.clearStoredData(context)
+        DeviceProvisioningManager.setDeviceId(context, "") // a blank id reads as none: not provisioned
         MasterLogger.log(
             MasterLogger.Level.WARN, MasterLogger.Component.SYSTEM_HEALTH, TAG, "box_identity_rolled_back",
             mapOf("was" to label, "reason" to reason),

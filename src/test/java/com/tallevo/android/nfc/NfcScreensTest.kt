@@ -246,6 +246,7 @@ class NfcScreensTest {
     click(wizard, R.id.btnAbort)
     positive()
     assertFalse(BoxInitialization.isInitialized(app))
+    assertFalse(DeviceProvisioningManager.isProvisioned(app))
     assertTrue(wizard.isFinishing)
   }
 
