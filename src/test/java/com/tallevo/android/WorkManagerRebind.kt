@@ -1,10 +1,13 @@
 package com.tallevo.android
 
 import android.content.Context
+import android.os.Looper
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.tallevo.android.command.CommandManager
 import com.tallevo.android.util.ConfManager
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Robolectric keeps WorkManager's singleton from an earlier test's application, so this test's
@@ -25,9 +28,24 @@ fun rebindWorkManager(context: Context) {
  * must not share the link.
  */
 fun bindSingletonsWithNoLeftoverWork(context: Context) {
-    CommandManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    ConfManager.resetInstance()
+    bindCommandAndConfSingletons()
     WorkManagerImpl.getInstance()?.cancelAllWork()?.result?.get()
     rebindWorkManager(context)
     WorkManager.getInstance(context).cancelAllWork().result.get()
+}
+
+/** The command and conf singletons outlive the test's application (its files and prefs): drop them. */
+fun bindCommandAndConfSingletons() {
+    CommandManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    ConfManager.resetInstance()
+}
+
+/** Runs the main looper until [done] holds (the work itself runs on other threads), at most [seconds]. */
+fun runMainLooperUntil(seconds: Long, what: String, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!done() && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    assertTrue(what, done())
 }

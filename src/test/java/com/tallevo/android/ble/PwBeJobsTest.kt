@@ -1,5 +1,6 @@
 package com.tallevo.android.ble
 
+import com.tallevo.android.runMainLooperUntil
 import android.app.PendingIntent
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
@@ -92,14 +93,7 @@ class PwBeJobsTest {
     peer.also { it.install(device(address)); shadowOf(adapter).setBondedDevices(setOf(device(address))) }
 
   /** Runs the main looper until [done] holds (the work itself runs on other threads). */
-  private fun until(seconds: Long = 60, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + seconds * 1000
-    while (!done()) {
-      check(System.currentTimeMillis() < end) { "timed out" }
-      shadowOf(Looper.getMainLooper()).idle()
-      Thread.sleep(20)
-    }
-  }
+  private fun until(seconds: Long = 60, done: () -> Boolean) = runMainLooperUntil(seconds, "timed out", done)
 
   /** The radio's answer to the next PendingIntent scan, delivered the way the system fills it in. */
   private fun answerScan(fill: Intent): PendingIntent {

@@ -1,5 +1,7 @@
 package com.tallevo.android.capture
 
+import com.tallevo.android.runMainLooperUntil
+import com.tallevo.android.bindCommandAndConfSingletons
 import com.tallevo.stubs.phone.MediaStoreStandIn
 import android.content.Intent
 import android.os.BatteryManager
@@ -47,18 +49,10 @@ class CaptureJobsTest {
 
     @Before
     fun bindManagerToThisApplication() {
-        ConfManager.resetInstance()
-        CommandManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        bindCommandAndConfSingletons()
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 45_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(what, done())
-    }
+    private fun waitFor(what: String, done: () -> Boolean) = runMainLooperUntil(45, what, done)
 
     private fun run(line: String): Pair<Command?, Command.Result> {
         var result: Command.Result? = null

@@ -1,5 +1,7 @@
 package com.tallevo.android.capture
 
+import com.tallevo.android.runMainLooperUntil
+import com.tallevo.android.bindCommandAndConfSingletons
 import com.tallevo.stubs.phone.MediaStoreStandIn
 import android.content.Intent
 import android.graphics.Bitmap
@@ -85,8 +87,7 @@ class PhotoJobsTest {
     @Before
     fun setUp() {
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
-        ConfManager.resetInstance()
-        CommandManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        bindCommandAndConfSingletons()
         StatisticsTracker.init(app)
     }
 
@@ -103,14 +104,7 @@ class PhotoJobsTest {
     private fun photo(name: String, post: PostAction, source: CommandSource = CommandSource.SMS, at: Long = System.currentTimeMillis()) =
         PhotoPipeline.Photo(jpeg(), name, at, post, SizeOption.Exact(64, 48), null, "BACK", source, "capture image", null, 1, 1)
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 45_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        assertTrue(what, done())
-    }
+    private fun waitFor(what: String, done: () -> Boolean) = runMainLooperUntil(45, what, done)
 
     private fun names(type: StorageType) = repo.listPhotos(type).map { it.filename }
 

@@ -1,5 +1,6 @@
 package com.tallevo.android.command
 
+import com.tallevo.android.bindCommandAndConfSingletons
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
@@ -53,8 +54,7 @@ class CommandKindsTest {
   /** The singletons outlive the test's application (its files and prefs); bind them to this one. */
   @Before
   fun bindSingletonsToThisApplication() {
-    CommandManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    ConfManager.resetInstance()
+    bindCommandAndConfSingletons()
   }
 
   /** Submits [raw] and runs the main looper (which some commands wait on) until its result reached the listeners. */

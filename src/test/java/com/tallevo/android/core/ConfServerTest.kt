@@ -1,5 +1,6 @@
 package com.tallevo.android.core
 
+import com.tallevo.android.bindCommandAndConfSingletons
 import android.Manifest
 import android.app.Dialog
 import android.content.Context
@@ -50,8 +51,7 @@ class ConfServerTest {
 
     @Before
     fun bindToThisTestsApplication() {
-        ConfManager.resetInstance()
-        CommandManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        bindCommandAndConfSingletons()
         DeviceProvisioningManager.setDeviceId(app, imei)
     }
 

@@ -1,5 +1,6 @@
 package com.tallevo.android.nfc
 
+import com.tallevo.android.runMainLooperUntil
 import android.app.admin.DevicePolicyManager
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
@@ -72,14 +73,7 @@ class NfcScreensTest {
   private fun chip() = FakeNdefTag(byteArrayOf(0x04, 0x11, 0x22, 0x33, 0x44, 0x55, (++uidSeed).toByte()))
   private fun nfc(a: android.app.Activity) = shadowOf(NfcAdapter.getDefaultAdapter(a))
 
-  private fun until(seconds: Long = 30, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + seconds * 1000
-    while (!done()) {
-      check(System.currentTimeMillis() < end) { "timed out" }
-      shadowOf(Looper.getMainLooper()).idle()
-      Thread.sleep(20)
-    }
-  }
+  private fun until(seconds: Long = 30, done: () -> Boolean) = runMainLooperUntil(seconds, "timed out", done)
 
   private fun <T> fromMain(button: (MainActivity) -> View, screen: Class<T>): T where T : android.app.Activity {
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -1,5 +1,6 @@
 package com.tallevo.android.receiver
 
+import com.tallevo.android.bindCommandAndConfSingletons
 import android.content.Context
 import android.os.Looper
 import com.tallevo.android.TallevoApplication
@@ -33,8 +34,7 @@ class SmsCommandsTest {
 
   @Test
   fun smsCommandsRunWithSourceSmsAndWhatIsNoCommandIsRefused() {
-    CommandManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    ConfManager.resetInstance()
+    bindCommandAndConfSingletons()
     val results = LinkedBlockingQueue<Pair<Command.Result, CommandMetadata>>()
     CommandManager.getInstance(context).addListener(object : CommandManager.CommandListener {
       override fun onCommandExecuted(command: Command, result: Command.Result, metadata: CommandMetadata) {

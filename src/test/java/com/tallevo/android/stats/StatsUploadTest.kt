@@ -1,5 +1,6 @@
 package com.tallevo.android.stats
 
+import com.tallevo.android.bindCommandAndConfSingletons
 import android.content.Context
 import android.os.Looper
 import androidx.work.OneTimeWorkRequestBuilder
@@ -48,8 +49,7 @@ class StatsUploadTest {
   /** The singletons outlive the test's application (its files and prefs); bind them to this one. */
   @Before
   fun bindSingletonsToThisApplication() {
-    CommandManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    ConfManager.resetInstance()
+    bindCommandAndConfSingletons()
     rebindWorkManager(context)
   }
 

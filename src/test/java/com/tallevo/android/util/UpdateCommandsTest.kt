@@ -1,5 +1,6 @@
 package com.tallevo.android.util
 
+import com.tallevo.android.bindCommandAndConfSingletons
 import android.app.admin.DevicePolicyManager
 import android.bluetooth.BluetoothManager
 import android.content.ComponentName
@@ -47,8 +48,7 @@ class UpdateCommandsTest {
 
   @Before
   fun bindSingletonsToThisApplication() {
-    CommandManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    ConfManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    bindCommandAndConfSingletons()
   }
 
   private fun pointAt(server: StandIn) = listOf("update_host", "log_host", "api_host").forEach { ConfManager.getInstance(app).set(it, server.host) }

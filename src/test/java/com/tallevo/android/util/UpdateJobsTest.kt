@@ -1,5 +1,6 @@
 package com.tallevo.android.util
 
+import com.tallevo.android.bindCommandAndConfSingletons
 import android.app.AlarmManager
 import android.content.Context
 import android.os.Looper
@@ -39,8 +40,7 @@ class UpdateJobsTest {
   /** The singletons outlive the test's application (and its files); bind them to this one. */
   @Before
   fun bindSingletonsToThisApplication() {
-    CommandManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    ConfManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    bindCommandAndConfSingletons()
   }
 
   /** Publishes [apkBytes] as the release of tallevo-core5 in the stand-in's folder, under [manifest]. */
