@@ -60,7 +60,7 @@ import kotlinx.coroutines.launch
  * Main Application class for TALLEVO
  *
  * UncaughtExceptionHandler:
- * - Catches unhandled exceptions without re-throwing them
+ * - Catches unhandled exceptions, then hands those of the main thread to the previous handler
  * - Attempts to clean up camera resources
  * - Stores last crash info in SharedPreferences
  *
@@ -284,7 +284,8 @@ class TallevoApplication : Application() {
         }
 
         // Install global uncaught exception handler
-        // Don't re-throw the exception - log, save and cleanup
+        // Log, save and cleanup, then hand a main-thread exception to the previous handler
+        val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             MasterLogger.log(MasterLogger.Level.ERROR, com.tallevo.android.util.MasterLogger.Component.SYSTEM_HEALTH, "uncaught_exception", "crash_detected", mapOf("thread" to thread.name))
             // Keeps the full stack trace as text so it can be stored under last_crash.
@@ -298,14 +299,15 @@ class TallevoApplication : Application() {
                 .putString("last_crash", crashReport)
                 .putLong("last_crash_time", System.currentTimeMillis())
                 .putBoolean("service_running", false)
-                .apply()
+                .commit()
             // Compteur de crashs JVM.
             try { Bx5DailyAggregator.recordCrash() } catch (_: Exception) {}
-            // The previous default handler is never called. After cleanup only the crashing thread
-            // ends, and the process keeps running.
+            // After cleanup a crash of the main thread, whose looper is gone, goes on to the
+            // previous default handler; another thread just ends.
             MasterLogger.log(MasterLogger.Level.ERROR, com.tallevo.android.util.MasterLogger.Component.SYSTEM_HEALTH, "crash_handler", "crash_saved", mapOf("note" to "attempting_graceful_recovery"))
             // Cleanup camera resources
             cleanupCameraResources()
+            if (thread === Looper.getMainLooper().thread) previousHandler?.uncaughtException(thread, throwable)
         }
 
         // Initialiser les préférences par défaut pour MQTT et cron
