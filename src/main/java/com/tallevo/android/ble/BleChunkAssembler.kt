@@ -40,7 +40,9 @@ class BleChunkAssembler {
         chunks[index] = body
 
         return if (chunks.size == totalChunks) {
-            (1..totalChunks).joinToString("") { chunks[it] ?: "" }
+            val assembled = (1..totalChunks).joinToString("") { chunks[it] ?: "" }
+            reset()
+            assembled
         } else {
             null
         }
