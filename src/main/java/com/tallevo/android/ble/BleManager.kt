@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanFilter
@@ -380,6 +381,7 @@ object BleManager {
                 servicesDeferred?.completeExceptionally(Exception("Disconnected during discovery"))
                 notifySetupDeferred?.completeExceptionally(Exception("Disconnected during notify setup"))
                 commandDeferred?.completeExceptionally(Exception("BLE disconnected"))
+                gatt?.close()
                 gatt = null
             },
             // services discovered
@@ -523,15 +525,27 @@ object BleManager {
                     "len" to jsonCmd.toByteArray(Charsets.UTF_8).size.toString()
             ))
             val chunks = BleChunker.chunk(jsonCmd)
+            val writeDeadline = SystemClock.elapsedRealtime() + COMMAND_TIMEOUT_MS
             for ((index, chunk) in chunks.withIndex()) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    g.writeCharacteristic(cmd, chunk, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
-                } else {
-                    @Suppress("DEPRECATION")
-                    cmd.value = chunk
-                    cmd.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
-                    @Suppress("DEPRECATION")
-                    g.writeCharacteristic(cmd)
+                // A chunk the stack does not accept yet is written again after the chunk gap.
+                var written = false
+                while (!written) {
+                    written = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        g.writeCharacteristic(cmd, chunk, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) == BluetoothStatusCodes.SUCCESS
+                    } else {
+                        @Suppress("DEPRECATION")
+                        cmd.value = chunk
+                        cmd.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
+                        @Suppress("DEPRECATION")
+                        g.writeCharacteristic(cmd)
+                    }
+                    if (!written) {
+                        if (gatt !== g) throw Exception("BLE disconnected")
+                        if (SystemClock.elapsedRealtime() >= writeDeadline) {
+                            throw BleTimeoutException("Timeout 15s - PW-BE write not accepted for: $jsonCmd")
+                        }
+                        delay(10)
+                    }
                 }
                 // 10 ms gap between chunks, none after the last one.
                 if (index != chunks.lastIndex) delay(10)
