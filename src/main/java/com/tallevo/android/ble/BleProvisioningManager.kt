@@ -102,8 +102,7 @@ object BleProvisioningManager {
             // A missing mode reads as "", which is not "PROD", so the flow goes on.
             val firstMode = pingResp.optString("mode", "")
             if (firstMode == "PROD") {
-                // The link is closed before throwing, because runCatching does not disconnect on
-                // its own here.
+                // The link is closed before throwing.
                 BleManager.disconnect()
                 throw IllegalStateException("PW-BE already provisioned (PROD mode). Send reset_com first.")
             }
@@ -236,6 +235,8 @@ object BleProvisioningManager {
             }
 
             ProvisioningResult(tNumber = tNumber, deviceId = deviceId, fwVersion = fwVersion)
+        }.onFailure {
+            BleManager.disconnect()
         }
     }
 
@@ -391,6 +392,8 @@ object BleProvisioningManager {
                 "reset_complete",
                 mapOf("t_number" to tNumber, "hint" to "PW-BE now in FIRST_CONNECT mode")
             )
+        }.onFailure {
+            BleManager.disconnect()
         }
     }
 }
