@@ -26,7 +26,7 @@ class OsUpdateCommand(
     private val rawCommand: String
 ) : Command {
 
-    private var isCancelled = false
+    @Volatile private var isCancelled = false
 
     override suspend fun execute(): Command.Result {
         // Lowercases, splits on whitespace and strips trailing ';', ',' and '.', so "Update OS
@@ -91,6 +91,7 @@ class OsUpdateCommand(
         val haveLocally = state.status == OsUpdateManager.Status.DOWNLOADED &&
             state.targetVersion == available.version
 
+        if (isCancelled) return Command.Result.CANCELLED
         if (!haveLocally) {
             val dl = downloadAndReport(available, force)
             // On failure, downloadAndReport has already sent the stat report, so none is sent
@@ -99,6 +100,7 @@ class OsUpdateCommand(
         }
 
         // runInstall sends its own stat reports on every path.
+        if (isCancelled) return Command.Result.CANCELLED
         val installResult = runInstall()
         return installResult
     }
