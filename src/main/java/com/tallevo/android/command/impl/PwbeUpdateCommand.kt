@@ -42,7 +42,7 @@ class PwbeUpdateCommand(
         private const val VERIFY_RETRY_MS = 15_000L
     }
 
-    private var cancelled: Boolean = false
+    @Volatile private var cancelled: Boolean = false
 
     override suspend fun execute(): Command.Result {
         MasterLogger.log(
@@ -248,11 +248,12 @@ class PwbeUpdateCommand(
                     lastError = "stats_unparseable"
                     continue
                 }
-                // Equality or a prefix in either direction counts as a match. For example,
-                // expected "2.1.0-rc1" and running "2.1.0" match.
+                // Equality or a prefix in either direction that ends before a suffix (not before
+                // another digit or dot) counts as a match. For example, expected "2.1.0-rc1" and
+                // running "2.1.0" match, while "1.2.1" and "1.2.10" do not.
                 val matches = running == expectedVersion ||
-                    expectedVersion.startsWith(running) ||
-                    running.startsWith(expectedVersion)
+                    isVersionPrefix(expectedVersion, running) ||
+                    isVersionPrefix(running, expectedVersion)
                 if (!matches) {
                     // Eine laufende Version, die nicht zur Zielversion
                     // passt, gilt als Rollback — kein weiterer Versuch.
@@ -303,6 +304,13 @@ class PwbeUpdateCommand(
         // DEVICE_ERROR here means the version was never read, unlike FAILURE, which means a
         // mismatching version was read.
         return Command.Result.DEVICE_ERROR
+    }
+
+    private fun isVersionPrefix(full: String, prefix: String): Boolean {
+        if (!full.startsWith(prefix)) return false
+        if (full.length == prefix.length) return true
+        val next = full[prefix.length]
+        return !next.isDigit() && next != '.'
     }
 
     /**
