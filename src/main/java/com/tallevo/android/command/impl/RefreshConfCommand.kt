@@ -336,6 +336,7 @@ class RefreshConfCommand(
 
         // Non-2xx responses become exceptions and take execute's failure path.
         if (!response.isSuccessful) {
+            response.close()
             throw Exception("Server returned error: ${response.code} ${response.message}")
         }
 
