@@ -127,28 +127,29 @@ class SendConfErrorCommand(
             
             // A blocking call inside a suspend function; it holds the calling thread until the
             // server answers or a timeout fires.
-            val response = client.newCall(request).execute()
+            client.newCall(request).execute().use { response ->
             
-            // Any status outside 200-299 is FAILURE and the local file is kept, so a later run
-            // sends it again.
-            if (!response.isSuccessful) {
+                // Any status outside 200-299 is FAILURE and the local file is kept, so a later run
+                // sends it again.
+                if (!response.isSuccessful) {
+                    MasterLogger.log(
+                        MasterLogger.Level.ERROR,
+                        MasterLogger.Component.SYSTEM_HEALTH,
+                        "execute",
+                        "error_file_upload_failed",
+                        mapOf("error" to "<redacted>")
+                    )
+                    return Command.Result.FAILURE
+                }
+            
                 MasterLogger.log(
-                    MasterLogger.Level.ERROR,
+                    MasterLogger.Level.INFO,
                     MasterLogger.Component.SYSTEM_HEALTH,
                     "execute",
-                    "error_file_upload_failed",
-                    mapOf("error" to "<redacted>")
+                    "error_file_uploaded_success",
+                    mapOf("response" to "<redacted>")
                 )
-                return Command.Result.FAILURE
             }
-            
-            MasterLogger.log(
-                MasterLogger.Level.INFO,
-                MasterLogger.Component.SYSTEM_HEALTH,
-                "execute",
-                "error_file_uploaded_success",
-                mapOf("response" to "<redacted>")
-            )
             
             // 7. Delete conf.err after successful send
             try {
