@@ -118,7 +118,7 @@ class SendStatCommand(
                 )
             )
 
-            // Returns FAILURE rather than CANCELLED, and nothing is queued.
+            // Returns CANCELLED, and nothing is queued.
             if (cancelled.get()) {
                 MasterLogger.log(
                     MasterLogger.Level.WARN,
@@ -127,7 +127,7 @@ class SendStatCommand(
                     "send_stat_cancelled",
                     mapOf("status" to "cancelled_before_upload")
                 )
-                return@withContext Command.Result.FAILURE
+                return@withContext Command.Result.CANCELLED
             }
             
             // Upload statistics
