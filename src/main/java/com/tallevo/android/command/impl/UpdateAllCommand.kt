@@ -20,7 +20,9 @@ class UpdateAllCommand(
     private val rawCommand: String
 ) : Command {
 
+    @Volatile
     private var cancelled = false
+    @Volatile
     private var current: Command? = null
 
     override suspend fun execute(): Command.Result {
@@ -56,6 +58,8 @@ class UpdateAllCommand(
         val coreRaw = if (force) "update core force" else "update core"
         val core = SoftwareUpdateCommand(context, metadata, coreRaw)
         current = core
+        // A cancel that arrived before CORE5 was set as current stops it here.
+        if (cancelled) return Command.Result.CANCELLED
         // CORE5's result is the overall result.
         return core.execute()
     }
