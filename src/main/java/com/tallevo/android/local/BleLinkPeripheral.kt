@@ -339,6 +339,7 @@ class BleLinkPeripheral private constructor(private val context: Context) {
         gattServer = null
         linkCharacteristic = null
         pendingWrites.clear()
+        pendingMessages.clear()
         authenticated.clear()
     }
 
