@@ -13,6 +13,7 @@ import androidx.core.app.NotificationCompat
 import com.tallevo.android.R
 import com.tallevo.android.util.MasterLogger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
@@ -34,7 +35,10 @@ class LinkCheckService : Service() {
             instance = this
             started?.complete(Unit)
             // Every holder left while this start was in flight; nothing is left to hold.
-            if (holders == 0) stopSelf()
+            if (holders == 0) {
+                stopSelf()
+                instance = null
+            }
         }
         // Not sticky: holders live in this process, so a restart by the system would have nothing
         // to hold.
@@ -115,6 +119,7 @@ class LinkCheckService : Service() {
                             delay(UNBLOCK_SETTLE_MS)
                         }
                     } catch (error: Exception) {
+                        if (error is CancellationException) throw error
                         // Give up waiting — proceed with the real work regardless.
                         synchronized(lock) { if (started === toStart) started = null }
                         log("link_check_fgs_refused", error.javaClass.simpleName + ": " + error.message)
