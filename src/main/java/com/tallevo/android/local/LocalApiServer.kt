@@ -436,7 +436,7 @@ class LocalApiServer(
     private fun handleFramingFrame(): Response {
         // The sequence number lets a client tell a new frame from one it has already shown.
         val (jpeg, seq) = framing.latestFrame()
-            ?: return jsonResponse(Response.Status.NO_CONTENT, JSONObject())
+            ?: return newFixedLengthResponse(Response.Status.NO_CONTENT, "image/jpeg", "")
         return newFixedLengthResponse(
             Response.Status.OK, "image/jpeg", java.io.ByteArrayInputStream(jpeg), jpeg.size.toLong(),
         ).apply {
