@@ -157,8 +157,12 @@ object LocalLinkCoordinator {
         val s = LocalSessionManager()
         val j = LocalCommandJournal(app)
         val f = FramingController(app)
-        val api = LocalApiServer(app, LocalApiServer.DEFAULT_PORT, s, j, f)
-        api.start()
+        val api = try {
+            LocalApiServer(app, LocalApiServer.DEFAULT_PORT, s, j, f).also { it.start() }
+        } catch (e: Exception) {
+            j.close()
+            throw e
+        }
         appContext = app
         sessions = s
         journal = j
