@@ -249,7 +249,7 @@ class InstantMotionService : Service() {
             sessionStartedMs = started
             frames = 0L
             maxGapMs = 0L
-            stream.run { frame ->
+            try { stream.run { frame ->
                 val now = SystemClock.elapsedRealtime()
                 if (lastFrameMs > 0L) maxGapMs = maxOf(maxGapMs, now - lastFrameMs)
                 lastFrameMs = now
@@ -355,12 +355,13 @@ class InstantMotionService : Service() {
                 nextShotAt = now + plan.intervalMs
                 if (shotsLeft == 0) trigger = null
                 true
-            }
-            // A stream that ends mid-watch hands over what it saw.
-            watch?.let { w ->
-                watch = null
-                w.interrupt()
-                TrackAnalysis.submit(c, watchEvent, w, smart, watchNight.element, watchTrigger)
+            } } finally {
+                // A stream that ends mid-watch hands over what it saw.
+                watch?.let { w ->
+                    watch = null
+                    w.interrupt()
+                    TrackAnalysis.submit(c, watchEvent, w, smart, watchNight.element, watchTrigger)
+                }
             }
             return null
         }
