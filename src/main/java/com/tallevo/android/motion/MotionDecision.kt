@@ -117,7 +117,7 @@ object MotionDecision {
             // Reference vs current fires: a lasting change.
             votes >= params.minZones -> Verdict.CHANGE
             // Every consecutive pair inside the burst fires: motion.
-            pairs.all { it.code.countOneBits() >= params.minZones } -> Verdict.MOTION
+            pairs.isNotEmpty() && pairs.all { it.code.countOneBits() >= params.minZones } -> Verdict.MOTION
             // ILLUMINATION needs a suspicious brightness change and no zone firing against the
             // reference. It is checked only after CHANGE and MOTION have failed.
             suspicious && first.code == 0 -> Verdict.ILLUMINATION
