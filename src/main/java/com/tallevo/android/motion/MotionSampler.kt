@@ -162,6 +162,7 @@ class MotionSampler(private val context: Context, private val owner: LifecycleOw
         params: MotionParams, exposure: MotionExposure?, recordFirstFrames: Boolean,
         warmCapture: Boolean, sensorFps: Int?, referencePhoto: Boolean,
     ): Sample {
+        deliveredFrames = 0
         val executor = Executors.newSingleThreadExecutor()
         // Sends use trySend, so with 64 buffered events further events are dropped instead of
         // blocking camera threads.
