@@ -21,7 +21,7 @@ class NightFrames(val depth: Int) {
         var sensorNs: Long,
     )
 
-    private val kept = ArrayList<Kept>(depth)
+    private val kept = ArrayList<Kept>(maxOf(depth, 0))
 
     /**
      * Offer the latest preview frame. Keeps up to [depth] most-recent frames (ring-evict
