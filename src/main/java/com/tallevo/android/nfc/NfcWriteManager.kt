@@ -17,7 +17,7 @@ import java.util.Locale
  * Strategy:
  *  1. If the tag supports NDEF  →  use Ndef.writeNdefMessage
  *  2. If that is unavailable or fails (other than a read-only tag), try NdefFormatable → format + write in one step
- *  3. If NdefFormatable is also unavailable or fails and the tag has MifareClassic → throw UnsupportedTagException with a friendly message
+ *  3. If NdefFormatable is unavailable after a failed NDEF write → rethrow that NDEF error; otherwise, if it is unavailable or fails and the tag has MifareClassic → throw UnsupportedTagException with a friendly message
  *  4. Always try to lock read-only; a failure to lock is logged as a warning but does NOT abort the flash.
  */
 object NfcWriteManager {
@@ -128,6 +128,7 @@ object NfcWriteManager {
         )
 
         // ── Path 1: NDEF-capable tags ──
+        var ndefError: Exception? = null
         val ndef = Ndef.get(tag)
         if (ndef != null) {
             try {
@@ -143,6 +144,7 @@ object NfcWriteManager {
                     "ndef_path_failed_trying_formatable",
                     mapOf("exception" to e.javaClass.simpleName, "message" to (e.message ?: "null"))
                 )
+                ndefError = e
             }
         }
 
@@ -151,6 +153,7 @@ object NfcWriteManager {
         // This is reached when Ndef is null or its write failed with anything but
         // TagAlreadyWrittenException.
         if (formatable == null) {
+            ndefError?.let { throw it }
             // ── Neither available: give MIFARE Classic tags a clearer error ──
             if (techList.contains(MifareClassic::class.java.name)) {
                 throw UnsupportedTagException(
