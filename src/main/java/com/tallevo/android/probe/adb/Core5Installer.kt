@@ -208,10 +208,10 @@ class Core5Installer(private val connection: AdbConnection) {
         return out.getOrNull()?.contains("Success", ignoreCase = true) == true
     }
 
-    /** Grant Device Owner, unless the device already reports one. */
+    /** Grant Device Owner, unless the kiosk app already holds it. */
     @Throws(InstallException::class)
     private fun setDeviceOwner(listener: ProgressListener) {
-        // Any mention of a Device Owner in the dump skips the dpm call.
+        // The dpm call is skipped only when the dump names the kiosk package as Device Owner.
         if (isDeviceOwner()) {
             listener.onProgress(Step.SETTING_OWNER, 0, 0, "Device Owner already set.")
             return
@@ -239,11 +239,12 @@ class Core5Installer(private val connection: AdbConnection) {
         }
     }
 
-    /** True when `dumpsys device_policy` mentions a Device Owner. */
+    /** True when `dumpsys device_policy` names the kiosk package in its Device Owner section. */
     private fun isDeviceOwner(): Boolean {
         val dump = connection.shell("dumpsys device_policy")
         // This match is case-sensitive, unlike the "Success" checks elsewhere.
-        return dump.contains("Device Owner")
+        val section = Regex("(?m)^([ \\t]*)Device Owner[^\\n]*\\n(?:\\1[ \\t]+[^\\n]*\\n?)*").find(dump)?.value ?: return false
+        return Regex("(?<![\\w.])" + Regex.escape(PACKAGE_NAME) + "(?![\\w.])").containsMatchIn(section)
     }
 
     /** The installed `versionName` of the kiosk package, or null when absent. */
