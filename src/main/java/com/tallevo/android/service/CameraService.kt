@@ -217,6 +217,7 @@ class CameraService private constructor(context: Context) {
                     else ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY
                 )
                 .setResolutionSelector(resolutionFor(settings.megapixels))
+                .setFlashMode(if (settings.flash) ImageCapture.FLASH_MODE_ON else ImageCapture.FLASH_MODE_OFF)
             val extender = Camera2Interop.Extender(builder)
             requestOptions(settings).forEach { (key, value) -> setOption(extender, key, value) }
             extender.setSessionCaptureCallback(session.callback)
