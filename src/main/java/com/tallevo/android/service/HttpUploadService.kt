@@ -343,6 +343,7 @@ class HttpUploadService private constructor(private val context: Context) {
                         MasterLogger.log(MasterLogger.Level.WARN, MasterLogger.Component.UPLOAD_SERVICE, "uploadImage", "upload_failed", mapOf("attempt" to attempt.toString(), "http_code" to resp.code.toString(), "error_body" to (errorBody?.take(200) ?: "EMPTY")))
 
                         lastResult = UploadResult(false, resp.code, message = errorMsg)
+                        lastException = null
 
                         // Don't retry client errors (400-499)
                         if (resp.code in 400..499) {
