@@ -380,7 +380,7 @@ object PhotoPipeline {
             when (val post = effectivePost) {
                 is CaptureGrammar.PostAction.Send -> {
                     val timestamp =
-                            SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())
+                            SimpleDateFormat("yyyyMMddHHmmss", Locale.US)
                                     .format(Date(photo.capturedAtMs))
                     val battery =
                             runCatching { BatteryInfoProvider.getBatteryInfo(context).level }
