@@ -360,6 +360,8 @@ class TallevoService : Service() {
             mapOf("status" to "destroying")
         )
         
+        serviceScope.coroutineContext[Job]?.cancel()
+
         // Ferma periferica BLE
         BleLinkPeripheral.getInstance(this).stop()
 
