@@ -680,8 +680,11 @@ object SmartDetect {
 
         val pass0 = SystemClock.elapsedRealtime()
         // The crop pass uses a 0.45 score floor; the blur passes use 0.30.
-        val hits = detector.detect(scaled, 0.45f)
-        scaled.recycle()
+        val hits = try {
+            detector.detect(scaled, 0.45f)
+        } finally {
+            scaled.recycle()
+        }
         timings["inference"] = SystemClock.elapsedRealtime() - pass0
 
         var decide0 = SystemClock.elapsedRealtime()
