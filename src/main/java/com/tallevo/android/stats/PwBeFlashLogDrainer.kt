@@ -6,6 +6,7 @@ import com.tallevo.android.util.MasterLogger.Component
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.util.Base64
+import kotlin.coroutines.cancellation.CancellationException
 
 // ---------------------------------------------------------------------------
 // On-demand drain of the PWBE's persistent log partition.
@@ -16,7 +17,7 @@ import java.util.Base64
 // `clear_logs` once the capture was read end-to-end.
 //
 // All output flows through MasterLogger. Failures (command error, negative
-// reply, exception) are logged as a single line; this never throws.
+// reply, exception) are logged as a single line; only coroutine cancellation is rethrown.
 object PwBeFlashLogDrainer {
 
     private const val TAG = "PwBeFlashLogDrainer"
@@ -177,6 +178,8 @@ object PwBeFlashLogDrainer {
                     )
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Some exceptions have a null message, so the class name is logged instead. JSON parse
             // errors also end up here.
