@@ -131,26 +131,22 @@ object VibrationMonitor {
     ) {
         // A duplicate holder returns here and changes nothing. Only the step from zero to one
         // holder starts listening.
-        val first =
-            synchronized(lock) {
-                if (!holders.add(holder)) return
-                holders.size == 1
-            }
-        if (!first) return
         val appContext = context.applicationContext
         // The application context is passed so the posted task keeps no shorter-lived Context.
-        sensorHandler().post { startListening(appContext, holder) }
+        // Start and stop are posted under the lock, so they reach the looper in holder-count order.
+        synchronized(lock) {
+            if (!holders.add(holder)) return
+            if (holders.size == 1) sensorHandler().post { startListening(appContext, holder) }
+        }
     }
 
     fun release(holder: String) {
-        val last =
-            synchronized(lock) {
-                if (!holders.remove(holder)) return
-                holders.isEmpty()
-            }
         // The handler exists once a first hold has run. stopListening runs on the same looper,
         // after any pending startListening.
-        if (last) handler?.post(::stopListening)
+        synchronized(lock) {
+            if (!holders.remove(holder)) return
+            if (holders.isEmpty()) handler?.post(::stopListening)
+        }
     }
 
     val isListening: Boolean get() = synchronized(lock) { holders.isNotEmpty() }
