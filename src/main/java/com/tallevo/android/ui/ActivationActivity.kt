@@ -40,6 +40,7 @@ class ActivationActivity : AppCompatActivity(), CommandManager.CommandListener {
     private lateinit var binding: ActivityActivationBinding
     private lateinit var activationManager: ActivationManager
     private lateinit var commandManager: CommandManager
+    private var imeiMissingShown = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -74,6 +75,7 @@ class ActivationActivity : AppCompatActivity(), CommandManager.CommandListener {
             // With no IMEI, any pending retry is stopped so no download runs. The ImeiMissing
             // state is drawn directly instead of being emitted by the manager.
             activationManager.cancelRetryJob()
+            imeiMissingShown = true
             updateUI(ActivationState.ImeiMissing)
             // NO iniciar contador, NO descargar
         } else if (currentState == 0) {
@@ -98,9 +100,10 @@ class ActivationActivity : AppCompatActivity(), CommandManager.CommandListener {
 
         // If we were showing ImeiMissing and the IMEI is now configured, restart
         val state = activationManager.activationState.value
-        // The restart happens only when the manager's current state is ImeiMissing and
-        // provisioning now succeeds, for example after returning from InitializeBoxActivity.
-        if (state is com.tallevo.android.util.ActivationState.ImeiMissing && com.tallevo.android.provisioning.DeviceProvisioningManager.isProvisioned(this)) {
+        // The restart happens only when ImeiMissing is being shown and provisioning now
+        // succeeds, for example after returning from InitializeBoxActivity.
+        if ((imeiMissingShown || state is com.tallevo.android.util.ActivationState.ImeiMissing) && com.tallevo.android.provisioning.DeviceProvisioningManager.isProvisioned(this)) {
+            imeiMissingShown = false
             MasterLogger.log(MasterLogger.Level.INFO, MasterLogger.Component.SYSTEM_HEALTH, "onResume", "imei_now_configured_restart_activation", mapOf("action" to "start_activation"))
             // Resetting first puts the attempt count back to zero before the forced download.
             activationManager.resetActivation()
@@ -159,7 +162,7 @@ class ActivationActivity : AppCompatActivity(), CommandManager.CommandListener {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 activationManager.activationState.collect { state ->
                     MasterLogger.log(MasterLogger.Level.INFO, MasterLogger.Component.SYSTEM_HEALTH, "observeActivationState", "state_changed", mapOf("state" to (state::class.simpleName ?: "Unknown")))
-                    updateUI(state)
+                    updateUI(if (imeiMissingShown) ActivationState.ImeiMissing else state)
                 }
             }
         }
