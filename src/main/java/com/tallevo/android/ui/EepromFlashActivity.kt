@@ -72,6 +72,12 @@ class EepromFlashActivity : AppCompatActivity() {
     /** True once the card type is locked (EEPROM already contains data). */
     private var isTypeLocked = false
 
+    /** Card type the version spinner currently lists. */
+    private var versionListType: String? = null
+
+    /** Write button state saved while an operation keeps the buttons disabled. */
+    private var writeEnabledBeforeBusy = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_eeprom_flash)
@@ -121,9 +127,9 @@ class EepromFlashActivity : AppCompatActivity() {
                 val type = EepromData.ALL_TYPES[pos]
                 updateCardIcon(type)
                 updateChargerParamsVisibility(type)
-                // Rebuilding the version adapter resets the version selection to the first entry
-                // of the new list.
-                updateVersionSpinner(type)
+                // When the type changes, rebuilding the version adapter resets the version
+                // selection to the first entry of the new list.
+                if (type != versionListType) updateVersionSpinner(type)
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
@@ -181,6 +187,7 @@ class EepromFlashActivity : AppCompatActivity() {
         val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, versions)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spinnerVersion.adapter = adapter
+        versionListType = type
     }
 
     private fun lockCardType() {
@@ -488,7 +495,10 @@ class EepromFlashActivity : AppCompatActivity() {
     private fun populateFields(data: EepromData) {
         // The type is set before the version, so the version is looked up in that type's list.
         // With no type in the data, the current selection is used.
-        data.type?.let { setSelectedCardType(it) }
+        data.type?.let {
+            setSelectedCardType(it)
+            if (it in EepromData.ALL_TYPES) updateVersionSpinner(it)
+        }
         data.version?.let { version ->
             val typeForVersions = data.type ?: getSelectedCardType()
             val versions = EepromData.VERSIONS_PER_TYPE[typeForVersions] ?: listOf("v5.0.0")
@@ -553,7 +563,13 @@ class EepromFlashActivity : AppCompatActivity() {
             btnDetect.isEnabled = enabled
             btnRead.isEnabled = enabled
             btnErase.isEnabled = enabled
-            // Write is only re-enabled after an error-free read.
+            if (!enabled) {
+                writeEnabledBeforeBusy = btnWrite.isEnabled
+                btnWrite.isEnabled = false
+            }
+            // Write is only re-enabled after an error-free read; with no stored data it returns
+            // to its earlier state.
+            if (enabled && currentEepromData == null) btnWrite.isEnabled = writeEnabledBeforeBusy
             if (enabled && currentEepromData?.hasError == false) btnWrite.isEnabled = true
         }
     }
