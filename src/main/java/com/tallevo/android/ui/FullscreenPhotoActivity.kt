@@ -216,6 +216,12 @@ class FullscreenPhotoActivity : AppCompatActivity() {
         }
     }
     
+    override fun onDestroy() {
+        // Detaching the adapter cancels its pending photo loads.
+        binding.photoViewPager.adapter = null
+        super.onDestroy()
+    }
+
     /**
      * Handle system UI changes (like navigation bar coming back)
      */

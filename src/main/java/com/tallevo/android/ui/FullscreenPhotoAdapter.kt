@@ -10,6 +10,9 @@ import com.tallevo.android.util.BitmapUtils
 import com.github.chrisbanes.photoview.PhotoView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -22,6 +25,8 @@ class FullscreenPhotoAdapter(
     private val photoUris: List<String>,
     private val onPhotoTap: () -> Unit
 ) : RecyclerView.Adapter<FullscreenPhotoAdapter.PhotoViewHolder>() {
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PhotoViewHolder {
         // attachToRoot is false because RecyclerView adds the item view itself.
@@ -37,7 +42,8 @@ class FullscreenPhotoAdapter(
         holder.photoView.setImageResource(R.drawable.ic_app_icon) // Placeholder
 
         // Launched on Main so the bitmap is set on the UI thread; only the decode runs on IO.
-        CoroutineScope(Dispatchers.Main).launch {
+        holder.loadJob?.cancel()
+        holder.loadJob = scope.launch {
             try {
                 val bitmap = withContext(Dispatchers.IO) {
                     // Load full resolution image
@@ -58,11 +64,24 @@ class FullscreenPhotoAdapter(
 
     override fun getItemCount() = photoUris.size
 
+    override fun onViewRecycled(holder: PhotoViewHolder) {
+        super.onViewRecycled(holder)
+        holder.loadJob?.cancel()
+        holder.loadJob = null
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        scope.coroutineContext.cancelChildren()
+    }
+
     class PhotoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         /**
          * The item layout must contain fullscreenPhotoView; the non-null type makes a missing view
          * throw when the holder is created.
          */
         val photoView: PhotoView = itemView.findViewById(R.id.fullscreenPhotoView)
+
+        var loadJob: Job? = null
     }
 }
