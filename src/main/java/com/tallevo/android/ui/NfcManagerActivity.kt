@@ -71,6 +71,9 @@ class NfcManagerActivity : AppCompatActivity() {
     /** T récupéré du serveur (null tant qu'il n'a pas été récupéré). */
     internal var fetchedTNumber: String? = null
 
+    /** IMEI for which fetchedTNumber was fetched. */
+    private var fetchedTImei: String? = null
+
     /**
      * Format d'une version de housing = x.y.z (chiffres uniquement).
      * Validation partagée par la récupération du T et le flash tag.
@@ -142,6 +145,16 @@ class NfcManagerActivity : AppCompatActivity() {
         super.onPause()
         nfcAdapter?.disableForegroundDispatch(this)
         nfcAdapter?.disableReaderMode(this)
+        when (currentMode) {
+            NfcMode.READ -> {
+                binding.btnReadNfc.text = "Read NFC tag"
+                binding.btnReadNfc.isEnabled = true
+            }
+            NfcMode.FLASH -> binding.btnFlashTag.isEnabled = (fetchedTNumber != null)
+            NfcMode.FLASH_BATT -> binding.btnFlashBattTag.isEnabled = true
+            NfcMode.BADGE -> binding.btnFlashBadge.isEnabled = true
+            NfcMode.IDLE -> {}
+        }
         currentMode = NfcMode.IDLE
     }
 
@@ -321,7 +334,7 @@ class NfcManagerActivity : AppCompatActivity() {
             }
             // Garde de flux : un flash impose un numéro attribué par le serveur.
             // L'utilisateur doit d'abord lancer le fetch (btnFetchTFromServer).
-            if (tNumber == null) {
+            if (tNumber == null || imei != fetchedTImei) {
                 setFlashStatus("Fetch the T from the server first (step 2).", error = true)
                 return@setOnClickListener
             }
@@ -369,6 +382,12 @@ class NfcManagerActivity : AppCompatActivity() {
         val imei = binding.etImei.text?.toString()?.trim().orEmpty()
         val housingVer = housingVersionFromInput()
         val tNumber = fetchedTNumber ?: return
+        if (imei != fetchedTImei) {
+            currentMode = NfcMode.IDLE
+            setFlashStatus("Fetch the T from the server first (step 2).", error = true)
+            binding.btnFlashTag.isEnabled = true
+            return
+        }
 
         // The mode is reset before writing so any later tag is treated as a passive read.
         currentMode = NfcMode.IDLE
@@ -478,9 +497,15 @@ class NfcManagerActivity : AppCompatActivity() {
      * tag is ignored and nothing is written. The date is passed as is, possibly empty.
      */
     private fun handleFlashBatteryTag(tag: Tag) {
-        val batteryId = batteryIdFromInput() ?: return
-        val capacity = PresetDropdown.value(binding.ddBattCapacity, binding.etBattCapacityCustom).toIntOrNull() ?: return
-        val voltage = PresetDropdown.value(binding.ddBattVoltage, binding.etBattVoltageCustom).toDoubleOrNull() ?: return
+        val batteryId = batteryIdFromInput()
+        val capacity = PresetDropdown.value(binding.ddBattCapacity, binding.etBattCapacityCustom).toIntOrNull()
+        val voltage = PresetDropdown.value(binding.ddBattVoltage, binding.etBattVoltageCustom).toDoubleOrNull()
+        if (batteryId == null || capacity == null || voltage == null) {
+            currentMode = NfcMode.IDLE
+            setBattFlashStatus("Invalid battery fields - check them and try again.", error = true)
+            binding.btnFlashBattTag.isEnabled = true
+            return
+        }
         val chemistry = PresetDropdown.value(binding.ddBattChemistry, binding.etBattChemistryCustom)
         val date = binding.etBattDate.text?.toString()?.trim().orEmpty()
 
@@ -671,6 +696,7 @@ class NfcManagerActivity : AppCompatActivity() {
             result.fold(
                 onSuccess = { tNumber ->
                     fetchedTNumber = tNumber
+                    fetchedTImei = imei
                     binding.tvFetchedT.text = "T_NUMBER: $tNumber"
                     binding.tvFetchedT.setTextColor(getColor(android.R.color.holo_green_dark))
                     binding.btnFlashTag.isEnabled = true
@@ -715,9 +741,10 @@ class NfcManagerActivity : AppCompatActivity() {
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(15, TimeUnit.SECONDS)
                 .build()
-            val response = client.newCall(Request.Builder().url(url).get().build()).execute()
-            if (!response.isSuccessful) throw Exception("Server error: ${response.code} ${response.message}")
-            val body = response.body?.string() ?: throw Exception("Empty response from server")
+            val body = client.newCall(Request.Builder().url(url).get().build()).execute().use { response ->
+                if (!response.isSuccessful) throw Exception("Server error: ${response.code} ${response.message}")
+                response.body?.string() ?: throw Exception("Empty response from server")
+            }
             // The value is trimmed and left-padded to four digits but never truncated: 42 gives
             // "T-0042" and 12345 gives "T-12345".
             val nIdDevice = parseNIdDevice(body)
