@@ -19,6 +19,9 @@ import com.tallevo.android.data.UploadState
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -33,6 +36,8 @@ class PhotoAdapter(
     private val onPhotoLongClick: (PhotoUploadStatus) -> Unit = {}
 ) : RecyclerView.Adapter<PhotoAdapter.PhotoViewHolder>() {
 
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
     class PhotoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val photoImageView: ImageView =
             itemView.findViewById(R.id.photoImageView)
@@ -42,6 +47,7 @@ class PhotoAdapter(
             itemView.findViewById(R.id.statusIcon)
         val statusText: TextView =
             itemView.findViewById(R.id.statusText)
+        var loadJob: Job? = null
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PhotoViewHolder {
@@ -57,7 +63,8 @@ class PhotoAdapter(
         // Show a placeholder, then load the image asynchronously
         holder.photoImageView.setImageResource(R.drawable.ic_app_icon)
 
-        CoroutineScope(Dispatchers.Main).launch {
+        holder.loadJob?.cancel()
+        holder.loadJob = scope.launch {
             val bitmap = withContext(Dispatchers.IO) {
                 if (galleryType == GalleryType.VIDEO) {
                     // Videos: let the ContentResolver build a thumbnail
@@ -154,6 +161,17 @@ class PhotoAdapter(
             }
             else -> {}
         }
+    }
+
+    override fun onViewRecycled(holder: PhotoViewHolder) {
+        super.onViewRecycled(holder)
+        holder.loadJob?.cancel()
+        holder.loadJob = null
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        scope.coroutineContext.cancelChildren()
     }
 
     override fun getItemCount(): Int = photos.size

@@ -63,6 +63,12 @@ class PhotoGalleryActivity : AppCompatActivity() {
         viewModel.loadPhotos()
     }
 
+    override fun onDestroy() {
+        // Detaching the adapter cancels its pending thumbnail loads.
+        binding.photoRecyclerView.adapter = null
+        super.onDestroy()
+    }
+
     private fun show(photos: List<PhotoUploadStatus>) {
         val type = viewModel.currentGalleryType.value ?: GalleryType.KEEP
         title = "${getString(R.string.photo_gallery_title)} (${photos.size})"
