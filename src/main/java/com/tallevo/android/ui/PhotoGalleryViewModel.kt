@@ -14,6 +14,7 @@ import com.tallevo.android.repository.ImageRepository
 import com.tallevo.android.repository.ImageRepository.Companion.StorageType
 import com.tallevo.android.repository.VideoRepository
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -31,6 +32,8 @@ class PhotoGalleryViewModel(application: Application) : AndroidViewModel(applica
     private val _isLoading = MutableLiveData(false)
     val isLoading: LiveData<Boolean> = _isLoading
     
+    private var loadJob: Job? = null
+    
     init {
         loadPhotos()
     }
@@ -44,7 +47,8 @@ class PhotoGalleryViewModel(application: Application) : AndroidViewModel(applica
     }
     
     fun loadPhotos() {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // LiveData values must be set on the main thread, where viewModelScope runs. Only the
             // list building moves to IO, and its result is assigned after withContext returns.
             _isLoading.value = true
@@ -106,10 +110,10 @@ class PhotoGalleryViewModel(application: Application) : AndroidViewModel(applica
      */
     internal suspend fun getUploadStatus(filename: String): UploadStatusInfo = withContext(Dispatchers.IO) {
         try {
-            // First work that is tagged with the filename or is currently running
+            // First work that is tagged with the filename
             val workInfos = workManager.getWorkInfosByTag("photo_upload").get()
             val workInfo = workInfos.firstOrNull { info ->
-                info.tags.contains(filename) || info.state == WorkInfo.State.RUNNING
+                info.tags.contains(filename)
             }
             
             when {
