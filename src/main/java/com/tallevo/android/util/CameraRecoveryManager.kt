@@ -469,9 +469,14 @@ class CameraRecoveryManager private constructor(
             
             // Reboot do dispositivo via PowerManager
             val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-            // PowerManager.reboot requires the REBOOT permission. A SecurityException or any other
-            // failure ends up in the catch below, and the method returns.
-            powerManager.reboot("TalleVo camera recovery")
+            // As device owner the reboot goes through DevicePolicyManager; otherwise PowerManager.reboot
+            // requires the REBOOT permission. A SecurityException or any other failure ends up in the
+            // catch below, and the method returns.
+            if (devicePolicyManager.isDeviceOwnerApp(context.packageName)) {
+                devicePolicyManager.reboot(adminComponent)
+            } else {
+                powerManager.reboot("TalleVo camera recovery")
+            }
             
         } catch (e: Exception) {
             MasterLogger.log(
