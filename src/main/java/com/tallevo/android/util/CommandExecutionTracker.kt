@@ -130,6 +130,7 @@ class CommandExecutionTracker private constructor(private val context: Context) 
      *
      * @return CommandExecution if execution can proceed, null if blocked
      */
+    @Synchronized
     fun tryStartExecution(command: String): CommandExecution? {
         val normalizedCmd = normalizeCommand(command)
         val currentTime = System.currentTimeMillis()
@@ -304,6 +305,7 @@ class CommandExecutionTracker private constructor(private val context: Context) 
     /**
      * Clean up stale and completed entries
      */
+    @Synchronized
     private fun performCleanup() {
         val currentTime = System.currentTimeMillis()
         val toRemove = mutableListOf<String>()
