@@ -68,7 +68,7 @@ object CronStatsCalculator {
                         
                         // Contar total del día (para referencia)
                         val todayTotal = countExecutionsBetween(
-                            executionTime, startOfDay, endOfDay
+                            executionTime, startOfDay.minusSeconds(1), endOfDay
                         )
                         totalCaptures += todayTotal
                         
