@@ -127,8 +127,11 @@ object ExifReader {
      */
     private fun extractVerboseExif(exif: ExifInterface): Tuple5<String?, String?, Double?, Int?, Double?> {
         // Extract EXIF data (if available)
-        val exposureMode = extractExposureModeFromXmp(exif)
-            ?: "auto" // Default to auto for photos without metadata
+        val exposureMode = when (exif.getAttributeInt(ExifInterface.TAG_EXPOSURE_MODE, -1)) {
+            ExifInterface.EXPOSURE_MODE_MANUAL.toInt() -> "manual"
+            ExifInterface.EXPOSURE_MODE_AUTO_BRACKET.toInt() -> "bracket"
+            else -> extractExposureModeFromXmp(exif)
+        } ?: "auto" // Default to auto for photos without metadata
         
         val exposureTime = exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME)
         // The -1 default marks a missing tag, and any value that is not positive becomes null.
