@@ -35,7 +35,7 @@ object ExposureTrade {
         // Example: sensor iso up to 3200, metered 3200 at 10 ms, isoMax 1600, shutter cap 40 ms.
         // The target is min(4 × 3.2e10, 1600 × 4e7) = 6.4e10, which gives iso 1600 at 40 ms and a
         // boost of 2.
-        if (!saturated && meteredIso <= isoMax) return null
+        if (!saturated && meteredIso <= isoMax && meteredNs <= shutterMaxNs) return null
 
         // Saturated metering may be raised up to MAX_BOOST times, bounded by
         // the iso ceiling at the shutter cap; otherwise the product is kept.
