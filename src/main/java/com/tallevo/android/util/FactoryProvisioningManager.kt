@@ -284,8 +284,8 @@ object FactoryProvisioningManager {
     // --- Localisation OFF ----------------------------------------------------
 
     private fun disableLocation(context: Context) {
-        // setLocationEnabled = API 31+. Avant : on sort silencieusement.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
+        // setLocationEnabled = API 30+. Avant : on sort silencieusement.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
         val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
         val admin = ComponentName(context, TallevoDeviceAdminReceiver::class.java)
         dpm.setLocationEnabled(admin, false)
