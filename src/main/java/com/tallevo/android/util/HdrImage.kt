@@ -52,7 +52,10 @@ internal object HdrImage {
         for (jpeg in jpegs) {
             val decoder =
                 runCatching { BitmapRegionDecoder.newInstance(jpeg, 0, jpeg.size, false) }
-                    .getOrNull() ?: return null
+                    .getOrNull() ?: run {
+                        decoders.forEach { runCatching { it.recycle() } }
+                        return null
+                    }
             decoders += decoder
         }
 
