@@ -56,8 +56,8 @@ internal object HdrMerge {
     fun toSrgb(linear: Double): Int {
         val v = linear.coerceIn(0.0, 1.0)
         val enc = if (v <= 0.0031308) v * 12.92 else 1.055 * v.pow(1.0 / 2.4) - 0.055
-        // Truncates instead of rounding, so a value just below a step maps to the lower byte.
-        return (enc * 255.0).toInt().coerceIn(0, 255)
+        // Rounds to the nearest byte, so a value just below a step maps to that step.
+        return (enc * 255.0 + 0.5).toInt().coerceIn(0, 255)
     }
 
     fun toLinear(value: Int): Double = TO_LINEAR[value.coerceIn(0, 255)]
