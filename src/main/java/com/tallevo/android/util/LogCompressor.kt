@@ -131,9 +131,8 @@ object LogCompressor {
         level: Int = 6
     ): Pair<ByteArray, Map<String, Any>> {
         val compressed = compressLZMA(content, useTallevoParams, level)
-        // content.length counts UTF-16 chars, which equals the UTF-8 byte count in the header only
-        // for ASCII text.
-        val stats = getCompressionStats(content.length, compressed.size)
+        // The original size is the UTF-8 byte count, matching the size stored in the header.
+        val stats = getCompressionStats(content.toByteArray(Charsets.UTF_8).size, compressed.size)
         return Pair(compressed, stats)
     }
 
