@@ -1170,10 +1170,12 @@ object MasterLogger {
         // This counts the effective level, so an entry lowered by the profile does not add to
         // errorCount.
         val stats = componentStats.getOrPut(component) { ComponentStats() }
-        stats.totalOperations++
-        stats.lastActivity = System.currentTimeMillis()
-        if (level == Level.ERROR || level == Level.CRITICAL) {
-            stats.errorCount++
+        synchronized(stats) {
+            stats.totalOperations++
+            stats.lastActivity = System.currentTimeMillis()
+            if (level == Level.ERROR || level == Level.CRITICAL) {
+                stats.errorCount++
+            }
         }
     }
     
@@ -1262,8 +1264,8 @@ object MasterLogger {
 
         // Only six fields come from preferences. enableStructuredFormat, maxBackupFiles,
         // enableMetrics and enableSystemHealth are taken from defaultConfig. Every other field
-        // takes the LoggingConfig constructor default, whatever defaultConfig holds.
-        return LoggingConfig(
+        // is also kept as defaultConfig holds it.
+        return defaultConfig.copy(
             enabled = prefs.getBoolean(PREF_LOGGING_ENABLED, defaultConfig.enabled),
             level = Level.values().find { it.name == prefs.getString(PREF_LOG_LEVEL, defaultConfig.level.name) } ?: defaultConfig.level,
             enableColors = prefs.getBoolean(PREF_COLORS_ENABLED, defaultConfig.enableColors),
