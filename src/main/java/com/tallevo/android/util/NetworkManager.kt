@@ -515,12 +515,11 @@ object NetworkManager {
     @SuppressLint("MissingPermission")
     fun ensureBluetoothEnabled(context: Context): Boolean = try {
         val bm = context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
-        // Returns false only when there is no adapter. A refused or failed enable() still returns
-        // true, because its result is not checked.
+        // Returns false when there is no adapter, or when enable() is refused or fails to start
+        // the transition.
         val adapter = bm?.adapter ?: return false
         if (adapter.isEnabled) true else {
-            adapter.enable()   // takes effect asynchronously
-            true
+            adapter.enable()   // takes effect asynchronously; false if the request was not initiated
         }
     } catch (e: Exception) {
         MasterLogger.log(MasterLogger.Level.WARN, MasterLogger.Component.SYSTEM_HEALTH, TAG,
