@@ -608,32 +608,37 @@ class UpdateManager(private val context: Context) {
 
             val sessionId = packageInstaller.createSession(params)
             val session = packageInstaller.openSession(sessionId)
-
-            // The declared length matches the file. The stream is fsynced before it closes, so the
-            // commit sees every byte written.
-            val sizeBytes = apkFile.length()
-            apkFile.inputStream().use { input ->
-                session.openWrite("update", 0, sizeBytes).use { output ->
-                    input.copyTo(output)
-                    session.fsync(output)
+            try {
+                // The declared length matches the file. The stream is fsynced before it closes, so the
+                // commit sees every byte written.
+                val sizeBytes = apkFile.length()
+                apkFile.inputStream().use { input ->
+                    session.openWrite("update", 0, sizeBytes).use { output ->
+                        input.copyTo(output)
+                        session.fsync(output)
+                    }
                 }
+
+                val intent = Intent(context, OtaReceiver::class.java)
+                // Using sessionId as the request code gives each session its own PendingIntent.
+                // FLAG_MUTABLE lets the installer add its status extras to the broadcast sent to
+                // OtaReceiver.
+                val pendingIntent = android.app.PendingIntent.getBroadcast(
+                    context,
+                    sessionId,
+                    intent,
+                    android.app.PendingIntent.FLAG_MUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT
+                )
+
+                // The commit is asynchronous. Whether the install itself succeeds or fails reaches
+                // OtaReceiver later.
+                session.commit(pendingIntent.intentSender)
+            } catch (e: Exception) {
+                session.abandon()
+                throw e
+            } finally {
+                session.close()
             }
-
-            val intent = Intent(context, OtaReceiver::class.java)
-            // Using sessionId as the request code gives each session its own PendingIntent.
-            // FLAG_MUTABLE lets the installer add its status extras to the broadcast sent to
-            // OtaReceiver.
-            val pendingIntent = android.app.PendingIntent.getBroadcast(
-                context,
-                sessionId,
-                intent,
-                android.app.PendingIntent.FLAG_MUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT
-            )
-
-            // The commit is asynchronous. Whether the install itself succeeds or fails reaches
-            // OtaReceiver later.
-            session.commit(pendingIntent.intentSender)
-            session.close()
             MasterLogger.log(
                 MasterLogger.Level.INFO, MasterLogger.Component.SYSTEM_HEALTH, "installApkSilently",
                 "session_committed", mapOf("sessionId" to sessionId.toString())
@@ -732,12 +737,17 @@ class UpdateManager(private val context: Context) {
                 additionalParams = mapOf("sFwVer" to currentVersion, "sStatus" to status)
             )
             val connection = URL(url).openConnection() as HttpURLConnection
-            connection.requestMethod = "GET"
-            // Only a 200 clears pending_version. Any other code or an exception keeps it, so the
-            // next call reports again.
-            if (connection.responseCode == 200) {
-                prefs.edit().remove("pending_version").apply()
-                MasterLogger.log(MasterLogger.Level.INFO, MasterLogger.Component.SYSTEM_HEALTH, "reportUpdateStatus", "success")
+            try {
+                connection.requestMethod = "GET"
+                // Only a 200 clears pending_version. Any other code or an exception keeps it, so the
+                // next call reports again.
+                if (connection.responseCode == 200) {
+                    connection.inputStream.use { it.readBytes() }
+                    prefs.edit().remove("pending_version").apply()
+                    MasterLogger.log(MasterLogger.Level.INFO, MasterLogger.Component.SYSTEM_HEALTH, "reportUpdateStatus", "success")
+                }
+            } finally {
+                connection.disconnect()
             }
         } catch (e: Exception) {
             MasterLogger.log(MasterLogger.Level.ERROR, MasterLogger.Component.SYSTEM_HEALTH, "reportUpdateStatus", "failed", mapOf("error" to e.message.toString()))
