@@ -130,7 +130,7 @@ object UploadStatusTracker {
         val toRemove = uploads.values.filter { now - it.timestamp > maxAgeMs }
 
         toRemove.forEach { status ->
-            uploads.remove(status.filename)
+            uploads.remove(status.filename, status)
         }
 
         if (toRemove.isNotEmpty()) {
