@@ -59,7 +59,11 @@ class PendingDrainWorker(
         val battery = BatteryInfoProvider.getBatteryInfo(ctx).level
         var queued = 0
         for (photo in photos) {
-            val bytes = ctx.contentResolver.openInputStream(photo.uri)?.use { it.readBytes() } ?: continue
+            val bytes = (try {
+                ctx.contentResolver.openInputStream(photo.uri)?.use { it.readBytes() }
+            } catch (e: Exception) {
+                null
+            }) ?: continue
             val stamp = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(Date(photo.timestamp))
             UploadEnqueuer.enqueueUpload(
                 ctx, bytes, photo.filename,
