@@ -16,6 +16,7 @@ import com.tallevo.android.stats.PwBeCollector
 import com.tallevo.android.util.MasterLogger
 import com.tallevo.android.util.PowerConsumptionTracker
 import com.tallevo.android.util.StatisticsTracker
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
@@ -148,6 +149,8 @@ class PwBeHealthWatchdogWorker(
             } catch (e: BleManager.BleTimeoutException) {
                 status = "timeout"
                 errorMsg = e.message?.take(200)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 status = "error"
                 errorMsg = e.message?.take(200)
