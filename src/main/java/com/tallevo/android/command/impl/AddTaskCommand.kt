@@ -61,7 +61,8 @@ class AddTaskCommand(
             }
 
             // trimEnd drops trailing newlines so the append below does not leave a blank line.
-            val existing = manager.getCrontab().trimEnd()
+            val current = manager.getCrontab()
+            val existing = current.trimEnd()
             // Exact match after trimming each line; different inner spacing counts as a new line.
             // No save or restart happens here.
             if (existing.lines().any { it.trim() == cronLine }) {
@@ -87,7 +88,8 @@ class AddTaskCommand(
 
             // Saving comes before the restart so the scheduler reloads the new line; the file
             // always ends with one newline.
-            manager.saveCrontab(updated.trimEnd() + "\n", "add task")
+            // A crontab saved by another thread since it was read means starting over.
+            if (!manager.compareAndSetCrontab(current, updated.trimEnd() + "\n", "add task")) return execute()
             CronScheduler.getInstance(context).forceRestart()
 
             // Counts technical lines too, not just user tasks.
