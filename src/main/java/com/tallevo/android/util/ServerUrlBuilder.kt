@@ -95,7 +95,7 @@ object ServerUrlBuilder {
     /** The capture time [buildPhotoUploadQueryParams] put in [queryParams] (photo_ndtDevice); now without one. */
     fun photoTakenAtMs(queryParams: String): Long =
         Regex("(?:^|&)photo_ndtDevice=(\\d{14})").find(queryParams)
-            ?.let { SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).parse(it.groupValues[1])?.time }
+            ?.let { SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(it.groupValues[1])?.time }
             ?: System.currentTimeMillis()
 
     /**
@@ -170,18 +170,18 @@ object ServerUrlBuilder {
     }
 
     /**
-     * Generate timestamp filename (local time, default locale).
+     * Generate timestamp filename (local time, Latin digits).
      */
     fun generateTimestampFilename(extension: String = "log"): String {
-        val timestamp = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(Date())
+        val timestamp = SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date())
         return "$timestamp.$extension"
     }
 
     /**
-     * Photo timestamp (local time, default locale), without extension.
+     * Photo timestamp (local time, Latin digits), without extension.
      */
     fun generatePhotoTimestamp(): String {
-        val timestamp = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(Date())
+        val timestamp = SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date())
         return timestamp
     }
 

@@ -64,7 +64,7 @@ class PendingDrainWorker(
             } catch (e: Exception) {
                 null
             }) ?: continue
-            val stamp = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(Date(photo.timestamp))
+            val stamp = SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date(photo.timestamp))
             UploadEnqueuer.enqueueUpload(
                 ctx, bytes, photo.filename,
                 ServerUrlBuilder.buildPhotoUploadQueryParams(ctx, stamp, battery),

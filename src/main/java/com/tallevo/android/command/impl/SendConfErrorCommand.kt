@@ -220,7 +220,7 @@ class SendConfErrorCommand(
         val dvpVersion = ConfigHelper.getProtocolVersion(context)
         
         // Generate timestamped filename: yyyyMMddHHmmss.conf.err
-        val dateFormat = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())
+        val dateFormat = SimpleDateFormat("yyyyMMddHHmmss", Locale.US)
         val timeStamp = dateFormat.format(Date())
         val remoteFilename = "$timeStamp.conf.err"
         

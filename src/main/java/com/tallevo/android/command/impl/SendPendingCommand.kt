@@ -50,7 +50,7 @@ class SendPendingCommand(
                 unreadable++
                 continue
             }
-            val timestamp = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(Date(photo.timestamp))
+            val timestamp = SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date(photo.timestamp))
             UploadEnqueuer.enqueueUpload(
                 context,
                 bytes,
