@@ -15,7 +15,7 @@ import com.tallevo.android.util.CronManager
 import com.tallevo.android.util.CronScheduler
 import com.tallevo.android.util.CrontabValidator
 
-import fi.iki.elonen.NanoHTTPD as NHTTPD
+import fi.iki.elonen.NanoHTTPD
 import fi.iki.elonen.NanoHTTPD.Response
 
 import java.io.File
@@ -37,21 +37,21 @@ import org.json.JSONObject
  */
 object MotionApi {
 
-    @Throws(NHTTPD.ResponseException::class, IOException::class, InterruptedException::class)
-    fun handle(c: Context, http: NHTTPD.IHTTPSession): Response? {
+    @Throws(NanoHTTPD.ResponseException::class, IOException::class, InterruptedException::class)
+    fun handle(c: Context, http: NanoHTTPD.IHTTPSession): Response? {
         // Trailing slash is removed before the prefix, so "/api/v1/motion/status/" and
         // "/api/v1/motion/status" both give "status".
         val route = http.uri.removeSuffix("/").removePrefix("/api/v1/motion/")
         // Handled before the route whitelist because the id makes this path unlike any fixed
         // route.
-        if (route.startsWith("reference-photo/") && http.method == NHTTPD.Method.GET) {
+        if (route.startsWith("reference-photo/") && http.method == NanoHTTPD.Method.GET) {
             val id = route.removePrefix("reference-photo/")
             // Missing metadata counts as expired even if the PNG is still on disk; the file check
             // covers the reverse case.
             if (MotionReferencePhoto.metadata(c, id) == null) return error(Response.Status.NOT_FOUND, "reference_photo_expired")
             val file = File(MotionReferencePhoto.directory(c), "$id.png")
             if (!file.exists()) return error(Response.Status.NOT_FOUND, "reference_photo_expired")
-            return NHTTPD.newFixedLengthResponse(Response.Status.OK, "image/png", file.inputStream(), file.length()).apply {
+            return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "image/png", file.inputStream(), file.length()).apply {
                 addHeader("Cache-Control", "no-store")
             }
         }
@@ -61,25 +61,25 @@ object MotionApi {
         // error code.
         return try {
             when (http.method to route) {
-                NHTTPD.Method.GET to "capabilities" -> ok(JSONObject()
+                NanoHTTPD.Method.GET to "capabilities" -> ok(JSONObject()
                     .put("polygons", true)
                     .put("triggerProof", true)
                     .put("continuous", true)
                     .put("instantNominalHz", 10)
                     .put("minimumPeriodSeconds", 10))
-                NHTTPD.Method.POST to "reference-photo" -> referencePhoto(c)
-                NHTTPD.Method.GET to "status" -> ok(MotionController.status(c))
-                NHTTPD.Method.POST to "arm" -> {
+                NanoHTTPD.Method.POST to "reference-photo" -> referencePhoto(c)
+                NanoHTTPD.Method.GET to "status" -> ok(MotionController.status(c))
+                NanoHTTPD.Method.POST to "arm" -> {
                     MotionController.initialize(c)
                     MotionController.arm(c, true)
                     ok(MotionController.status(c))
                 }
-                NHTTPD.Method.POST to "disarm" -> {
+                NanoHTTPD.Method.POST to "disarm" -> {
                     MotionController.arm(c, false)
                     ok(MotionController.status(c))
                 }
-                NHTTPD.Method.POST to "test" -> test(c)
-                NHTTPD.Method.PUT to "config" -> {
+                NanoHTTPD.Method.POST to "test" -> test(c)
+                NanoHTTPD.Method.PUT to "config" -> {
                     val forms = body(http).getJSONObject("values")
                     val values = buildMap { forms.keys().forEach { put(it, forms.getString(it)) } }
                     require(values.isNotEmpty() && values.keys.all { it.startsWith("motion_") || it == "mission" }) {
@@ -98,8 +98,8 @@ object MotionApi {
                     )
                     ok(JSONObject().put("applied", true).put("status", MotionController.status(c)))
                 }
-                NHTTPD.Method.GET to "schedule" -> ok(schedule(c))
-                NHTTPD.Method.PUT to "schedule" -> {
+                NanoHTTPD.Method.GET to "schedule" -> ok(schedule(c))
+                NanoHTTPD.Method.PUT to "schedule" -> {
                     val prefs = ConfManager.getInstance(c)
                     require(prefs.get("task_scheduler") != "disabled") {
                         "Enable task_scheduler before configuring motion windows"
@@ -130,12 +130,12 @@ object MotionApi {
                     CronScheduler.getInstance(c).forceRestart()
                     ok(schedule(c))
                 }
-                NHTTPD.Method.GET to "zones" -> {
+                NanoHTTPD.Method.GET to "zones" -> {
                     val config = MotionConfig.read(c)
                     ok(JSONObject().put("mask", config.zoneMask).put("columns", 4).put("rows", 3)
                         .put("document", if (config.zones.isBlank()) JSONObject.NULL else JSONObject(config.zones)))
                 }
-                NHTTPD.Method.PUT to "zones" -> {
+                NanoHTTPD.Method.PUT to "zones" -> {
                     val request = body(http)
                     // Serializes zone writes so the revision check and increment cannot interleave
                     // within this process.
@@ -240,7 +240,7 @@ object MotionApi {
             // A test never triggers a capture, so this count is always 0.
             body.put("result", outcome.name).put("capturesTriggered", 0)
             val status = if (outcome == Command.Result.SUCCESS) Response.Status.OK else Response.Status.CONFLICT
-            NHTTPD.newFixedLengthResponse(status, "application/json", body.toString())
+            NanoHTTPD.newFixedLengthResponse(status, "application/json", body.toString())
         }
     }
 
@@ -257,7 +257,7 @@ object MotionApi {
             .put("schedulerEnabled", ConfManager.getInstance(c).get("task_scheduler") != "disabled")
     }
 
-    private fun body(http: NHTTPD.IHTTPSession): JSONObject {
+    private fun body(http: NanoHTTPD.IHTTPSession): JSONObject {
         val files = mutableMapOf<String, String>()
         http.parseBody(files)
         // A missing body parses as an empty object, so later required-field reads throw
@@ -265,10 +265,10 @@ object MotionApi {
         return JSONObject(files["postData"] ?: "{}")
     }
 
-    private fun ok(body: JSONObject) = NHTTPD.newFixedLengthResponse(Response.Status.OK, "application/json", body.toString()).apply {
+    private fun ok(body: JSONObject) = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/json", body.toString()).apply {
         addHeader("Cache-Control", "no-store")
     }
 
     private fun error(status: Response.Status, code: String) =
-        NHTTPD.newFixedLengthResponse(status, "application/json", JSONObject().put("error", code).toString())
+        NanoHTTPD.newFixedLengthResponse(status, "application/json", JSONObject().put("error", code).toString())
 }
