@@ -986,8 +986,7 @@ object MotionController {
     }
 
     private fun quotaSpent(c: Context, p: MotionParams): Boolean {
-        val p2 = prefs(c)
-        val spent = p2.getInt("triggers", 0)
+        val spent = prefs(c).getInt("triggers", 0)
         if (spent >= p.dailyQuota) return true
         if (p.quotaSpread != "even") return false
         // Even spread: only the share of the quota for the hours begun so far is available.

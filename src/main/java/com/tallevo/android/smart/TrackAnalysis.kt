@@ -194,9 +194,8 @@ internal object TrackAnalysis {
             SmartDetect.logVerdict(eventId, result, ended, watch.observedMs)
 
             val conclusive = SmartPath.conclusive(ended, result.verdict)
-            val record2 = record
             // A failed dossier is only logged; the verdict is still delivered, without a dossier.
-            val dossier = if (record2 == null) null else try {
+            val dossier = if (record == null) null else try {
                 val tuning = tracking.toJson()
                 val verdict = JSONObject()
                     .put("night", night)
@@ -220,7 +219,7 @@ internal object TrackAnalysis {
                     .put("candidates", org.json.JSONArray(watch.candidates.map {
                         JSONObject().put("t", it.tMs).put("cells", it.footprint.cells)
                     }))
-                TrackDossier.build(eventId, verdict, tuning, record2, engine, pickLines, trackBlock)
+                TrackDossier.build(eventId, verdict, tuning, record, engine, pickLines, trackBlock)
             } catch (t: Throwable) {
                 MasterLogger.log(
                     MasterLogger.Level.WARN, MasterLogger.Component.MOTION, "smart", "smart_track_record_failed",

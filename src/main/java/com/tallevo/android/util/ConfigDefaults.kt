@@ -115,8 +115,7 @@ object ConfigDefaults {
      */
     private fun loadDefaultsFromSchema(context: Context): Map<String, String> {
         return try {
-            val defaults = parseSchemaDefaults(context)
-            defaults
+            parseSchemaDefaults(context)
         } catch (e: Exception) {
             ExceptionHandler.handle(context, TAG, "loadDefaultsFromSchema", e, "Failed to load defaults from schema, using fallback")
             getHardcodedFallbackDefaults(context)

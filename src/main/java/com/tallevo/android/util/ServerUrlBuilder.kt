@@ -181,8 +181,7 @@ object ServerUrlBuilder {
      * Photo timestamp (local time, Latin digits), without extension.
      */
     fun generatePhotoTimestamp(): String {
-        val timestamp = SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date())
-        return timestamp
+        return SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date())
     }
 
     /**

@@ -101,8 +101,7 @@ class OsUpdateCommand(
 
         // runInstall sends its own stat reports on every path.
         if (isCancelled) return Command.Result.CANCELLED
-        val installResult = runInstall()
-        return installResult
+        return runInstall()
     }
 
     private suspend fun runCheck(): Command.Result {
