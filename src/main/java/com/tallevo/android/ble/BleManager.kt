@@ -149,7 +149,7 @@ object BleManager {
             // Reset on any other failure, so only back-to-back scan refusals count toward giving
             // up.
             var throttleStreak = 0
-            for (attempt in 1..5) {
+            for (attempt in 1..CONNECT_RETRY_COUNT) {
                 val result = connectAttempt(deviceId, context, passkey, attempt)
                 if (result.isSuccess) {
                     // Log how many attempts the connect needed.
@@ -236,12 +236,12 @@ object BleManager {
                         mapOf("device" to deviceId, "wait_ms" to "31000")
                     )
                     // No trailing wait after the final failed attempt.
-                    if (attempt < 5) {
+                    if (attempt < CONNECT_RETRY_COUNT) {
                         delay(31_000)
                     }
                 } else {
                     throttleStreak = 0
-                    if (attempt < 5) {
+                    if (attempt < CONNECT_RETRY_COUNT) {
                         // Backoff clamps on the last entry of CONNECT_RETRY_BACKOFF_MS.
                         val backoff = CONNECT_RETRY_BACKOFF_MS[(attempt - 1).coerceAtMost(CONNECT_RETRY_BACKOFF_MS.size - 1)]
                         delay(backoff)

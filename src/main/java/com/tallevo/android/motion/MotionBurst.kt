@@ -12,7 +12,7 @@ class MotionBurst(
     val exposure: MotionExposure? get() = observations.firstOrNull()?.exposure()
 
     fun offer(frame: MotionFrame, meta: MotionAcquisition.Metadata, bindNs: Long): Result {
-        require(images.size < 3 && meta.exposure() != null)
+        require(images.size < MotionParams.BURST_FRAMES && meta.exposure() != null)
         val previous = observations.lastOrNull()
         if (previous != null && meta.timestampNs <= previous.timestampNs) return Result.TOO_SOON
         var restarted = false

@@ -45,7 +45,7 @@ internal class MotionReference {
             invalidate()
         }
         // Reuse the stored exposure until a recalibration or 20 cycles have passed.
-        return stored?.exposure?.takeIf { valid && !recalibrate && cycles < 20 }
+        return stored?.exposure?.takeIf { valid && !recalibrate && cycles < MotionParams.RECALIBRATION_CYCLES }
     }
 
     @Synchronized

@@ -208,14 +208,14 @@ class MotionSampler(private val context: Context, private val owner: LifecycleOw
                 var lastTimestamp = Long.MIN_VALUE
                 var firstValidMs = 0L
                 var discardedFrames = 0
-                while (burst.frames.size < 3) {
+                while (burst.frames.size < MotionParams.BURST_FRAMES) {
                     val timeout = if (burst.frames.isEmpty()) {
                         // The 2.5 s first-frame deadline is shared by all waits, not per wait:
                         // 1,800 ms after bind the wait is 700 ms. Once a frame is in the burst,
                         // each wait gets 5 s.
-                        2_500 - (SystemClock.elapsedRealtimeNanos() - bindNs) / 1_000_000
+                        MotionAcquisition.FIRST_VALID_TIMEOUT_MS - (SystemClock.elapsedRealtimeNanos() - bindNs) / 1_000_000
                     } else {
-                        5_000L
+                        MotionAcquisition.CYCLE_TIMEOUT_MS
                     }
                     if (timeout <= 0) throw SampleException(if (deliveredFrames == 0) "noFrame" else "noUsableFrame")
                     when (val event = withTimeoutOrNull(timeout) { receiveEvent(events) }) {
@@ -310,9 +310,9 @@ class MotionSampler(private val context: Context, private val owner: LifecycleOw
                             firstValidMs = (SystemClock.elapsedRealtimeNanos() - bindNs) / 1_000_000
                             // For example, a first usable frame at 2,600 ms after bind fails even
                             // though a frame arrived.
-                            if (firstValidMs > 2_500) throw SampleException("noUsableFrame")
+                            if (firstValidMs > MotionAcquisition.FIRST_VALID_TIMEOUT_MS) throw SampleException("noUsableFrame")
                         }
-                        if (burst.frames.size == 3) break
+                        if (burst.frames.size == MotionParams.BURST_FRAMES) break
                     }
                 }
                 // Taken only with a warm capture, after the burst is complete; a capture failure

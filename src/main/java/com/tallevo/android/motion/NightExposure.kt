@@ -56,8 +56,8 @@ object NightExposure {
         // Below ISO 100 the shutter becomes light/100, kept no shorter than the metered shutter.
         // For example, ISO 400 at 10 ms (4e9) with 1000 ms wanted gives raw ISO 4, so the result
         // is 40 ms at ISO 100.
-        val (exposureNs, iso) = if (rawIso < 100) {
-            (light / 100).roundToLong().coerceIn(metered.exposureNs, maxExposureNs) to 100
+        val (exposureNs, iso) = if (rawIso < MIN_ISO) {
+            (light / MIN_ISO).roundToLong().coerceIn(metered.exposureNs, maxExposureNs) to MIN_ISO
         } else desiredNs to rawIso
         // A clipped ISO is not made up by a longer shutter, so the product can fall short of the
         // light.

@@ -161,7 +161,7 @@ object NfcTagParser {
         val trimmed = digits.trim()
         if (!trimmed.matches(Regex("""^\d{1,8}$"""))) return null
         // "42" becomes "R-00000042". Nine or more digits return null.
-        return "$BATTERY_ID_PREFIX${trimmed.padStart(8, '0')}"
+        return "$BATTERY_ID_PREFIX${trimmed.padStart(BATTERY_NUMBER_DIGITS, '0')}"
     }
 
     /**

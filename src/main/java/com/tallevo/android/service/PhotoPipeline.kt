@@ -613,7 +613,7 @@ object PhotoPipeline {
             // decode, both stay -1 and the frame counts as not big.
             BitmapFactory.decodeByteArray(pixels, 0, pixels.size, probe)
             // Halve very large frames on decode.
-            val big = probe.outWidth.toLong() * probe.outHeight > 16_000_000L
+            val big = probe.outWidth.toLong() * probe.outHeight > NATIVE_ANALYSIS_PIXELS
             val opts = BitmapFactory.Options().apply { inSampleSize = if (big) 2 else 1 }
             val bitmap = BitmapFactory.decodeByteArray(pixels, 0, pixels.size, opts)
                 ?: throw IllegalStateException("undecodable jpeg")

@@ -25,7 +25,7 @@ object LogCompressor {
     fun compressLZMA(
         content: String,
         useTallevoParams: Boolean = true,
-        level: Int = 9
+        level: Int = COMPRESSION_LEVEL_BEST
     ): ByteArray {
         // Checked on every call, though level only takes effect when useTallevoParams is false.
         require(level in 0..9) { "Compression level must be between 0 and 9" }
@@ -128,7 +128,7 @@ object LogCompressor {
     fun compressWithStats(
         content: String,
         useTallevoParams: Boolean = true,
-        level: Int = 6
+        level: Int = COMPRESSION_LEVEL_BALANCED
     ): Pair<ByteArray, Map<String, Any>> {
         val compressed = compressLZMA(content, useTallevoParams, level)
         // The original size is the UTF-8 byte count, matching the size stored in the header.
