@@ -7,6 +7,7 @@ import com.tallevo.android.command.impl.CaptureGrammar.Parsed
 import com.tallevo.android.command.impl.CaptureGrammar.PostAction
 import com.tallevo.android.command.impl.CaptureGrammar.SizeOption
 import com.tallevo.android.command.impl.VideoSpec
+import com.tallevo.android.util.ExposureTrade
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -56,5 +57,12 @@ class CaptureGrammarTest {
         val video = VideoSpec.parse("capture video duration 10s camera front keep")!!
         assertNull(video.refusal)
         assertEquals(CaptureGrammar.CameraId.FRONT, ok(video.imageCommand).camera)
+    }
+
+    @Test
+    fun dimMeteringLongerThanTheShutterCapIsTradedForIso() {
+        // iso 400 is below the ceiling, but 2 s is over the 1 s cap: iso × time is kept at 800 iso, 1 s.
+        val pinned = ExposureTrade.plan(400, 2_000_000_000L, ExposureTrade.Limits(1600, 1_000_000_000L), 50..3200, 100_000L..4_000_000_000L)
+        assertEquals(ExposureTrade.Pinned(800, 1_000_000_000L, 1.0), pinned)
     }
 }

@@ -233,4 +233,21 @@ class ConfServerTest {
             assertEquals(7, ForfaitAssignmentManager.storedForfaitId(app, iccid))
         }
     }
+
+    @Test
+    fun activationOnABoxWithoutImeiKeepsTheMissingMessageAndRestartsOnceTheImeiIsSet() {
+        StandIn().pointed().use {
+            app.getSharedPreferences("device_provisioning", Context.MODE_PRIVATE).edit().clear().commit()
+            val controller = Robolectric.buildActivity(ActivationActivity::class.java).setup()
+            shadowOf(Looper.getMainLooper()).idle()
+            val status = controller.get().findViewById<TextView>(R.id.statusMessage)
+            assertEquals(app.getString(R.string.activation_imei_missing), status.text.toString())
+
+            DeviceProvisioningManager.setDeviceId(app, imei)
+            controller.pause().resume()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(1, ActivationManager(app).getAttemptCount())
+            run("motion status")   // queued after the activation's refresh: none outlives this test
+        }
+    }
 }
