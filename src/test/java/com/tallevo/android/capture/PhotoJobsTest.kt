@@ -3,12 +3,15 @@ package com.tallevo.android.capture
 import com.tallevo.android.runMainLooperUntil
 import com.tallevo.android.bindCommandAndConfSingletons
 import com.tallevo.stubs.phone.MediaStoreStandIn
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Environment
 import android.os.Looper
+import android.provider.MediaStore
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.exifinterface.media.ExifInterface
@@ -185,6 +188,31 @@ class PhotoJobsTest {
             assertEquals(taken.map { SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(Date(it)) + ".jpg" }, received.map { it.name }.sorted().toList())
             // The gallery finds each photo's upload by its filename.
             assertEquals(UploadState.SUCCESS, runBlocking { PhotoGalleryViewModel(app).getUploadStatus("TALLEVO_P1.jpg").state })
+        }
+    }
+
+    @Test
+    fun theDrainSendsTheOtherPendingPhotosWhenOneCantBeOpened() {
+        StandIn().use { server ->
+            ConfManager.getInstance(app).set("upload_host", server.host)
+            val cm = app.getSystemService(ConnectivityManager::class.java)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            })
+            rebindWorkManager(app)
+            UploadStatusTracker.cleanup(maxAgeMs = -1)
+            repo.saveImage(jpeg(), "TALLEVO_OK.jpg", StorageType.PENDING, 1_767_606_420_000L)
+            // A newer Pending row whose file is gone: listed first, and opening it throws.
+            app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+                put(MediaStore.Images.Media.DISPLAY_NAME, "TALLEVO_GONE.jpg")
+                put(MediaStore.Images.Media.RELATIVE_PATH, "${Environment.DIRECTORY_PICTURES}/${ImageRepository.ROOT_FOLDER}/pending/")
+                put(MediaStore.Images.Media.DATE_TAKEN, 1_767_606_480_000L)
+                put(MediaStore.Images.Media.IS_PENDING, 0)
+            })
+            assertEquals(listOf("TALLEVO_GONE.jpg", "TALLEVO_OK.jpg"), names(StorageType.PENDING))
+            WorkManager.getInstance(app).enqueue(OneTimeWorkRequestBuilder<PendingDrainWorker>().build())
+            waitFor("the photo that opens is sent") { names(StorageType.PENDING) == listOf("TALLEVO_GONE.jpg") }
         }
     }
 

@@ -2,6 +2,7 @@ package com.tallevo.android.capture
 
 import com.tallevo.stubs.phone.MediaStoreStandIn
 import com.tallevo.android.rebindWorkManager
+import com.tallevo.android.runMainLooperUntil
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
@@ -20,6 +21,7 @@ import com.tallevo.android.util.StatisticsTracker
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import kotlinx.coroutines.channels.Channel
@@ -124,5 +126,35 @@ class PhotoPipelineTest {
         assertEquals(WorkInfo.State.SUCCEEDED, info?.state)
         assertEquals(1, received.size)
         assertTrue(received[0], received[0].contains("sFileName") || received[0].startsWith("/"))
+    }
+
+    @Test
+    fun sentPhotoCarriesItsCaptureTimeInLatinDigitsUnderAnArabicLocale() = runBlocking {
+        val received = CopyOnWriteArrayList<String>()
+        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).also { server = it }
+        http.createContext("/") { ex ->
+            received += ex.requestURI.rawQuery.orEmpty()
+            val reply = "<?xml version=\"1.0\" ?> <DV ret=\"OK\" protocol=\"1.0\" sDv_Message=\"stored\" ></DV>".toByteArray()
+            ex.sendResponseHeaders(200, reply.size.toLong())
+            ex.responseBody.use { it.write(reply) }
+        }
+        http.executor = Executors.newSingleThreadExecutor()
+        http.start()
+        ConfManager.getInstance(context).set("upload_host", "localhost:${http.address.port}")
+        val cm = context.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        rebindWorkManager(context)
+        val before = Locale.getDefault()
+        try {
+            Locale.setDefault(Locale("ar"))
+            assertTrue(PhotoPipeline.deliver(context, photo("TALLEVO_A.jpg", CaptureGrammar.PostAction.Send)).delivered)
+        } finally {
+            Locale.setDefault(before)
+        }
+        runMainLooperUntil(20, "upload received") { received.isNotEmpty() }
+        assertTrue(received[0], Regex("(^|&)photo_ndtDevice=[0-9]{14}(&|$)").containsMatchIn(received[0]))
     }
 }

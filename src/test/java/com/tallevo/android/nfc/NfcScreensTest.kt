@@ -128,7 +128,7 @@ class NfcScreensTest {
     assertEquals("Invalid IMEI format (15 digits required)", text(screen, R.id.tvFlashStatus))
   }
 
-  /** Job 1: a box tag written and locked from the screen with the T-number the box's conf on the server gives; none for an unregistered IMEI. */
+  /** Job 1: a box tag written and locked from the screen with the T-number the box's conf on the server gives; none for an unregistered IMEI, nor for an IMEI other than the one fetched. */
   @Test
   fun nfcScreenWritesABoxTagWithTheTNumberFromTheServer() {
     StandIn().use { server ->
@@ -145,6 +145,13 @@ class NfcScreensTest {
       assertEquals("Fetch the T from the server first (step 2).", text(screen, R.id.tvFlashStatus))
       File(server.folder, "conf").apply { mkdirs() }.resolve("$imei.conf").writeText("nIdDevice=42\n")
       assertEquals("T fetched: T-0042\nYou can now flash the tag.", fetch())
+      // The T fetched is this IMEI's: another box's IMEI typed afterwards arms no write.
+      type(screen, R.id.etImei, "490154203237518")
+      click(screen, R.id.btnFlashTag)
+      assertEquals("Fetch the T from the server first (step 2).", text(screen, R.id.tvFlashStatus))
+      val untouched = chip().also { nfc(screen).dispatchTagDiscovered(it.tag()) }
+      assertFalse(untouched.readOnly)
+      type(screen, R.id.etImei, imei)
       click(screen, R.id.btnFlashTag)
       val blank = chip()
       nfc(screen).dispatchTagDiscovered(blank.tag())
