@@ -48,6 +48,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -231,31 +232,46 @@ class PwBeJobsTest {
     assertTrue(MasterLogger.pendingLogFiles(app).any { "pwbe_flash_log_header" in it.readText() })
   }
 
+  /** An MCUboot image whose header carries [minor] and [revision] under major 1. */
+  private fun mcubootImage(minor: Byte, revision: Short) = ByteBuffer.allocate(2048).order(ByteOrder.LITTLE_ENDIAN)
+    .putInt(0x96f3b83d.toInt()).putInt(0).putShort(32).putShort(0).putInt(2016).putInt(0)
+    .put(1).put(minor).putShort(revision).array().also { for (i in 32 until it.size) it[i] = (i * 13).toByte() }
+
+  /** Publishes [image] as PW-BE [version] on the update server, runs `update pwbe [version]` and gives its result. */
+  private fun updatePwbe(version: String, image: ByteArray): Command.Result = StandIn().use { server ->
+    val dir = File(server.folder, "update/pw5-be/$version").apply { mkdirs() }
+    File(dir, "pwbe.bin").writeBytes(image)
+    File(dir, "manifest.json").writeText("""{"version":"$version","url":"pwbe.bin"}""")
+    ConfManager.getInstance(app).set("update_host", server.host)
+    val results = LinkedBlockingQueue<Pair<Command, Command.Result>>()
+    val manager = CommandManager.getInstance(app)
+    manager.addListener(object : CommandManager.CommandListener {
+      override fun onCommandExecuted(command: Command, result: Command.Result, metadata: CommandMetadata) {
+        results.add(command to result)
+      }
+    })
+    manager.submit("update pwbe $version", CommandMetadata(CommandSource.APP))
+    until(150) { results.any { it.first is PwbeUpdateCommand } }
+    results.first { it.first is PwbeUpdateCommand }.second
+  }
+
   /** Job 5: `update pwbe 1.5.0`: signed manifest and image from the server, MCUmgr upload, reboot into the image, confirmed. */
   @Test
   fun updatePwbeUploadsTheImageAndConfirmsTheNewVersion() {
     val peer = bondedPeer()
-    val image = ByteBuffer.allocate(2048).order(ByteOrder.LITTLE_ENDIAN)
-      .putInt(0x96f3b83d.toInt()).putInt(0).putShort(32).putShort(0).putInt(2016).putInt(0)
-      .put(1).put(5).putShort(0).array().also { for (i in 32 until it.size) it[i] = (i * 13).toByte() }
-    StandIn().use { server ->
-      val dir = File(server.folder, "update/pw5-be/1.5.0").apply { mkdirs() }
-      File(dir, "pwbe.bin").writeBytes(image)
-      File(dir, "manifest.json").writeText("""{"version":"1.5.0","url":"pwbe.bin"}""")
-      ConfManager.getInstance(app).set("update_host", server.host)
-      val results = LinkedBlockingQueue<Pair<Command, Command.Result>>()
-      val manager = CommandManager.getInstance(app)
-      manager.addListener(object : CommandManager.CommandListener {
-        override fun onCommandExecuted(command: Command, result: Command.Result, metadata: CommandMetadata) {
-          results.add(command to result)
-        }
-      })
-      manager.submit("update pwbe 1.5.0", CommandMetadata(CommandSource.APP))
-      until(150) { results.any { it.first is PwbeUpdateCommand } }
-      assertEquals(Command.Result.SUCCESS, results.first { it.first is PwbeUpdateCommand }.second)
-    }
+    val image = mcubootImage(5, 0)
+    assertEquals(Command.Result.SUCCESS, updatePwbe("1.5.0", image))
     assertArrayEquals(image, peer.image)
     assertEquals("1.5.0", peer.fw)
     assertEquals("1.5.0", NfcManager.getStoredPwBeFirmware(app))
+  }
+
+  /** Job 5: `update pwbe 1.5.10` whose board then runs 1.5.1: a version that only starts like the target is not confirmed. */
+  @Test
+  fun updatePwbeDoesNotConfirmAVersionThatOnlySharesAPrefixWithTheTarget() {
+    val peer = bondedPeer()
+    assertEquals(Command.Result.FAILURE, updatePwbe("1.5.10", mcubootImage(5, 1)))
+    assertEquals("1.5.1", peer.fw)
+    assertNotEquals("1.5.1", NfcManager.getStoredPwBeFirmware(app))
   }
 }

@@ -131,6 +131,22 @@ class CoreStartTest {
     }
 
     @Test
+    fun mainThreadCrashGoesOnToTheHandlerInstalledBeforeTheApp() {
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        val handedOn = mutableListOf<Throwable>()
+        try {
+            Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn += e }
+            app.onCreate()
+            val boom = IllegalStateException("main looper boom")
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), boom)
+            assertEquals(listOf<Throwable>(boom), handedOn)
+            assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("last_crash", "")!!.contains("main looper boom"))
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+    }
+
+    @Test
     fun kioskActivityEntersLockTaskWhenDeviceOwnerAllowsIt() {
         val admin = ComponentName(app, TallevoDeviceAdminReceiver::class.java)
         val dpm = app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager

@@ -6,14 +6,17 @@ import android.hardware.usb.UsbInterface
 import com.tallevo.android.probe.adb.AdbConnection
 import com.tallevo.android.probe.adb.AdbCrypto
 import com.tallevo.android.probe.adb.AdbProtocol
+import com.tallevo.android.probe.adb.Core5Installer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.ByteArrayOutputStream
+import java.lang.reflect.InvocationTargetException
 import java.math.BigInteger
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -33,8 +36,8 @@ class AdbBytesTest {
 
     private data class Msg(val cmd: Int, val arg0: Int, val arg1: Int, val payload: ByteArray)
 
-    /** A phone's adbd that does not know the host key yet: token, token again, key, then CNXN. */
-    private inner class Target : UsbDeviceConnection(null) {
+    /** A phone's adbd that does not know the host key yet: token, token again, key, then CNXN; a shell command gets [reply]. */
+    private inner class Target(private val reply: (String) -> String = { "core5\n" }) : UsbDeviceConnection(null) {
         val token = ByteArray(20) { (it * 13 + 1).toByte() }
         val fromHost = mutableListOf<Msg>()
         private val rx = ByteArrayOutputStream()
@@ -77,11 +80,21 @@ class AdbBytesTest {
                 else send(AdbProtocol.CMD_AUTH, AdbProtocol.AUTH_TOKEN, 0, token)
             AdbProtocol.CMD_OPEN -> {
                 send(AdbProtocol.CMD_OKAY, 9, m.arg0)
-                send(AdbProtocol.CMD_WRTE, 9, m.arg0, "core5\n".toByteArray())
+                send(AdbProtocol.CMD_WRTE, 9, m.arg0, reply(String(m.payload).removePrefix("shell:").trimEnd('\u0000')).toByteArray())
                 send(AdbProtocol.CMD_CLSE, 9, m.arg0)
             }
             else -> Unit
         }
+    }
+
+    /** An ADB link to [target] over its USB interface, handshake done. */
+    private fun connect(target: Target, crypto: AdbCrypto = AdbCrypto.loadOrCreate(Files.createTempDirectory("adb").toFile())): AdbConnection {
+        val iface = UsbInterface(0, 0, "adb", 0xFF, 0x42, 1)
+        val adb = AdbConnection::class.java.getDeclaredConstructor(UsbDeviceConnection::class.java, UsbInterface::class.java,
+            UsbEndpoint::class.java, UsbEndpoint::class.java, AdbCrypto::class.java)
+            .apply { isAccessible = true }.newInstance(target, iface, epIn, epOut, crypto)
+        AdbConnection::class.java.getDeclaredMethod("handshake").apply { isAccessible = true }.invoke(adb)
+        return adb
     }
 
     @Test
@@ -89,11 +102,7 @@ class AdbBytesTest {
         val keys = Files.createTempDirectory("adb").toFile()
         val crypto = AdbCrypto.loadOrCreate(keys)
         val target = Target()
-        val iface = UsbInterface(0, 0, "adb", 0xFF, 0x42, 1)
-        val adb = AdbConnection::class.java.getDeclaredConstructor(UsbDeviceConnection::class.java, UsbInterface::class.java,
-            UsbEndpoint::class.java, UsbEndpoint::class.java, AdbCrypto::class.java)
-            .apply { isAccessible = true }.newInstance(target, iface, epIn, epOut, crypto)
-        AdbConnection::class.java.getDeclaredMethod("handshake").apply { isAccessible = true }.invoke(adb)
+        val adb = connect(target, crypto)
         assertEquals("device::ro.product.name=core5;", adb.deviceBanner)
         val (cnxn, signature, key) = target.fromHost
         assertEquals(AdbProtocol.CMD_CNXN, cnxn.cmd)
@@ -125,5 +134,26 @@ class AdbBytesTest {
         // A desynchronised header (bad magic) is refused.
         val bad = AdbProtocol.encode(AdbProtocol.CMD_OKAY, 1, 2).also { it[20] = 0 }
         try { AdbProtocol.decodeHeader(bad); fail() } catch (e: AdbProtocol.AdbException) { assertTrue(e.message!!.contains("out of sync")) }
+    }
+
+    /** Another app is Device Owner (the kiosk app only an enabled admin): the installer still asks dpm and reports its refusal. */
+    @Test
+    fun anotherAppAsDeviceOwnerIsNotTakenForTheKioskApp() {
+        val dump = "Current Device Policy Manager state:\n  Device Owner: \n    admin=ComponentInfo{com.mishka.kiosqueapp/com.mishka.kiosqueapp.AdminReceiver}\n" +
+            "    package=com.mishka.kiosqueapp\n\n  Enabled Device Admins (User 0, provisioningState: 3):\n" +
+            "    com.tallevo.android/.receiver.TallevoDeviceAdminReceiver:\n      uid=10123\n"
+        val target = Target { cmd ->
+            if (cmd == "dumpsys device_policy") dump
+            else "java.lang.IllegalStateException: Trying to set the device owner, but device owner is already set.\n"
+        }
+        val progress = mutableListOf<String>()
+        val failure = try {
+            Core5Installer::class.java.getDeclaredMethod("setDeviceOwner", Core5Installer.ProgressListener::class.java)
+                .apply { isAccessible = true }.invoke(Core5Installer(connect(target)), Core5Installer.ProgressListener { _, _, _, m -> progress += m })
+            null
+        } catch (e: InvocationTargetException) { e.targetException }
+        assertFalse(progress.toString(), "Device Owner already set." in progress)
+        assertTrue(target.fromHost.any { String(it.payload) == "shell:dpm set-device-owner ${Core5Installer.DEVICE_ADMIN}\u0000" })
+        assertTrue(failure.toString(), failure is Core5Installer.InstallException && "Another Device Owner is already installed" in failure.message!!)
     }
 }
