@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanFilter
@@ -148,7 +149,7 @@ object BleManager {
             // Reset on any other failure, so only back-to-back scan refusals count toward giving
             // up.
             var throttleStreak = 0
-            for (attempt in 1..5) {
+            for (attempt in 1..CONNECT_RETRY_COUNT) {
                 val result = connectAttempt(deviceId, context, passkey, attempt)
                 if (result.isSuccess) {
                     // Log how many attempts the connect needed.
@@ -235,12 +236,12 @@ object BleManager {
                         mapOf("device" to deviceId, "wait_ms" to "31000")
                     )
                     // No trailing wait after the final failed attempt.
-                    if (attempt < 5) {
+                    if (attempt < CONNECT_RETRY_COUNT) {
                         delay(31_000)
                     }
                 } else {
                     throttleStreak = 0
-                    if (attempt < 5) {
+                    if (attempt < CONNECT_RETRY_COUNT) {
                         // Backoff clamps on the last entry of CONNECT_RETRY_BACKOFF_MS.
                         val backoff = CONNECT_RETRY_BACKOFF_MS[(attempt - 1).coerceAtMost(CONNECT_RETRY_BACKOFF_MS.size - 1)]
                         delay(backoff)
@@ -380,6 +381,7 @@ object BleManager {
                 servicesDeferred?.completeExceptionally(Exception("Disconnected during discovery"))
                 notifySetupDeferred?.completeExceptionally(Exception("Disconnected during notify setup"))
                 commandDeferred?.completeExceptionally(Exception("BLE disconnected"))
+                gatt?.close()
                 gatt = null
             },
             // services discovered
@@ -523,15 +525,27 @@ object BleManager {
                     "len" to jsonCmd.toByteArray(Charsets.UTF_8).size.toString()
             ))
             val chunks = BleChunker.chunk(jsonCmd)
+            val writeDeadline = SystemClock.elapsedRealtime() + COMMAND_TIMEOUT_MS
             for ((index, chunk) in chunks.withIndex()) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    g.writeCharacteristic(cmd, chunk, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
-                } else {
-                    @Suppress("DEPRECATION")
-                    cmd.value = chunk
-                    cmd.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
-                    @Suppress("DEPRECATION")
-                    g.writeCharacteristic(cmd)
+                // A chunk the stack does not accept yet is written again after the chunk gap.
+                var written = false
+                while (!written) {
+                    written = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        g.writeCharacteristic(cmd, chunk, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) == BluetoothStatusCodes.SUCCESS
+                    } else {
+                        @Suppress("DEPRECATION")
+                        cmd.value = chunk
+                        cmd.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
+                        @Suppress("DEPRECATION")
+                        g.writeCharacteristic(cmd)
+                    }
+                    if (!written) {
+                        if (gatt !== g) throw Exception("BLE disconnected")
+                        if (SystemClock.elapsedRealtime() >= writeDeadline) {
+                            throw BleTimeoutException("Timeout 15s - PW-BE write not accepted for: $jsonCmd")
+                        }
+                        delay(10)
+                    }
                 }
                 // 10 ms gap between chunks, none after the last one.
                 if (index != chunks.lastIndex) delay(10)
