@@ -1,6 +1,8 @@
 package com.tallevo.android
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -8,6 +10,7 @@ import com.tallevo.android.command.CommandManager
 import com.tallevo.android.util.ConfManager
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Robolectric keeps WorkManager's singleton from an earlier test's application, so this test's
@@ -32,6 +35,17 @@ fun bindSingletonsWithNoLeftoverWork(context: Context) {
     WorkManagerImpl.getInstance()?.cancelAllWork()?.result?.get()
     rebindWorkManager(context)
     WorkManager.getInstance(context).cancelAllWork().result.get()
+}
+
+/** Sends uploads to [host] over a validated network, with WorkManager bound to this test's application. */
+fun uploadOnlineTo(context: Context, host: String) {
+    ConfManager.getInstance(context).set("upload_host", host)
+    val cm = context.getSystemService(ConnectivityManager::class.java)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    })
+    rebindWorkManager(context)
 }
 
 /** The command and conf singletons outlive the test's application (its files and prefs): drop them. */

@@ -1,14 +1,13 @@
 package com.tallevo.android.capture
 
 import com.tallevo.android.runMainLooperUntil
+import com.tallevo.android.uploadOnlineTo
 import com.tallevo.android.bindCommandAndConfSingletons
 import com.tallevo.stubs.phone.MediaStoreStandIn
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
@@ -37,7 +36,6 @@ import com.tallevo.android.local.FramingController
 import com.tallevo.android.local.LocalApiServer
 import com.tallevo.android.local.LocalCommandJournal
 import com.tallevo.android.local.LocalSessionManager
-import com.tallevo.android.rebindWorkManager
 import com.tallevo.android.repository.ImageRepository
 import com.tallevo.android.repository.ImageRepository.Companion.StorageType
 import com.tallevo.android.repository.VideoRepository
@@ -77,7 +75,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** After the JPEG: processing, EXIF, stamps, spool recovery, upload retries and Pending, the gallery screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -165,13 +162,7 @@ class PhotoJobsTest {
     @Test
     fun sendPendingAndTheDrainResendPendingPhotosAndRemoveThemOnceSent() {
         StandIn().use { server ->
-            ConfManager.getInstance(app).set("upload_host", server.host)
-            val cm = app.getSystemService(ConnectivityManager::class.java)
-            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            })
-            rebindWorkManager(app)
+            uploadOnlineTo(app, server.host)
             UploadStatusTracker.cleanup(maxAgeMs = -1)   // backlog uploads other tests queued would hold the drain back
             // Taken a minute apart, parked in the same second: each is sent under its own capture time.
             val taken = listOf(1_767_606_420_000L, 1_767_606_480_000L)
@@ -194,13 +185,7 @@ class PhotoJobsTest {
     @Test
     fun theDrainSendsTheOtherPendingPhotosWhenOneCantBeOpened() {
         StandIn().use { server ->
-            ConfManager.getInstance(app).set("upload_host", server.host)
-            val cm = app.getSystemService(ConnectivityManager::class.java)
-            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            })
-            rebindWorkManager(app)
+            uploadOnlineTo(app, server.host)
             UploadStatusTracker.cleanup(maxAgeMs = -1)
             repo.saveImage(jpeg(), "TALLEVO_OK.jpg", StorageType.PENDING, 1_767_606_420_000L)
             // A newer Pending row whose file is gone: listed first, and opening it throws.

@@ -1,14 +1,13 @@
 package com.tallevo.android.capture
 
 import com.tallevo.stubs.phone.MediaStoreStandIn
-import com.tallevo.android.rebindWorkManager
+import com.tallevo.android.uploadOnlineTo
 import com.tallevo.android.runMainLooperUntil
 import android.content.Context
 import android.graphics.Bitmap
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.tallevo.android.TallevoApplication
 import com.tallevo.android.command.CommandSource
@@ -16,7 +15,6 @@ import com.tallevo.android.command.impl.CaptureGrammar
 import com.tallevo.android.repository.ImageRepository
 import com.tallevo.android.repository.ImageRepository.Companion.StorageType
 import com.tallevo.android.service.PhotoPipeline
-import com.tallevo.android.util.ConfManager
 import com.tallevo.android.util.StatisticsTracker
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** A captured JPEG handed to the pipeline ends in Keep, in Pending, or uploaded to the server. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,26 +88,25 @@ class PhotoPipelineTest {
         assertEquals(0, PhotoPipeline.spoolDirectory(context).listFiles()!!.size)
     }
 
-    @Test
-    fun sentPhotoIsUploadedToTheServer() = runBlocking {
+    /** A loopback upload server that answers OK and records each request as [record] gives it; uploads go to it. */
+    private fun uploadServer(record: (HttpExchange) -> String): List<String> {
         val received = CopyOnWriteArrayList<String>()
         val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).also { server = it }
         http.createContext("/") { ex ->
-            val body = ex.requestBody.readBytes()
-            received += "${ex.requestURI} ${body.size}"
+            received += record(ex)
             val reply = "<?xml version=\"1.0\" ?> <DV ret=\"OK\" protocol=\"1.0\" sDv_Message=\"stored\" ></DV>".toByteArray()
             ex.sendResponseHeaders(200, reply.size.toLong())
             ex.responseBody.use { it.write(reply) }
         }
         http.executor = Executors.newSingleThreadExecutor()
         http.start()
-        ConfManager.getInstance(context).set("upload_host", "localhost:${http.address.port}")
-        val cm = context.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
-        rebindWorkManager(context)
+        uploadOnlineTo(context, "localhost:${http.address.port}")
+        return received
+    }
+
+    @Test
+    fun sentPhotoIsUploadedToTheServer() = runBlocking {
+        val received = uploadServer { ex -> "${ex.requestURI} ${ex.requestBody.readBytes().size}" }
 
         val outcome = PhotoPipeline.deliver(context, photo("TALLEVO_S.jpg", CaptureGrammar.PostAction.Send))
         assertTrue(outcome.error, outcome.delivered)
@@ -130,23 +126,7 @@ class PhotoPipelineTest {
 
     @Test
     fun sentPhotoCarriesItsCaptureTimeInLatinDigitsUnderAnArabicLocale() = runBlocking {
-        val received = CopyOnWriteArrayList<String>()
-        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).also { server = it }
-        http.createContext("/") { ex ->
-            received += ex.requestURI.rawQuery.orEmpty()
-            val reply = "<?xml version=\"1.0\" ?> <DV ret=\"OK\" protocol=\"1.0\" sDv_Message=\"stored\" ></DV>".toByteArray()
-            ex.sendResponseHeaders(200, reply.size.toLong())
-            ex.responseBody.use { it.write(reply) }
-        }
-        http.executor = Executors.newSingleThreadExecutor()
-        http.start()
-        ConfManager.getInstance(context).set("upload_host", "localhost:${http.address.port}")
-        val cm = context.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
-        rebindWorkManager(context)
+        val received = uploadServer { ex -> ex.requestURI.rawQuery.orEmpty() }
         val before = Locale.getDefault()
         try {
             Locale.setDefault(Locale("ar"))
