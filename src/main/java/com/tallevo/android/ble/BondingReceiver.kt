@@ -12,7 +12,8 @@ import com.tallevo.android.util.MasterLogger
 /**
  * Autonomous BLE bonding interceptor.
  *
- * This receiver intercepts PAIRING_REQUEST broadcasts and injects the passkey silently.
+ * This receiver intercepts PAIRING_REQUEST broadcasts of the device [BleManager] is connected to
+ * and injects the passkey silently.
  * The passkey is fixed for the first-connect device name, otherwise it is derived from the
  * stored device id / IMEI and zero-padded to 6 digits.
  *
@@ -42,6 +43,9 @@ class BondingReceiver : BroadcastReceiver() {
                 TAG, "bonding_no_device", mapOf("variant" to variant.toString()))
             return
         }
+
+        // Only the PW-BE this box is linking to gets a passkey; any other request is left to the system.
+        if (device.address != BleManager.currentDevice()?.address) return
 
         val deviceName = try { device.name ?: "unknown" } catch (_: SecurityException) { "unknown" }
 

@@ -15,6 +15,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,23 +82,27 @@ class PwBeLinkTest {
     assertEquals(1, peer.resets)
   }
 
-  /** Job 2: the pairing request of the box's PW-BE is answered with the passkey derived from the IMEI. */
+  /** Job 2: the pairing request of the box's PW-BE is answered with the passkey derived from the IMEI; another device's, even under the first-connect name, is not. */
   @Test
   fun bondingReceiverAnswersWithTheDerivedPasskey() {
     val imei = "356938035643809"
     DeviceProvisioningManager.setDeviceId(context, imei)
-    val device = adapter.getRemoteDevice("C4:00:00:00:00:43")
-    shadowOf(device).setName("T-0043")
+    val device = bondedPeer(PwBePeer(name = "T-0043", mode = "PROD"), "C4:00:00:00:00:43")
+    runBlocking { BleManager.connectToPwBe("T-0043", context).getOrThrow() }
+    val stranger = adapter.getRemoteDevice("C4:00:00:00:00:99").also { shadowOf(it).setName("T-0000") }
     context.registerReceiver(BondingReceiver(), IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST), Context.RECEIVER_EXPORTED)
-    context.sendOrderedBroadcast(
-      Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
-        .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-        .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, 1),
-      null,
-    )
-    shadowOf(Looper.getMainLooper()).idle()
+    for (requester in listOf(device, stranger)) {
+      context.sendOrderedBroadcast(
+        Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+          .putExtra(BluetoothDevice.EXTRA_DEVICE, requester)
+          .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, 1),
+        null,
+      )
+      shadowOf(Looper.getMainLooper()).idle()
+    }
     val expected = DeviceProvisioningManager.derivePasskey(imei).toString().padStart(6, '0')
     assertEquals(expected, String(shadowOf(device).pin, Charsets.US_ASCII))
+    assertNull(shadowOf(stranger).pin)
   }
 
   /** Rule: every piece fits one write, and the assembler gives back the command, multi-byte characters included. */
