@@ -12,14 +12,17 @@ import android.nfc.TransceiveResult
 import android.nfc.tech.Ndef
 import android.os.Bundle
 
-class FakeNdefTag(val uid: ByteArray, var message: NdefMessage? = null, val maxSize: Int = 496) {
+class FakeNdefTag(val uid: ByteArray, var message: NdefMessage? = null, val maxSize: Int = 496, val type4: Boolean = false) {
+    /** A Type 4 tag (NFC Forum, e.g. NTAG 424) speaks ISO-DEP beside NDEF. */
+    private val techs = if (type4) intArrayOf(ISO_DEP_TECH, NDEF_TECH) else intArrayOf(NDEF_TECH)
+
     var readOnly = false
         private set
 
     private val service = object : INfcTag.Stub() {
         override fun connect(handle: Int, tech: Int) = 0
         override fun reconnect(handle: Int) = 0
-        override fun getTechList(handle: Int) = intArrayOf(NDEF_TECH)
+        override fun getTechList(handle: Int) = techs
         override fun isNdef(handle: Int) = true
         override fun isPresent(handle: Int) = true
         override fun transceive(handle: Int, data: ByteArray?, raw: Boolean): TransceiveResult? = null
@@ -48,14 +51,16 @@ class FakeNdefTag(val uid: ByteArray, var message: NdefMessage? = null, val maxS
             putParcelable(Ndef.EXTRA_NDEF_MSG, message)
             putInt(Ndef.EXTRA_NDEF_MAXLENGTH, maxSize)
             putInt(Ndef.EXTRA_NDEF_CARDSTATE, if (readOnly) Ndef.NDEF_MODE_READ_ONLY else Ndef.NDEF_MODE_READ_WRITE)
-            putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2)
+            putInt(Ndef.EXTRA_NDEF_TYPE, if (type4) Ndef.TYPE_4 else Ndef.TYPE_2)
         }
         // Robolectric's ShadowBasicTagTechnology.connect() only flags the technology object, so
         // the tag is marked connected to NDEF here, as the real connect() would do.
-        return Tag(uid, intArrayOf(NDEF_TECH), arrayOf(extras), 1, 0L, service).also { it.setConnectedTechnology(NDEF_TECH) }
+        val techExtras = techs.map { if (it == NDEF_TECH) extras else Bundle() }.toTypedArray()
+        return Tag(uid, techs, techExtras, 1, 0L, service).also { it.setConnectedTechnology(NDEF_TECH) }
     }
 
     private companion object {
         const val NDEF_TECH = 6 // TagTechnology.NDEF
+        const val ISO_DEP_TECH = 3 // TagTechnology.ISO_DEP
     }
 }

@@ -48,12 +48,12 @@ object BadgeManager {
     private val GET_BLOB_APDU = byteArrayOf()
 
     /**
-     * Reads a badge from a phone companion app when the tag speaks ISO-DEP,
+     * Reads a badge from a phone companion app when the tag speaks ISO-DEP without NDEF,
      * otherwise from the tag's NDEF message.
      */
     fun read(tag: Tag): BadgeCredential.ReadResult {
         val isoDep = IsoDep.get(tag)
-        if (isoDep != null) return readPhone(isoDep)
+        if (isoDep != null && Ndef.get(tag) == null) return readPhone(isoDep)
         return readTag(tag)
     }
 
@@ -110,7 +110,7 @@ object BadgeManager {
 
     /**
      * Writes a badge to the tapped [tag], or enrolls a phone companion app when
-     * the tag speaks ISO-DEP. Returns the assigned badge id on success.
+     * the tag speaks ISO-DEP without NDEF. Returns the assigned badge id on success.
      */
     fun write(
         tag: Tag,
@@ -124,7 +124,7 @@ object BadgeManager {
 
         // Phone target: seal under the UID the companion app reports and send it the blob.
         val isoDep = IsoDep.get(tag)
-        if (isoDep != null) return enrollPhone(isoDep, username, password, expiresAt)
+        if (isoDep != null && Ndef.get(tag) == null) return enrollPhone(isoDep, username, password, expiresAt)
 
         val uidKey = deriveBadgeId(username, tag.id)
         val blob = try {

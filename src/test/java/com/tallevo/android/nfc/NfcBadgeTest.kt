@@ -44,6 +44,15 @@ class NfcBadgeTest {
     assertEquals(id, read.payload.badgeId)
   }
 
+  /** Rule: a Type 4 tag speaks ISO-DEP and NDEF; it is a tag, not a phone, and keeps its badge. */
+  @Test
+  fun badgeOnAType4TagIsWrittenAndReadAsATag() {
+    val chip = FakeNdefTag(uid, type4 = true)
+    val id = BadgeManager.write(chip.tag(), "tech1", "s3cret").getOrThrow()
+    val read = BadgeManager.read(chip.tag()) as BadgeCredential.ReadResult.Ok
+    assertEquals(id, read.payload.badgeId)
+  }
+
   /** Rule: a badge opens only on its own carrier, unaltered and before its expiry. */
   @Test
   fun badgeCredentialRefusesForeignTamperedAndExpired() {
