@@ -98,9 +98,11 @@ class Core5InstallActivity : AppCompatActivity() {
         }
     }
 
-    /** Opens ADB to the target (RSA key kept in filesDir/adb), runs [job] off the main thread. */
+    /** Opens ADB to the target (RSA key kept in filesDir/adb), runs [job] off the main thread; not while another job runs. */
     private fun withTarget(job: (Core5Installer) -> String) {
         val device = target ?: return run { binding.tvTargetStatus.text = "No target connected" }
+        // One ADB job at a time: the install button stays off while one runs.
+        if (!binding.btnInstall.isEnabled) return
         binding.btnInstall.isEnabled = false
         binding.progressInstall.visibility = View.VISIBLE
         lifecycleScope.launch {
