@@ -5,6 +5,10 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
+import android.os.Handler
+import android.os.HandlerThread
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * LightingDetector - Sistema de detección automática de condiciones de iluminación
@@ -22,6 +26,8 @@ import android.hardware.SensorManager
  * - > 5000 Lux  → BRIGHT_DAY (día muy soleado)
  */
 object LightingDetector {
+    
+    private const val SENSOR_WAIT_MS = 500L
     
     /**
      * These fields are shared by every caller in the process. They are set together on the sensor
@@ -214,31 +220,35 @@ object LightingDetector {
     
     /**
      * Lee el valor actual del sensor de luz de forma SÍNCRONA,
-     * esperando 1 ms para no bloquear.
+     * esperando el primer evento como máximo [SENSOR_WAIT_MS].
      * 
      * @return Lux actual o null si no hay lectura
      */
     private fun readCurrentLuxSync(sensorManager: SensorManager, lightSensor: Sensor): Float? {
         var result: Float? = null
+        val firstEvent = CountDownLatch(1)
         
         // For TYPE_LIGHT, values[0] is the ambient light in lux. Each event overwrites result, so
         // the last one before unregistering wins.
         val listener = object : SensorEventListener {
             override fun onSensorChanged(event: SensorEvent?) {
                 result = event?.values?.get(0)
+                firstEvent.countDown()
             }
             override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
         }
+        // Events arrive on a thread of their own, so a caller on the main thread does not block them.
+        val sensorThread = HandlerThread("lux").apply { start() }
         
         try {
-            // Lectura rápida: registrar, esperar 1ms, desregistrar
-            sensorManager.registerListener(listener, lightSensor, SensorManager.SENSOR_DELAY_FASTEST)
-            // This blocks the calling thread for 1 ms. If no event arrives in that window, result
-            // stays null and the caller substitutes 50 lux.
-            Thread.sleep(1) // Esperar 1 milisegundo para obtener valor
+            // Lectura rápida: registrar, esperar el primer evento, desregistrar
+            sensorManager.registerListener(listener, lightSensor, SensorManager.SENSOR_DELAY_FASTEST, Handler(sensorThread.looper))
+            // This blocks the calling thread until the first event, at most SENSOR_WAIT_MS. If none
+            // arrives, result stays null and the caller substitutes 50 lux.
+            firstEvent.await(SENSOR_WAIT_MS, TimeUnit.MILLISECONDS)
             sensorManager.unregisterListener(listener)
         } catch (e: Exception) {
-            // Any exception, including InterruptedException from the sleep, is logged and not
+            // Any exception, including InterruptedException from the wait, is logged and not
             // rethrown. The method then returns whatever value had arrived, possibly null.
             MasterLogger.log(
                 MasterLogger.Level.ERROR,
@@ -248,6 +258,7 @@ object LightingDetector {
                 mapOf("error" to (e.message ?: "unknown"))
             )
         }
+        sensorThread.quitSafely()
         
         return result
     }
