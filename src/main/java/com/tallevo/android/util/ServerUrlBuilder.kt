@@ -38,7 +38,7 @@ object ServerUrlBuilder {
         photoTimestamp: String,
         batteryLevel: Int = 99,
         signalStrength: Int = 99,
-        path: String = ""
+        path: String = "/"
     ): String {
         val imeiStr = IdUtils.getDeviceId(context)
         val appVersion = getAppVersion(context)
@@ -51,7 +51,7 @@ object ServerUrlBuilder {
             .addQueryParameter("photo_ndtDevice", photoTimestamp)
             .addQueryParameter("DVP", protocol)
             .addQueryParameter("photo_nBattery", batteryLevel.toString())
-            .addQueryParameter("pgl", URLEncoder.encode("Remote/NewPhoto", "UTF-8"))
+            .addQueryParameter("pgl", "Remote/NewPhoto")
             .addQueryParameter("sFileName", sFileName)
             .addQueryParameter("signal", signalStrength.toString())
             .build()

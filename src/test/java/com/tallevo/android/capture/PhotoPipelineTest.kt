@@ -15,6 +15,7 @@ import com.tallevo.android.command.impl.CaptureGrammar
 import com.tallevo.android.repository.ImageRepository
 import com.tallevo.android.repository.ImageRepository.Companion.StorageType
 import com.tallevo.android.service.PhotoPipeline
+import com.tallevo.android.util.ServerUrlBuilder
 import com.tallevo.android.util.StatisticsTracker
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
@@ -122,6 +123,14 @@ class PhotoPipelineTest {
         assertEquals(WorkInfo.State.SUCCEEDED, info?.state)
         assertEquals(1, received.size)
         assertTrue(received[0], received[0].contains("sFileName") || received[0].startsWith("/"))
+    }
+
+    /** Rule: the upload URL built in one piece, without a path, names the page encoded once. */
+    @Test
+    @Suppress("DEPRECATION")
+    fun uploadUrlWithoutAPathNamesThePageEncodedOnce() {
+        val url = ServerUrlBuilder.buildUploadUrl(context, "20261217120000")
+        assertTrue(url, url.contains("pgl=Remote%2FNewPhoto&"))
     }
 
     @Test
