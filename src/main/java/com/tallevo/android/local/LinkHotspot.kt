@@ -102,8 +102,8 @@ class LinkHotspot(private val context: Context) {
     private fun apInterfaceAddress(): String? = try {
         NetworkInterface.getNetworkInterfaces()?.toList().orEmpty()
             .filter { it.isUp && !it.isLoopback }
-            // Interfaces do AP (swlan) primeiro, depois wlan, demais por último.
-            .sortedBy { when { it.name.startsWith("") -> 0; it.name.startsWith("swlan") -> 0
+            // Interfaces do AP (ap, swlan) primeiro, depois wlan, demais por último.
+            .sortedBy { when { it.name.startsWith("ap") -> 0; it.name.startsWith("swlan") -> 0
                          it.name.startsWith("wlan") -> 1; else -> 2 } }
             .flatMap { it.inetAddresses.toList() }
             .firstOrNull { it is Inet4Address && it.isSiteLocalAddress }
