@@ -48,7 +48,7 @@ class PlateReader private constructor(
 
     /**
      * Plates found on [vehicles] in [photo]: each with its reading, the
-     * plate's box, the detector score and the index of its vehicle.
+     * plate's box, the detector score and the COCO class of its vehicle.
      */
     @Synchronized
     fun read(photo: Bitmap, vehicles: List<Pair<Int, Box>>): List<PlateText.Plate> {
